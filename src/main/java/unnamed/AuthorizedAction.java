@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+
+import app.obtavik.secure.RunEntryActivity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * Mode 0 records a biometric wrapping in the vault. Any other mode authorizes a run entry, but
+ * only if the Termux certificates are unchanged.
+ */
+public final class AuthorizedAction implements VaultConsumer {
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Serializable third;
+    public final Object fourth;
+
+    public AuthorizedAction(Object first, Object second, Serializable third, Object fourth, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final void accept(VaultFile vaultData) throws BackupException {
+        switch (mode) {
+            case 0: {
+                CancelableSession state = (CancelableSession) first;
+                String ivString = (String) second;
+                String wrappedString = (String) third;
+                BiometricFindings policy = (BiometricFindings) fourth;
+                // A cancelled session leaves the biometric fields and acknowledgements untouched.
+                if (!state.isCancelled()) {
+                    vaultData.biometricIv = ivString;
+                    ArrayList deviations = vaultData.acceptedPolicyDeviations;
+                    vaultData.biometricCiphertext = wrappedString;
+                    // Earlier acknowledgements are replaced by the ones kept by
+                    // pruneAcknowledgements, not merged with them.
+                    deviations.clear();
+                    policy.pruneAcknowledgements(deviations);
+                } else {
+                    DiagnosticLog.fail("Cancelled");
+                }
+                return;
+            }
+            default: {
+                ArrayList certificates = vaultData.trustedCertificates;
+                ValuePair pending = (ValuePair) first;
+                TermuxIdentity termuxIdentity = (TermuxIdentity) second;
+                RunResult[] match = (RunResult[]) third;
+                byte[] action = (byte[]) fourth;
+                RunEntryActivity runActivity = (RunEntryActivity) pending.second;
+                TermuxIdentity currentIdentity;
+                try {
+                    // The identity is reloaded at commit time and compared with the one captured
+                    // when the request began.
+                    currentIdentity = TermuxIdentity.load(runActivity);
+                } catch (PackageManager.NameNotFoundException e) {
+                    // A package that is gone maps to BackupException code 1.
+                    throw new BackupException(1, "Termux is no longer installed", e);
+                }
+                ArrayList currentCertificates = currentIdentity.certificates;
+                // Only an unchanged certificate list replaces the trusted list and authorizes the
+                // entry. The outcome is returned through match[0].
+                if (currentCertificates.equals(termuxIdentity.certificates)) {
+                    certificates.clear();
+                    certificates.addAll(currentCertificates);
+                    match[0] = runActivity.authorizeEntry(vaultData, action);
+                } else {
+                    DiagnosticLog.fail("Termux identity changed during authorization");
+                }
+                return;
+            }
+        }
+    }
+}

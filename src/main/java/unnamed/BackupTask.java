@@ -1,0 +1,137 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.obtavik.secure.BackupActivity;
+
+import java.io.Serializable;
+
+/**
+ * Mode 1 parses a backup off the UI thread. It then posts a mode 0 task that applies the result on
+ * the UI thread.
+ */
+public final class BackupTask implements Runnable {
+    public final int mode;
+    public final BackupActivity activity;
+    public final Object data;
+    public final Button button;
+    public final Serializable payload;
+    public final AlertDialog dialog;
+    public final TextView statusView;
+    public final TextView errorView;
+    public final boolean clearInput;
+
+    public BackupTask(BackupActivity activityFinishMemo, SecretBag backupItemsContainer, Button exportBackupButtonFinishMemo, BackupException backupFailure, AlertDialog passphrasePromptFinishMemo, TextView passphrasePromptMessageFinishMemo, TextView storedCredentialErrorViewFinishMemo, boolean clearBackupFormFinishMemo) {
+        this.mode = 0;
+        this.activity = activityFinishMemo;
+        this.data = backupItemsContainer;
+        this.button = exportBackupButtonFinishMemo;
+        this.payload = backupFailure;
+        this.dialog = passphrasePromptFinishMemo;
+        this.statusView = passphrasePromptMessageFinishMemo;
+        this.errorView = storedCredentialErrorViewFinishMemo;
+        this.clearInput = clearBackupFormFinishMemo;
+    }
+
+    /**
+     * When clearInput is true, the confirmation is also passed to the parser and the backup field
+     * is cleared on success.
+     */
+    public BackupTask(BackupActivity activity, char[] passphrase, boolean clearInput, char[] confirmation, Button button, AlertDialog dialog, TextView statusView, TextView errorView) {
+        this.mode = 1;
+        this.activity = activity;
+        this.data = passphrase;
+        this.clearInput = clearInput;
+        this.payload = confirmation;
+        this.button = button;
+        this.dialog = dialog;
+        this.statusView = statusView;
+        this.errorView = errorView;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                BackupActivity b = activity;
+                SecretBag decoded = (SecretBag) data;
+                BackupException backupFailure = (BackupException) payload;
+                boolean r = clearInput;
+                // Exporting is reset first, even when the activity is gone.
+                b.exporting = false;
+                // If the activity is gone, decoded entries are wiped and nothing is shown.
+                if (b.isFinishing() || b.isDestroyed()) {
+                    if (decoded != null) decoded.wipeAll();
+                    break;
+                }
+                button.setEnabled(true);
+                AlertDialog passphrasePrompt = dialog;
+                TextView passphrasePromptMessage = statusView;
+                TextView storedCredentialErrorView = errorView;
+
+                if (backupFailure != null) {
+                    // With the prompt open, the error goes into the prompt and its buttons and
+                    // cancel are re-enabled. Otherwise it goes to the error view.
+                    if (passphrasePrompt != null && passphrasePrompt.isShowing()) {
+                        passphrasePrompt.setCancelable(true);
+                        passphrasePrompt.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        passphrasePrompt.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
+                        passphrasePromptMessage.setText(backupFailure.getMessage());
+                        storedCredentialErrorView.setText("");
+                    } else {
+                        storedCredentialErrorView.setText(backupFailure.getMessage());
+                    }
+                } else {
+                    if (r) UiStyles.clearSensitiveText(b.backupTextField);
+                    if (passphrasePrompt != null && passphrasePrompt.isShowing()) passphrasePrompt.dismiss();
+                    storedCredentialErrorView.setText("");
+                    final SecretBag decodedItems = decoded;
+                    // The decoded bag is stored before any dialog, because the import buttons act
+                    // on pendingTask.
+                    b.pendingTask = decodedItems;
+                    if (decodedItems != null) {
+                        // A closed bag counts as empty, so it is cancelled instead of being
+                        // offered for import.
+                        int importCount = decodedItems.closed ? 0 : decodedItems.items.size();
+                        if (importCount == 0) {
+                            b.cancelPendingTask();
+                            UiStyles.showDialog(new AlertDialog.Builder(b)
+                                    .setTitle("Backup is empty")
+                                    .setMessage("The backup is valid and contains no entries. Nothing was changed.")
+                                    .setPositiveButton("OK", null));
+                        } else {
+                            UiStyles.showDialog(new AlertDialog.Builder(b)
+                                    .setTitle("Import " + importCount + (importCount == 1 ? " entry?" : " entries?"))
+                                    .setMessage("All entries will be appended in backup order. Duplicate titles and commands are allowed. Each imported entry receives a new internal ID; titles and command settings stay unchanged. Existing entries are untouched.")
+                                    .setPositiveButton("Authenticate and import", new BackupMenuClickListener(b, 0))
+                                    .setNegativeButton("Cancel", new BackupMenuClickListener(b, 1))
+                                    .setOnCancelListener(new DialogCancelListener(b, 0)));
+                        }
+                    }
+                }
+                break;
+            }
+
+            default: {
+                SecretBag result = null;
+                BackupException error = null;
+                char[] passphrase = (char[]) data;
+                char[] confirmation = (char[]) payload;
+                try {
+                    result = VaultBackupCodec.parseBackup(passphrase, clearInput ? confirmation : null);
+                } catch (BackupException e) {
+                    error = e;
+                } finally {
+                    // Both passphrase arrays are wiped after parsing, whether it succeeded or
+                    // failed, before the result is posted.
+                    BackupActivity.wipePassphrases(passphrase, confirmation);
+                }
+                BackupTask backupTask = new BackupTask(activity, result, button, error, dialog, statusView, errorView, clearInput);
+                activity.runOnUiThread(backupTask);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import app.obtavik.secure.SettingsActivity;
+
+/**
+ * One class serves several callback roles; kind is only read in onCancelled.
+ */
+public final class BiometricEnrollCallback implements KeyOperationCallback, ResultListener, DialogCallback
+{
+    public final int kind;
+    public final SettingsActivity settings;
+
+    public BiometricEnrollCallback(SettingsActivity settings, int kind)
+    {
+        this.kind = kind;
+        this.settings = settings;
+    }
+
+    @Override
+    public void attach(WrapMode mode)
+    {
+        // Busy is cleared on every outcome path: attach, onCancelled and stop.
+        settings.busy = false;
+        settings.refreshBiometricStatus();
+        // A true result means the status was already handled, so no failure dialog is shown.
+        if (VaultBiometrics.handleBiometricStatus(settings, mode, new BiometricEnrollCallback(settings, 2))) {
+            return;
+        }
+        VaultBiometrics.showEnableFailure(settings, mode,
+                "The vault is unchanged and remains available with its vault passphrase.",
+                new StartupRunnable(1));
+    }
+
+    @Override
+    public void onConfirm()
+    {
+        if (!VaultBiometrics.openBiometricSettings(settings)) {
+            UiStyles.showMessageDialog(settings, "Android biometric settings could not be opened. The vault remains available with its passphrase.");
+        }
+    }
+
+    @Override
+    public void storeKeys(byte[] wrapped, byte[] password)
+    {
+        // The enrolment result comes back to a new instance with kind 1.
+        BiometricUnlock.startUnlock(settings, wrapped, password, new BiometricEnrollCallback(settings, 1));
+    }
+
+    @Override
+    public void onCancelled()
+    {
+        switch (kind) {
+            case 0:
+                settings.busy = false;
+                settings.refreshBiometricStatus();
+                break;
+            default:
+                settings.busy = false;
+                settings.refreshBiometricStatus();
+                break;
+        }
+    }
+
+    @Override
+    public void onCancel()
+    {
+    }
+
+    @Override
+    public void stop()
+    {
+        settings.busy = false;
+        settings.refreshBiometricStatus();
+        // State 3 selects the message that mentions the reviewed protection findings.
+        boolean classThree = (settings.biometricState == 3);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(settings)
+                .setTitle("Biometric unlock enabled")
+                .setMessage(classThree
+                        ? "A Class 3 biometric can now unlock protected commands with the device-specific protection findings you reviewed."
+                        : "A Class 3 biometric can now unlock protected commands.")
+                .setPositiveButton("OK", null);
+        UiStyles.showDialog(dialog);
+    }
+}

@@ -1,0 +1,177 @@
+package unnamed;
+
+import java.util.Arrays;
+
+public final class CborWriter {
+    public int position;
+    public final int mode;
+    public Object buffer;
+    public final int limit;
+
+    public CborWriter(int maximumLength, int mode) {
+        this.mode = mode;
+        switch (mode) {
+            case 1:
+                buffer = new char[256];
+                limit = maximumLength;
+                break;
+            default:
+                buffer = new byte[256];
+                limit = maximumLength;
+                break;
+        }
+    }
+
+    public final void ensureCapacity(int needed) throws VaultException {
+        int kind = this.mode;
+        int max = this.limit;
+        switch (kind) {
+            case 0:
+                byte[] current;
+                if (needed < 0 || position > max - needed) {
+                    BiometricKeySource.fail("Backup data is too large");
+                    return;
+                }
+                int required = position + needed;
+                current = (byte[]) buffer;
+                if (required <= current.length) {
+                    return;
+                }
+                int capacity = current.length;
+                do {
+                    if (capacity >= required) {
+                        byte[] larger = Arrays.copyOf((byte[]) buffer, capacity);
+                        byte[] old = (byte[]) buffer;
+                        Arrays.fill(old, (byte) 0);
+                        buffer = larger;
+                        return;
+                    }
+                    capacity = Math.min(max, capacity + Math.max(256, capacity / 2));
+                } while (!(capacity < required && capacity == max));
+                BiometricKeySource.fail("Backup data is too large");
+                break;
+            default:
+                char[] current2;
+                if (needed < 0 || position > max - needed) {
+                    BiometricKeySource.fail("Backup text is too large");
+                    return;
+                }
+                int requiredChars = position + needed;
+                current2 = (char[]) buffer;
+                if (requiredChars <= current2.length) {
+                    return;
+                }
+                int capacity2 = current2.length;
+                do {
+                    if (capacity2 >= requiredChars) {
+                        char[] larger2 = Arrays.copyOf((char[]) buffer, capacity2);
+                        char[] old2 = (char[]) buffer;
+                        Arrays.fill(old2, '\u0000');
+                        buffer = larger2;
+                        return;
+                    }
+                    capacity2 = Math.min(max, capacity2 + Math.max(256, capacity2 / 2));
+                } while (!(capacity2 < requiredChars && capacity2 == max));
+                BiometricKeySource.fail("Backup text is too large");
+                break;
+        }
+    }
+
+    public void writeChar(char value) throws VaultException {
+        ensureCapacity(1);
+        char[] values = (char[]) buffer;
+        int index = position;
+        position = index + 1;
+        values[index] = value;
+    }
+
+    public void writeString(String value) throws VaultException {
+        ensureCapacity(value.length());
+        value.getChars(0, value.length(), (char[]) buffer, position);
+        position += value.length();
+    }
+
+    public void writeBytes(byte[] value) throws VaultException {
+        if (value == null) {
+            throw VaultBackupCodec.invalidBackupError();
+        }
+        ensureCapacity(value.length);
+        System.arraycopy(value, 0, (byte[]) buffer, position, value.length);
+        position += value.length;
+    }
+
+    public void writeInt(int value) throws VaultException {
+        if (value < 0) {
+            throw VaultBackupCodec.invalidBackupError();
+        }
+        ensureCapacity(4);
+        byte[] bytes = (byte[]) buffer;
+        int i1 = position;
+        position = i1 + 1;
+        bytes[i1] = (byte) (value >>> 24);
+        int iPosition = position;
+        position = iPosition + 1;
+        bytes[iPosition] = (byte) (value >>> 16);
+        int i2 = position;
+        position = i2 + 1;
+        bytes[i2] = (byte) (value >>> 8);
+        i2 = position;
+        position = i2 + 1;
+        bytes[i2] = (byte) value;
+    }
+
+    public void writeQuoted(String s, char[] c) throws VaultException {
+        int length = (s != null) ? s.length() : c.length;
+        writeChar('"');
+        for (int i = 0; i < length; ++i) {
+            char ch = (s != null) ? s.charAt(i) : c[i];
+            switch (ch) {
+                case '\n':
+                    writeString("\\n");
+                    break;
+                case '\r':
+                    writeString("\\r");
+                    break;
+                case '\t':
+                    writeString("\\t");
+                    break;
+                case '\b':
+                    writeString("\\b");
+                    break;
+                case '\f':
+                    writeString("\\f");
+                    break;
+                case '\\':
+                    writeString("\\\\");
+                    break;
+                case '\"':
+                    writeString("\\\"");
+                    break;
+                default:
+                    if (ch < ' ') {
+                        String hex = "0123456789abcdef";
+                        writeString("\\u00");
+                        writeChar(hex.charAt(ch >>> 4 & 0xF));
+                        writeChar(hex.charAt(ch & 0xF));
+                    } else if (Character.isHighSurrogate(ch)) {
+                        ++i;
+                        if (i >= length) {
+                            throw VaultBackupCodec.invalidBackupError();
+                        }
+                        char low = (s != null) ? s.charAt(i) : c[i];
+                        if (!Character.isLowSurrogate(low)) {
+                            throw VaultBackupCodec.invalidBackupError();
+                        }
+                        writeChar(ch);
+                        writeChar(low);
+                    } else if (!Character.isLowSurrogate(ch)) {
+                        writeChar(ch);
+                    } else {
+                        throw VaultBackupCodec.invalidBackupError();
+                    }
+                    break;
+            }
+        }
+        writeChar('"');
+    }
+}

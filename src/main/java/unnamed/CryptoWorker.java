@@ -1,0 +1,138 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+
+import app.obtavik.secure.MainActivity;
+import app.obtavik.secure.SetupActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+// CryptoWorker: a small adapter reused for several vault callbacks. What each
+// callback does, and what 'payload' and 'context' hold, depends on 'kind':
+//   unlockKey()         -> derives the vault key (payload=byte[], context=char[] passphrase);
+//   accept(), kind 0    -> appends backup entries (payload=byte[] vault key, context=SecretBag);
+//   accept(), otherwise -> refreshes the trusted Termux certificates (payload=MainActivity, context=expected Identity);
+//   onStrengthChecked() -> handles the passphrase strength verdict (payload=SetupActivity, context=char[] passphrase).
+public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCallback, VaultConsumer {
+    public final Object payload;
+    public final Object context;
+    public final int kind;
+
+    // kind 3 -> vault-key derivation (VaultKeySource): payload=byte[] keyBytes, context=char[] passphrase.
+    public CryptoWorker(char[] passphrase, byte[] keyBytes) {
+        this.payload = keyBytes;
+        this.context = passphrase;
+        this.kind = 3;
+    }
+
+    /**
+     * No checks here; the casts listed above run only when a callback fires, so a mismatched
+     * payload or context fails there with ClassCastException.
+     */
+    public CryptoWorker(Object payload, Object context, int kind) {
+        this.payload = payload;
+        this.context = context;
+        this.kind = kind;
+    }
+
+    // Derives the vault key from the passphrase; both buffers are wiped only if this fails,
+    // because on success they are handed to the caller.
+    @Override
+    public Object unlockKey(VaultFile vault) throws VaultException {
+        char[] passphrase = (char[]) context;
+        byte[] keyBytes = (byte[]) payload;
+        byte[] key = null;
+        byte[] iv = null;
+        try {
+            key = VaultCrypto.unwrapVaultKey(vault, passphrase);
+            // The iv is a private copy, so wiping it on failure leaves the caller's keyBytes
+            // intact.
+            iv = keyBytes.clone();
+            VaultKeyPair pair = new VaultKeyPair();
+            pair.key = key;
+            pair.iv = iv;
+            return pair;
+        } catch (Throwable failure) {
+            CryptoUtil.wipe(key);
+            CryptoUtil.wipe(iv);
+            throw failure;
+        }
+    }
+
+    // Reports the passphrase strength check: a weak passphrase is wiped and the user is told
+    // to pick another, a strong one continues the setup.
+    @Override
+    public void onStrengthChecked(boolean strong) {
+        SetupActivity activity = (SetupActivity) payload;
+        char[] passphrase = (char[]) context;
+        if (!strong) {
+            // The weak passphrase is cleared even when the screen is gone; only the message
+            // depends on isUiActive.
+            Arrays.fill(passphrase, '\0');
+            if (activity.isUiActive()) {
+                activity.statusView.setTextColor(Palette.ERROR);
+                activity.statusView.setText("Choose a stronger vault passphrase.");
+                activity.contentView.post(new SetupUiTask(activity, 0));
+            }
+            return;
+        }
+        // A strong passphrase is passed on as is, without being wiped here.
+        activity.continueSetup(passphrase);
+    }
+
+    @Override
+    public void accept(VaultFile target) throws VaultException {
+        switch (kind) {
+            case 0: {
+                byte[] key = (byte[]) payload;
+                SecretBag bag = (SecretBag) context;
+                // The key must be exactly 32 bytes, and it is checked before the bag.
+                if (key == null || key.length != 32) {
+                    VaultErrors.fail("Vault key is invalid");
+                    return;
+                }
+                ArrayList<SecretEntry> existing = target.entries;
+                if (bag == null || bag.closed) {
+                    throw VaultBackupCodec.invalidBackupError();
+                }
+                // Capacity is checked before any entry is added, in long arithmetic: 150 existing
+                // plus 60 imported gives 210, which is over 200 and rejected.
+                if ((long) existing.size() + bag.imported.size() > 200L) {
+                    VaultErrors.fail("The backup does not fit in this vault");
+                    return;
+                }
+                for (SecretEntry entry : bag.imported) {
+                    // Each entry is validated right before it is re-encrypted and appended.
+                    VaultBackupCodec.validateEntry(entry);
+                    existing.add(VaultCrypto.newEntry(key, entry.label, entry.value,
+                                       entry.secret, entry.persona, entry.locked, entry.copyable));
+                }
+                break;
+            }
+            default: {
+                ArrayList trusted = target.trustedCertificates;
+                MainActivity activity = (MainActivity) payload;
+                Identity expected = (Identity) context;
+                Identity live;
+                try {
+                    live = Identity.load(activity);
+                } catch (PackageManager.NameNotFoundException failure) {
+                    // A missing package is reported as VaultException code 1.
+                    throw new VaultException(1, "Termux is no longer installed", failure);
+                }
+                ArrayList certificates = live.certificates;
+                // List equality: the same certificates in the same order.
+                if (certificates.equals(expected.certificates)) {
+                    // Clear then addAll, so the trusted list becomes an exact copy of the live
+                    // one.
+                    trusted.clear();
+                    trusted.addAll(certificates);
+                } else {
+                    VaultErrors.fail("Termux identity changed during authorization");
+                }
+                break;
+            }
+        }
+    }
+}

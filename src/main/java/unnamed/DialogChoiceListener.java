@@ -1,0 +1,38 @@
+package unnamed;
+
+import app.obtavik.secure.MainActivity;
+
+// Dialog button handler for MainActivity; 'choice' selects the action:
+// 0 = "Remove trust from Termux", 1 = showSetupPager(true), otherwise showSetupPager(false).
+public final class DialogChoiceListener implements android.content.DialogInterface.OnClickListener {
+    public final int choice;
+    public final MainActivity activity;
+    public DialogChoiceListener(MainActivity activity, int choice) {
+        this.choice = choice;
+        this.activity = activity;
+    }
+    @Override
+    public final void onClick(android.content.DialogInterface dialog, int which) {
+        int choice = this.choice;
+        MainActivity activity = this.activity;
+        int unset = MainActivity.UNSET;
+        switch (choice) {
+            case 0: {
+                // Removing trust first goes through a biometric unlock labelled with the action
+                // name; the other choices only reopen the setup pager, with true or false.
+                VaultIo persona = new VaultIo(activity, 6);
+                VaultBiometrics.runBiometricUnlock(activity,
+                        new EntryResolver("Remove trust from Termux", 3), persona);
+                break;
+            }
+            case 1: {
+                activity.showSetupPager(true);
+                break;
+            }
+            default: {
+                activity.showSetupPager(false);
+                break;
+            }
+        }
+    }
+}

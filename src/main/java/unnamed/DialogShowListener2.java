@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import app.obtavik.secure.MainActivity;
+
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final String text;
+    public final EntryRecord settings;
+
+    public DialogShowListener2(MainActivity activity, AlertDialog dialog, String text, EntryRecord settings) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.text = text;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onShow(DialogInterface actualDialog) {
+        int value = MainActivity.UNSET;
+        MainActivity activity;
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setOnClickListener(new ClickAction(activity = this.activity, text, settings, 3));
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        // Screen width less 32dp, capped at 560dp: a 360dp screen gives 328dp.
+        int maximumWidth = metrics.widthPixels - ViewUtils.dp(activity, 32);
+        dialog.getWindow().setLayout(Math.min(maximumWidth, ViewUtils.dp(activity, 560)), WindowManager.LayoutParams.WRAP_CONTENT);
+    }
+}

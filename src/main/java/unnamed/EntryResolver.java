@@ -1,0 +1,95 @@
+package unnamed;
+
+import app.obtavik.secure.EntryActivity;
+
+import java.util.ArrayList;
+
+/**
+ * In update, mode 1 reorders entries by an id list; any other mode removes one entry. In read,
+ * mode 0 loads an entry; any other mode checks the biometric wrapper.
+ */
+public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyResolver {
+	public final int mode;
+	public final Object activity;
+
+	public EntryResolver(Object entryId, int mode) {
+		this.mode=mode;
+		this.activity =entryId;
+	}
+
+	@Override
+	public void update(VaultFile file) throws VaultException {
+		switch (mode) {
+			case 1: {
+				ArrayList<?> identifierOrder = (ArrayList<?>) activity;
+				ArrayList<CommandEntry> entries = file.entries;
+				// A reorder is applied only if the sizes match and every id resolves to a distinct
+				// entry. For example, ids [a, a] over entries [a, b] fail on the second a.
+				if (entries.size() == identifierOrder.size()) {
+					ArrayList<CommandEntry> reordered = new ArrayList<>();
+					for (Object id : identifierOrder) {
+						CommandEntry item = file.findEntry((String) id);
+						if (item == null || reordered.contains(item)) {
+							BiometricKeySource.fail("Command list changed during reordering");
+							return;
+						}
+						reordered.add(item);
+					}
+					entries.clear();
+					entries.addAll(reordered);
+					return;
+				}
+				BiometricKeySource.fail("Command list changed during reordering");
+				return;
+			}
+			default: {
+				CommandEntry current = file.findEntry(((CommandEntry) activity).id);
+				if (current != null)
+					file.entries.remove(current);
+				else
+					BiometricKeySource.fail("Entry no longer exists");
+				return;
+			}
+		}
+	}
+
+	@Override
+	public String keyFor(VaultFile file) {
+		return (String) activity;
+	}
+
+	@Override
+	public Object read(VaultFile file) throws VaultException {
+		EntryWithKey result = null;
+		switch (mode) {
+			case 0: {
+				EntryActivity entryActivity = (EntryActivity) activity;
+				String entryId = entryActivity.entryId;
+				if (entryId == null) {
+					// A null entryId gives an empty pair instead of a failure.
+					result = new EntryWithKey(null, null);
+				} else {
+					CommandEntry entry = file.findEntry(entryId);
+					if (entry != null)
+						result = new EntryWithKey(entry, VaultCrypto.decryptCommand(entry, entryActivity.secretBytesA));
+					else
+						BiometricKeySource.fail("Entry no longer exists");
+				}
+				return result;
+			}
+			default: {
+				VaultFile expected = (VaultFile) activity;
+				String biometricIv = expected.biometricIv;
+				// Passes only if both IV and ciphertext equal the expected values. A null expected
+				// value counts as changed.
+				if (biometricIv != null && biometricIv.equals(file.biometricIv)) {
+					String biometricCiphertext = expected.biometricCiphertext;
+					if (biometricCiphertext != null && biometricCiphertext.equals(file.biometricCiphertext))
+						return null;
+				}
+				BiometricKeySource.fail("Biometric wrapper changed");
+				return null;
+			}
+		}
+	}
+}

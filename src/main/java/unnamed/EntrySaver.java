@@ -1,0 +1,63 @@
+package unnamed;
+
+import app.obtavik.secure.EntryActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Adds or updates one entry inside a vault read-modify-write. entryIds is a one-slot array: a null
+ * id means create, and the new entry's id is written back into that slot.
+ */
+public final class EntrySaver implements VaultConsumer {
+    public final EntryActivity activity;
+    public final String[] entryIds;
+    public final String title;
+    public final String detail;
+    public final char[] passphrase;
+    public final boolean locked;
+    public final boolean syncable;
+    public final boolean expires;
+
+    public EntrySaver(EntryActivity activity, String[] entryIds, String title, String detail, char[] passphrase, boolean locked, boolean syncable, boolean expires) {
+        this.activity = activity;
+        this.entryIds = entryIds;
+        this.title = title;
+        this.detail = detail;
+        this.passphrase = passphrase;
+        this.locked = locked;
+        this.syncable = syncable;
+        this.expires = expires;
+    }
+
+    @Override
+    public final void accept(VaultData data) throws VaultException {
+        final ArrayList<EntryRecord> entries = data.entries;
+        final String id = entryIds[0];
+        if (id == null) {
+            // 200 is the entry cap. A new entry is refused once the vault holds 200 or more.
+            if (entries.size() >= 200) {
+                DiagnosticLog.fail("The vault is full");
+                return;
+            }
+            final EntryRecord entry = EntryCipher.newEntry(activity.vaultKey, title, detail, passphrase, locked, syncable, expires);
+            entries.add(entry);
+            // Written back so the caller can read the new id after accept returns.
+            entryIds[0] = entry.id;
+            return;
+        }
+        final EntryRecord existing = data.findEntry(id);
+        if (existing == null) {
+            DiagnosticLog.fail("Entry no longer exists");
+            return;
+        }
+        existing.title = title;
+        existing.detail = detail;
+        existing.locked = locked;
+        existing.syncable = syncable;
+        existing.expires = expires;
+        // Wall-clock milliseconds, set only on the update path.
+        existing.updatedAt = System.currentTimeMillis();
+        // The command is re-encrypted on every update, even when only the flags changed.
+        EntryCipher.encryptCommand(activity.vaultKey, existing, passphrase);
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.content.Context;
+
+import app.obtavik.secure.RunEntryActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class HandoffCompleter {
+    public final AtomicBoolean completed;
+    public final RunEntryCallback handoffState;
+    public final RunEntryActivity activity;
+    public final BiometricPolicyTask request;
+
+    public HandoffCompleter(AtomicBoolean completed, RunEntryCallback handoffState, RunEntryActivity activity, BiometricPolicyTask request) {
+        this.completed = completed;
+        this.handoffState = handoffState;
+        this.activity = activity;
+        this.request = request;
+    }
+
+    /**
+     * Runs at most once: the completed flag is shared with HandoffTimeoutRunnable.
+     */
+    public final void complete(String message, boolean terminal) {
+        if (completed.compareAndSet(false, true)) { final Context context = activity; final BiometricPolicyTask req = request;
+            // Only a 16-character hex request id is removed; commit runs synchronously under
+            // requestLock.
+            if (req != null && VaultBiometrics.isHexOfLength(16, (String) req.requestId)) {
+                synchronized (VaultBiometrics.requestLock) {
+                    context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE).edit().remove((String) req.requestId).commit();
+                }
+            }
+            final RunEntryActivity activity = handoffState.activity;
+            activity.handedOff = false; activity.releaseEntryLock();
+            // Nothing is shown to an activity that is finishing or destroyed.
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                PendingMessage slot = activity.resumeState;
+                PendingMessage queued = new PendingMessage(message, terminal);
+                // Until the activity is ready the message is parked in its slot
+                if (!slot.flag) { slot.value = queued; queued = null; }
+                if (queued != null) activity.showErrorDialog((String) queued.value, queued.flag);
+            }
+        }
+    }
+
+}

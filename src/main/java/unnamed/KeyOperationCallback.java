@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Callback with two outcomes: storeKeys with two byte arrays, or onCancelled.
+ */
+public interface KeyOperationCallback {
+    void storeKeys(byte[] bArr, byte[] bArr2);
+
+    void onCancelled();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Derives a string from a vault file. Failure is reported as VaultException.
+ */
+public interface KeyResolver {
+    String parse(VaultFile file) throws VaultException;
+}

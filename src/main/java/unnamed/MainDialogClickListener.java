@@ -1,0 +1,118 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.obtavik.secure.EntryActivity;
+import app.obtavik.secure.MainActivity;
+import app.obtavik.secure.RunEntryActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * One listener class serves three dialogs, chosen by kind. Kinds 0 and 1 expect a MainActivity
+ * host and a CommandEntry payload. Any other kind expects an AtomicBoolean host and an AuthSession
+ * payload. A mismatched pair fails with ClassCastException on click.
+ */
+public final class MainDialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object host;
+    public final Object payload;
+
+    public MainDialogClickListener(Object host, Object payload, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int classId = this.kind;
+        Object payload = this.payload;
+        Object activity = this.host;
+        switch (classId) {
+            case 0: {
+                MainActivity activityTyped = (MainActivity) activity;
+                CommandEntry entry = (CommandEntry) payload;
+                // which is the index of the chosen item: 0 runs, 1 edits, 2 asks to delete, and
+                // any other index opens the Tasker fields.
+                if (which == 0) {
+                    activityTyped.startActivity(RunEntryActivity.createIntent(activityTyped, entry.id));
+                } else if (which == 1) {
+                    String editId = entry.id;
+                    Intent intent = new Intent(activityTyped, EntryActivity.class);
+                    // A null id leaves the extra out, so EntryActivity opens without entry_id.
+                    if (editId != null) {
+                        intent.putExtra("entry_id", editId);
+                    }
+                    activityTyped.startActivity(intent);
+                } else if (which == 2) {
+                    // Delete needs a second confirmation; its positive button reuses this class
+                    // with kind 1.
+                    UiStyles.showDialog(new AlertDialog.Builder(activityTyped)
+                            .setTitle("Delete protected command?")
+                            .setMessage("Command: " + VaultBiometrics.sanitizeCommandTitle(entry.command)
+                                    + "\n\nThis removes the encrypted command from the active vault.")
+                            .setPositiveButton("Delete", new MainDialogClickListener(activityTyped, entry, 1))
+                            .setNegativeButton("Cancel", null));
+                } else {
+                    String termuxPackage = activityTyped.getPackageName();
+                    String action = VaultBiometrics.runEntryAction(termuxPackage);
+                    // The key and the id go into one string, so a single copy fills the Extra
+                    // field.
+                    String entryId = "entry_id:" + entry.id;
+                    LinearLayout refs = new LinearLayout(activityTyped);
+                    refs.setOrientation(LinearLayout.VERTICAL);
+                    int pad = UiStyles.dp(activityTyped, 8);
+                    int vPad = UiStyles.dp(activityTyped, 4);
+                    refs.setPadding(pad, vPad, pad, vPad);
+                    TextView intro = UiStyles.createTextView(activityTyped, "In Tasker, add a Send Intent action. Copy each value below into the matching field, then set Target to Broadcast Receiver.", 13, UiStyles.COLOR_TEXT_MUTED);
+                    intro.setLineSpacing(0, 1.05f);
+                    refs.addView(intro, UiStyles.matchWidthLayoutParams());
+                    UiStyles.addSpacer(refs, 12);
+                    activityTyped.addFieldRow(refs, "Action", action);
+                    activityTyped.addFieldRow(refs, "Package", termuxPackage);
+                    activityTyped.addFieldRow(refs, "Extra", entryId);
+                    TextView note = UiStyles.createTextView(activityTyped, "This posts an authentication notification; it does not run unattended.", 12, UiStyles.COLOR_TEXT_MUTED);
+                    note.setLineSpacing(0, 1.05f);
+                    refs.addView(note, UiStyles.matchWidthLayoutParams());
+                    ScrollView refScroller = new ScrollView(activityTyped);
+                    refScroller.addView(refs);
+                    AlertDialog refDialog = UiStyles.createSecureDialog(new AlertDialog.Builder(activityTyped)
+                            .setTitle("Tasker fields")
+                            .setView(refScroller)
+                            .setPositiveButton("Copy all", null)
+                            .setNegativeButton("Close", null));
+                    // Copy all has no listener here; DialogShowListener2 is given the dialog,
+                    // package and entry once it is shown.
+                    refDialog.setOnShowListener(new DialogShowListener2(activityTyped, refDialog, termuxPackage, entry));
+                    refDialog.show();
+                }
+                return;
+            }
+            case 1: {
+                MainActivity activity2 = (MainActivity) activity;
+                CommandEntry entryForUse = (CommandEntry) payload;
+                String entryId = entryForUse.id;
+                // The confirmed delete does nothing itself; it passes the entry to
+                // runBiometricUnlock.
+                VaultBiometrics.runBiometricUnlock(activity2, new CommandDescriber(4, entryId), new BiometricPolicyTask(activity2, entryForUse, 4));
+                return;
+            }
+            default: {
+                AtomicBoolean once = (AtomicBoolean) activity;
+                AuthSession auth = (AuthSession) payload;
+                // Only the first click finishes the session; any later click sharing this flag
+                // does nothing.
+                if (once.compareAndSet(false, true)) {
+                    auth.finish();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Reports an auth outcome at most once. The shared flag lets only the first of accept, reject or
+ * cancel act, and later calls return at once.
+ */
+public final class OnceAction implements AuthCallback {
+    public final AtomicBoolean done;
+    public final AuthSession callback;
+    public final byte[] secret;
+    public final SelectionBaseActivity store;
+    public final String label;
+    public final byte[] data;
+
+    public OnceAction(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] bArr, SelectionBaseActivity selectionBaseActivity, String str, byte[] bArr2) {
+        this.done = atomicBoolean;
+        this.callback = authSession;
+        this.secret = bArr;
+        this.store = selectionBaseActivity;
+        this.label = str;
+        this.data = bArr2;
+    }
+
+    @Override // unnamed.AuthCallback
+    public final void onAccept() {
+        if (!this.done.compareAndSet(false, true)) {
+            return;
+        }
+        this.callback.finish();
+    }
+
+    @Override // unnamed.AuthCallback
+    public final void onReject() {
+        if (!this.done.compareAndSet(false, true)) {
+            return;
+        }
+        AuthSession authSession = this.callback;
+        // On reject, the references are cleared and the secret is wiped before the passphrase
+        // fallback gets data and the session.
+        authSession.clearRefs();
+        CryptoUtil.wipe(this.secret);
+        VaultBiometrics.showPassphraseFallback(this.store, this.label, 2, this.data, authSession);
+    }
+
+    @Override // unnamed.AuthCallback
+    public final void onCancel() {
+        // Cancel behaves exactly like accept: the session finishes and no fallback is shown.
+        onAccept();
+    }
+}

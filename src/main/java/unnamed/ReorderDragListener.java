@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import app.obtavik.secure.MainActivity;
+
+import java.util.ArrayList;
+
+public final class ReorderDragListener implements View.OnDragListener {
+    public final MainActivity activity;
+
+    public ReorderDragListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The local state must be the dragged entry's id string; drags without one are refused.
+     */
+    @Override public final boolean onDrag(View v, DragEvent e) {
+        MainActivity main = activity;
+        ArrayList data = main.entries;
+        Object state = e.getLocalState();
+        if (!(state instanceof String)) return false;
+        String id = (String) state;
+        switch (e.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED:
+                // The drag is refused while pendingFlagA is set or when the id is no longer in the
+                // list.
+                if (main.pendingFlagA || main.indexOfEntry(id) < 0) return false;
+                main.pendingValue = id; main.pendingFlagB = false; return true;
+            case DragEvent.ACTION_DRAG_LOCATION:
+                // Only the drag whose id was recorded at start is followed.
+                if (!id.equals(main.pendingValue)) return false;
+                int x = (int) e.getX(), y = (int) e.getY();
+                int from = main.indexOfEntry(main.pendingValue);
+                if (from >= 0 && data.size() >= 2) {
+                    int target = main.entryList.pointToPosition(x, y);
+                    // A pointer above the list maps to the first row and one below it to the last;
+                    // gaps inside the list stay invalid and nothing moves.
+                    if (target == ListView.INVALID_POSITION) {
+                        if (y < 0) target = 0;
+                        else if (y > main.entryList.getHeight()) target = data.size() - 1;
+                    }
+                    if (target != ListView.INVALID_POSITION && target != from) {
+                        CommandEntry moved = (CommandEntry) data.remove(from);
+                        // After the remove the list is one shorter; the clamp keeps the index in
+                        // 0..size. Example: 5 entries, from 1, target 4 gives size 4, so the entry
+                        // is inserted at 4, the end.
+                        data.add(Math.max(0, Math.min(target, data.size())), moved);
+                        main.entryAdapter.notifyDataSetChanged();
+                    }
+                }
+                float yy = e.getY();
+                // Within 56dp of the top or bottom edge, each location event scrolls the list by
+                // 18dp.
+                int edge = UiStyles.dp(main, 56);
+                if (yy < edge) main.entryList.scrollListBy(-UiStyles.dp(main, 18));
+                else if (yy > main.entryList.getHeight() - edge) main.entryList.scrollListBy(UiStyles.dp(main, 18));
+                return true;
+            case DragEvent.ACTION_DROP:
+                if (!id.equals(main.pendingValue)) return false;
+                // pendingFlagB stops DRAG_ENDED from reloading, and pendingFlagA refuses new
+                // drags.
+                main.pendingFlagB = true; main.pendingFlagA = true;
+                // The ids are copied on this thread, so the worker never reads the live list.
+                ArrayList<String> ids = new ArrayList<>();
+                for (Object o : data) ids.add(((CommandEntry) o).id);
+                new Thread(new ListTaskRunnable(main, ids, 1), "vault-reorder").start();
+                return true;
+            case DragEvent.ACTION_DRAG_ENDED:
+                // A drag that ends without a drop reloads the entries, undoing the live
+                // reordering.
+                if (!main.pendingFlagB) main.refreshEntries();
+                main.pendingValue = null; main.pendingFlagB = false; return true;
+            default:
+                return true;
+        }
+    }
+}
