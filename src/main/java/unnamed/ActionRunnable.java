@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
                     final TitledMessage change = new TitledMessage(ids, 1);
                     // Read, change and save happen under one lock, so two concurrent edits cannot
                     // each read the old vault and overwrite the other's change.
-                    synchronized (VaultStore.lock) {
+                    synchronized (VaultStore.LOCK) {
                         final VaultData data = store.readVault();
                         change.accept(data);
                         store.saveVault(data);
@@ -133,8 +133,8 @@ public final class ActionRunnable implements Runnable {
                     // Steps run in order: create the vault, add the sample entry, commit the
                     // onboarding flag, then write the vault. If the flag cannot be committed,
                     // nothing is written.
-                    created = EntryCipher.createVault(passphrase);
-                    ((VaultData) created.vault).entries.add(EntryCipher.newEntry((byte[]) created.vaultKey, "Hello world", "terminal", script, true, true, false));
+                    created = VaultCrypto.createVault(passphrase);
+                    ((VaultData) created.vault).entries.add(VaultCrypto.newEntry((byte[]) created.vaultKey, "Hello world", "terminal", script, true, true, false));
                     boolean savedState;
                     try {
                         final SharedPreferences preferences = activity4.getApplicationContext().getSharedPreferences("termux-setup-onboarding", 0);

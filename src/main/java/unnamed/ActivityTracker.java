@@ -32,7 +32,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final void onActivityDestroyed(Activity activity) {
         if (activity instanceof SelectionBaseActivity) {
             app.liveActivities.remove((SelectionBaseActivity) activity);
-            final AutoLockPolicy store = app.store;
+            final TrackedObjects store = app.store;
             final Set started = store.startedActivities;
             final long lockRequest;
             // The last visible activity went away: schedule a lock for this foreground generation
@@ -64,7 +64,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Override
     public final void onActivityStarted(Activity activity) {
         if (!(activity instanceof SelectionBaseActivity)) return;
-        final AutoLockPolicy store = app.store;
+        final TrackedObjects store = app.store;
         final Set started = store.startedActivities;
         // Only the change from zero to one started activity begins a new generation and clears
         // suppression. A repeated add returns false and changes nothing.
@@ -83,7 +83,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     @Override
     public final void onActivityStopped(Activity activity) {
         if (activity instanceof SelectionBaseActivity) {
-            final AutoLockPolicy store = app.store;
+            final TrackedObjects store = app.store;
             final Set started = store.startedActivities;
             final long lockRequest;
             // remove() returns false for an activity already removed, so a stop followed by a

@@ -27,7 +27,7 @@ public final class AuthorizedAction implements VaultConsumer {
     }
 
     @Override
-    public final void accept(VaultFile vaultData) throws BackupException {
+    public final void accept(VaultData vaultData) throws BackupException {
         switch (mode) {
             case 0: {
                 CancelableSession state = (CancelableSession) first;

@@ -205,7 +205,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                     try {
                                         // Vault errors are wrapped so the outer catch can tell a
                                         // failed vault check from a key or cipher failure.
-                                        new VaultStore(selectionBaseActivity).queryVault(bArr, new EntryResolver((VaultFile) this.session, 4));
+                                        new VaultStore(selectionBaseActivity).queryVault(bArr, new EntryResolver((VaultData) this.session, 4));
                                     } catch (VaultException e2) {
                                         throw new WrappedException(e2);
                                     }
@@ -270,9 +270,9 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     }
 
     /**
-     * Mode 1: callback holds an AuthSession, session a VaultFile and alias a label String.
+     * Mode 1: callback holds an AuthSession, session a VaultData and alias a label String.
      */
-    public BiometricAuthCallback(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] bArr, byte[] bArr2, SelectionBaseActivity selectionBaseActivity, VaultFile vaultFile, String str) {
+    public BiometricAuthCallback(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] bArr, byte[] bArr2, SelectionBaseActivity selectionBaseActivity, VaultData vaultFile, String str) {
         super();
         this.mode = 1;
         this.finished = atomicBoolean;

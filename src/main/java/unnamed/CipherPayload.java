@@ -69,7 +69,7 @@ public final class CipherPayload {
 
 	public void wipe() {
 
-		CryptoUtil.wipeBytes(iv);
-		CryptoUtil.wipeBytes(ciphertext);
+		CryptoUtil.wipe(iv);
+		CryptoUtil.wipe(ciphertext);
 	}
 }

@@ -27,7 +27,7 @@ import org.bouncycastle.crypto.params.Argon2Parameters;
 public abstract class CryptoUtil {
 
 	public static final SecureRandom
-	_SINGLETON = new SecureRandom();
+	RANDOM = new SecureRandom();
 
 	public static byte[] encodeUtf8(char[] chars) {
 
@@ -58,7 +58,7 @@ public abstract class CryptoUtil {
 
 		} finally {
 			// Only the working buffer is zeroed. The returned copy is the caller's to wipe.
-			CryptoUtil.wipeBytes(buffer.array());
+			CryptoUtil.wipe(buffer.array());
 		}
 	}
 
@@ -165,7 +165,7 @@ public abstract class CryptoUtil {
 
 		final byte[]
 		bytes = new byte[count];
-		_SINGLETON.nextBytes(bytes);
+		RANDOM.nextBytes(bytes);
 		return bytes;
 	}
 
@@ -200,17 +200,17 @@ public abstract class CryptoUtil {
 			return chars;
 
 		} finally {
-			wipeChars(buffer.array());
+			wipe(buffer.array());
 		}
 	}
 
-	public static void wipeBytes(byte[] bytes) {
+	public static void wipe(byte[] bytes) {
 
 		if (bytes != null)
 			Arrays.fill(bytes, (byte) 0);
 	}
 
-	public static void wipeChars(char[] chars) {
+	public static void wipe(char[] chars) {
 
 		if (chars != null)
 			Arrays.fill(chars, '\0');

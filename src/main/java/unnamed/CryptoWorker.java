@@ -39,7 +39,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
     // Derives the vault key from the passphrase; both buffers are wiped only if this fails,
     // because on success they are handed to the caller.
     @Override
-    public Object unlockKey(VaultFile vault) throws VaultException {
+    public Object unlockKey(VaultData vault) throws VaultException {
         char[] passphrase = (char[]) context;
         byte[] keyBytes = (byte[]) payload;
         byte[] key = null;
@@ -82,7 +82,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
     }
 
     @Override
-    public void accept(VaultFile target) throws VaultException {
+    public void accept(VaultData target) throws VaultException {
         switch (kind) {
             case 0: {
                 byte[] key = (byte[]) payload;

@@ -21,7 +21,7 @@ public final class DecryptTask implements VaultKeySource {
 	}
 
 	@Override
-	public final Object unlockKey(final VaultFile vault) throws VaultException {
+	public final Object unlockKey(final VaultData vault) throws VaultException {
 		// The outer finally zeroes the unwrapped key on every path, including exceptions.
 		byte[] vaultKey = VaultCrypto.unwrapVaultKey(vault, vaultPassphrase);
 		try {
@@ -56,7 +56,7 @@ public final class DecryptTask implements VaultKeySource {
 					// bag is still null if decryptVault threw.
 					if (bag != null)
 						bag.wipeAll();
-					CryptoUtil.wipeBytes(binary);
+					CryptoUtil.wipe(binary);
 
 					if (out != null) {
 						Arrays.fill((char[]) out.buffer, '\0');

@@ -18,7 +18,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	}
 
 	@Override
-	public void update(VaultFile file) throws VaultException {
+	public void update(VaultData file) throws VaultException {
 		switch (mode) {
 			case 1: {
 				ArrayList<?> identifierOrder = (ArrayList<?>) activity;
@@ -54,12 +54,12 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	}
 
 	@Override
-	public String keyFor(VaultFile file) {
+	public String keyFor(VaultData file) {
 		return (String) activity;
 	}
 
 	@Override
-	public Object read(VaultFile file) throws VaultException {
+	public Object read(VaultData file) throws VaultException {
 		EntryWithKey result = null;
 		switch (mode) {
 			case 0: {
@@ -78,7 +78,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 				return result;
 			}
 			default: {
-				VaultFile expected = (VaultFile) activity;
+				VaultData expected = (VaultData) activity;
 				String biometricIv = expected.biometricIv;
 				// Passes only if both IV and ciphertext equal the expected values. A null expected
 				// value counts as changed.

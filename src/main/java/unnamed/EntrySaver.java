@@ -31,7 +31,7 @@ public final class EntrySaver implements VaultConsumer {
 
     @Override
     public final void accept(VaultData data) throws VaultException {
-        final ArrayList<EntryRecord> entries = data.entries;
+        final ArrayList<CommandEntry> entries = data.entries;
         final String id = entryIds[0];
         if (id == null) {
             // 200 is the entry cap. A new entry is refused once the vault holds 200 or more.
@@ -39,25 +39,25 @@ public final class EntrySaver implements VaultConsumer {
                 DiagnosticLog.fail("The vault is full");
                 return;
             }
-            final EntryRecord entry = EntryCipher.newEntry(activity.vaultKey, title, detail, passphrase, locked, syncable, expires);
+            final CommandEntry entry = VaultCrypto.newEntry(activity.vaultKey, title, detail, passphrase, locked, syncable, expires);
             entries.add(entry);
             // Written back so the caller can read the new id after accept returns.
             entryIds[0] = entry.id;
             return;
         }
-        final EntryRecord existing = data.findEntry(id);
+        final CommandEntry existing = data.findEntry(id);
         if (existing == null) {
             DiagnosticLog.fail("Entry no longer exists");
             return;
         }
         existing.title = title;
-        existing.detail = detail;
-        existing.locked = locked;
-        existing.syncable = syncable;
-        existing.expires = expires;
+        existing.icon = detail;
+        existing.pauseAfterRun = locked;
+        existing.notifyWhenFinished = syncable;
+        existing.hideTerminalOutput = expires;
         // Wall-clock milliseconds, set only on the update path.
-        existing.updatedAt = System.currentTimeMillis();
+        existing.modifiedAt = System.currentTimeMillis();
         // The command is re-encrypted on every update, even when only the flags changed.
-        EntryCipher.encryptCommand(activity.vaultKey, existing, passphrase);
+        VaultCrypto.encryptCommand(activity.vaultKey, existing, passphrase);
     }
 }

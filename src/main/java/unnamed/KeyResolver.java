@@ -4,5 +4,5 @@ package unnamed;
  * Derives a string from a vault file. Failure is reported as VaultException.
  */
 public interface KeyResolver {
-    String parse(VaultFile file) throws VaultException;
+    String parse(VaultData file) throws VaultException;
 }

@@ -55,7 +55,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     // with kind 1.
                     UiStyles.showDialog(new AlertDialog.Builder(activityTyped)
                             .setTitle("Delete protected command?")
-                            .setMessage("Command: " + VaultBiometrics.sanitizeCommandTitle(entry.command)
+                            .setMessage("Command: " + VaultBiometrics.sanitizeCommandTitle(entry.title)
                                     + "\n\nThis removes the encrypted command from the active vault.")
                             .setPositiveButton("Delete", new MainDialogClickListener(activityTyped, entry, 1))
                             .setNegativeButton("Cancel", null));

@@ -61,10 +61,10 @@ public final class PassphraseWorker implements Runnable {
                 int none = SettingsActivity.NONE;
                 try {
                     VaultStore store = new VaultStore(activity);
-                    // Read, change and save all happen under VaultStore.lock so no other writer
+                    // Read, change and save all happen under VaultStore.LOCK so no other writer
                     // can interleave.
-                    synchronized (VaultStore.lock) {
-                        VaultFile vault = store.readVault();
+                    synchronized (VaultStore.LOCK) {
+                        VaultData vault = store.readVault();
                         // Unwrapping checks the passphrase. A wrong one throws before the vault is
                         // changed.
                         byte[] key = VaultCrypto.unwrapVaultKey(vault, passphrase);

@@ -31,7 +31,7 @@ public final class RunEntryCallback implements KeyUnlockCallback {
                 VaultStore store = new VaultStore(activity);
                 // The vault read and digest check happen under one lock, so the command is
                 // decrypted from the same vault state that was verified.
-                synchronized (VaultStore.lock) {
+                synchronized (VaultStore.LOCK) {
                     byte[] currentDigest = null;
                     try {
                         VaultData vault = store.readVault();

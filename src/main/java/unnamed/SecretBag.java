@@ -28,7 +28,7 @@ public final class SecretBag {
     }
     closed = true;
     for (UnlockResult item : items) {
-      CryptoUtil.wipeChars(item.secret);
+      CryptoUtil.wipe(item.secret);
       item.secret = null;
     }
     items.clear();

@@ -88,10 +88,10 @@ public final class SecureTask implements Runnable {
                 try {
                     final boolean[] changed = {false};
                     VaultStore store = new VaultStore(settingsActivity);
-                    // Read, unwrap, rewrap and save all happen under VaultStore.lock, so no other
+                    // Read, unwrap, rewrap and save all happen under VaultStore.LOCK, so no other
                     // writer can change the file between the read and the save.
-                    synchronized (VaultStore.lock) {
-                        VaultFile file = store.readVault();
+                    synchronized (VaultStore.LOCK) {
+                        VaultData file = store.readVault();
                         byte[] vaultKey = VaultCrypto.unwrapVaultKey(file, currentPassphrase);
                         try {
                             changed[0] = VaultCrypto.rewrapEntries(file, vaultKey, newPassphrase);

@@ -49,7 +49,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 
 					case 4:
 						try {
-							final VaultFile
+							final VaultData
 							vault = new VaultStore(activity).readVault();
 
 							// A vault without both stored biometric values has nothing to review,
@@ -76,10 +76,10 @@ public final class SettingsActionListener implements View.OnClickListener {
 									);
 
 								} finally {
-									// The decoded IV is zeroed even if probing throws. wipeBytes
+									// The decoded IV is zeroed even if probing throws. wipe
 									// ignores null, so a failed decode still reaches this point
 									// without error.
-									CryptoUtil.wipeBytes(biometricIv);
+									CryptoUtil.wipe(biometricIv);
 								}
 
 								final BiometricFindings

@@ -36,7 +36,7 @@ public abstract class VaultBackupCodec {
     }
 
     /** Decrypts every vault entry into a plaintext bag. */
-    public static SecretBag decryptVault(VaultFile vault, byte[] key) throws VaultException {
+    public static SecretBag decryptVault(VaultData vault, byte[] key) throws VaultException {
         if (key.length != 32) {
             DiagnosticLog.fail("Vault key is invalid");
             return null;
@@ -395,7 +395,7 @@ public abstract class VaultBackupCodec {
     }
 
     /** Builds a passphrase-protected, armored backup of the vault. */
-    public static char[] exportEncryptedBackup(VaultFile vault, byte[] key, char[] passphrase) throws VaultException {
+    public static char[] exportEncryptedBackup(VaultData vault, byte[] key, char[] passphrase) throws VaultException {
         if (passphrase == null || passphrase.length == 0) {
             DiagnosticLog.fail("Backup passphrase cannot be empty");
             return null;

@@ -75,10 +75,10 @@ public abstract class VaultBiometrics {
             "termux-vault-biometric-v1";
 
     /** Serializes completion-request mutations within this process. */
-    public static final Object REQUEST_LOCK = new Object();
+    public static final Object requestLock = new Object();
 
     /** Serializes access to the setup-guide onboarding state. */
-    public static final Object ONBOARDING_LOCK = new Object();
+    public static final Object onboardingLock = new Object();
 
     /** Upper bound for stored completion requests. */
     private static final int MAX_PENDING_COMPLETION_REQUESTS = 64;
@@ -109,7 +109,7 @@ public abstract class VaultBiometrics {
     /**
      * A null array is ignored.
      */
-    public static void wipeBytes(byte[] value) {
+    public static void wipe(byte[] value) {
         if (value != null) Arrays.fill(value, (byte) 0);
     }
 
@@ -296,9 +296,9 @@ public abstract class VaultBiometrics {
             requestRecord.put("title", title);
             requestRecord.put("token_hash", CryptoUtil.base64Encode(tokenHash));
 
-            // The load, prune and insert form one read-modify-write. REQUEST_LOCK orders it only
+            // The load, prune and insert form one read-modify-write. requestLock orders it only
             // against other threads of this process.
-            synchronized (REQUEST_LOCK) {
+            synchronized (requestLock) {
                 SharedPreferences preferences = activity.getSharedPreferences(
                         "completion-requests", Context.MODE_PRIVATE);
                 BiometricPolicyTask state = loadRequestIndex(preferences.getAll());
@@ -347,7 +347,7 @@ public abstract class VaultBiometrics {
         try {
             SharedPreferences preferences = activity.getApplicationContext()
                     .getSharedPreferences("termux-setup-onboarding", Context.MODE_PRIVATE);
-            synchronized (ONBOARDING_LOCK) {
+            synchronized (onboardingLock) {
                 // Any stored value other than 1 or 2 is treated as 0. Only 1 means the guide is
                 // offered, and any runtime failure reads as not offered.
                 int state = preferences.getInt("setup-guide-offer-state", 0);
@@ -946,9 +946,9 @@ public abstract class VaultBiometrics {
         } catch (IllegalArgumentException e) {
             return false;
         } finally {
-            wipeBytes(secret);
-            wipeBytes(actual);
-            wipeBytes(expected);
+            wipe(secret);
+            wipe(actual);
+            wipe(expected);
         }
     }
 
@@ -1447,7 +1447,7 @@ public abstract class VaultBiometrics {
      */
     public static void promptBiometricUnlock(
             SelectionBaseActivity activity,
-            VaultFile file,
+            VaultData file,
             byte[] expectedFileHash,
             String operation,
             Cipher cipher,
@@ -1539,14 +1539,14 @@ public abstract class VaultBiometrics {
             session.callback.onCancelled();
             return;
         }
-        final VaultFile file;
+        final VaultData file;
         final byte[] expectedFileHash;
         final String operation;
         try {
             VaultStore store = new VaultStore(activity);
             // The file, its digest and the operation label are taken under one lock, so the hash
             // describes exactly the file that was read.
-            synchronized (VaultStore.lock) {
+            synchronized (VaultStore.LOCK) {
                 file = store.readVault();
                 expectedFileHash = VaultStore.computeDigest(file);
                 operation = safeOperationLabel(

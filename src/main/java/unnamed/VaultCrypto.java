@@ -18,7 +18,7 @@ public abstract class VaultCrypto {
     /**
      * Returns a task holding the new vault file and a fresh 32-byte vault key.
      */
-    public static BiometricPolicyTask createVaultInternal(char[] passphrase) throws VaultException {
+    public static BiometricPolicyTask createVault(char[] passphrase) throws VaultException {
         if (passphrase.length == 0) {
             BiometricKeySource.fail("Vault passphrase cannot be empty");
             // If fail returns instead of throwing, the caller receives null.
@@ -33,7 +33,7 @@ public abstract class VaultCrypto {
             // in the file so unwrapVaultKey reads them back.
             wrapKey = CryptoUtil.argon2Derive(passphrase, salt, 65536, 3, 4);
             wrapped = CryptoUtil.aesGcmEncrypt(wrapKey, vmk, PASSPHRASE_INFO);
-            VaultFile vault = new VaultFile();
+            VaultData vault = new VaultData();
             vault.salt = CryptoUtil.base64Encode(salt);
             vault.memoryKib = 65536;
             vault.iterations = 3;
@@ -57,7 +57,7 @@ public abstract class VaultCrypto {
      * Two layers: the vault key unwraps a per-entry 32-byte data key, which decrypts the command.
      * The caller owns the returned bytes and must wipe them.
      */
-    public static byte[] decryptCommandInternal(CommandEntry entry, byte[] vmk) throws VaultException {
+    public static byte[] decryptCommand(CommandEntry entry, byte[] vmk) throws VaultException {
         byte[] dek = null;
         CipherPayload wrappedDek = null;
         CipherPayload wrappedCommand = null;
@@ -69,7 +69,7 @@ public abstract class VaultCrypto {
             if (dek.length != 32) throw new VaultException("Command data is invalid");
             wrappedCommand = new CipherPayload(CryptoUtil.base64Decode(entry.commandIv), CryptoUtil.base64Decode(entry.commandCiphertext));
             byte[] command = CryptoUtil.aesGcmDecrypt(dek, wrappedCommand, VaultCrypto.entryInfo(entry.id, "command"));
-            // Same limits as encryptCommandInternal: 1 to 262144 bytes and no NUL. The plaintext
+            // Same limits as encryptCommand: 1 to 262144 bytes and no NUL. The plaintext
             // is zeroed before rejecting.
             if (command.length == 0 || command.length > 256 * 1024) {
                 Arrays.fill(command, (byte) 0);
@@ -94,7 +94,7 @@ public abstract class VaultCrypto {
         }
     }
 
-    public static void encryptCommandInternal(byte[] vmk, CommandEntry entry, char[] commandChars) throws VaultException {
+    public static void encryptCommand(byte[] vmk, CommandEntry entry, char[] commandChars) throws VaultException {
         // A fresh data key on every call, so editing a command also replaces its key.
         byte[] dek = CryptoUtil.randomBytes(32);
         byte[] bytes = null;
@@ -128,19 +128,19 @@ public abstract class VaultCrypto {
         }
     }
 
-    public static CommandEntry newEntryInternal(byte[] vmk, String label, String groupName, char[] commandChars,
-                                                boolean biometricRequired, boolean confirmRequired, boolean sensitive)
+    public static CommandEntry newEntry(byte[] vmk, String title, String icon, char[] commandChars,
+                                        boolean pauseAfterRun, boolean notifyWhenFinished, boolean hideTerminalOutput)
             throws VaultException {
         CommandEntry entry = new CommandEntry();
         // The id must be set before encrypting, since entryInfo binds it into both ciphertexts.
         entry.id = UUID.randomUUID().toString();
-        entry.label = label;
-        entry.group = groupName;
-        entry.biometricRequired = biometricRequired;
-        entry.confirmRequired = confirmRequired;
-        entry.sensitive = sensitive;
-        entry.createdAt = entry.updatedAt = System.currentTimeMillis();
-        encryptCommandInternal(vmk, entry, commandChars);
+        entry.title = title;
+        entry.icon = icon;
+        entry.pauseAfterRun = pauseAfterRun;
+        entry.notifyWhenFinished = notifyWhenFinished;
+        entry.hideTerminalOutput = hideTerminalOutput;
+        entry.createdAt = entry.modifiedAt = System.currentTimeMillis();
+        encryptCommand(vmk, entry, commandChars);
         return entry;
     }
 
@@ -171,7 +171,7 @@ public abstract class VaultCrypto {
     }
 
     // Moves every entry to a fresh vault key wrapped by the passphrase; returns whether biometric data was dropped.
-    public static boolean rewrapEntriesForVaultKey(VaultFile vault, byte[] vmk, char[] passphrase)
+    public static boolean rewrapEntries(VaultData vault, byte[] vmk, char[] passphrase)
             throws VaultException {
         if (passphrase.length == 0) {
             BiometricKeySource.fail("Vault passphrase cannot be empty");
@@ -200,7 +200,7 @@ public abstract class VaultCrypto {
         }
     }
 
-    public static byte[] unwrapVaultKey(VaultFile vault, char[] passphrase) throws VaultException {
+    public static byte[] unwrapVaultKey(VaultData vault, char[] passphrase) throws VaultException {
         byte[] salt = null;
         byte[] wrapKey = null;
         CipherPayload wrapped = null;
@@ -228,7 +228,7 @@ public abstract class VaultCrypto {
         }
     }
 
-    public static void rewrapVaultKey(VaultFile vault, byte[] newVmk, char[] passphrase) throws VaultException {
+    public static void rewrapVaultKey(VaultData vault, byte[] newVmk, char[] passphrase) throws VaultException {
         // A new salt on every rewrap, so the same passphrase yields a different wrapping key each
         // time.
         byte[] salt = CryptoUtil.randomBytes(16);

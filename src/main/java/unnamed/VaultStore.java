@@ -144,7 +144,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
       || new File(base.getPath() + ".new").exists();
   }
 
-  public VaultFile readVault() throws VaultException {
+  public VaultData readVault() throws VaultException {
     synchronized (LOCK) {
       if (!isInitialized()) {
         throw new VaultException("Vault is not initialized");
@@ -181,7 +181,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
         } finally {
           CryptoUtil.wipe(bytes);
         }
-        VaultFile vault = VaultFile.fromJson(new JSONObject(json));
+        VaultData vault = VaultData.fromJson(new JSONObject(json));
         validate(vault);
         return vault;
       } catch (VaultException error) {
@@ -192,7 +192,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     }
   }
 
-  public void saveVault(VaultFile vault) throws VaultException {
+  public void saveVault(VaultData vault) throws VaultException {
     synchronized (LOCK) {
       // Validated before writing, so data that would fail readVault never reaches disk.
       validate(vault);
@@ -265,7 +265,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     synchronized (LOCK) {
       byte[] key = null;
       try {
-        VaultFile vault = readVault();
+        VaultData vault = readVault();
         key = VaultCrypto.unwrapVaultKey(vault, passphrase);
         int count = vault.entries.size();
         vault.entries.clear();
@@ -281,7 +281,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     }
   }
 
-  public byte[] initializeVault(VaultFile vault) throws VaultException {
+  public byte[] initializeVault(VaultData vault) throws VaultException {
     synchronized (LOCK) {
       if (isInitialized()) {
         throw new VaultException("Vault is already initialized");
@@ -300,7 +300,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     synchronized (LOCK) {
       byte[] current = null;
       try {
-        VaultFile vault = readVault();
+        VaultData vault = readVault();
         current = computeDigest(vault);
         verifyDigest(verifiedDigest, current);
         update.accept(vault);
@@ -318,7 +318,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     synchronized (LOCK) {
       byte[] current = null;
       try {
-        VaultFile vault = readVault();
+        VaultData vault = readVault();
         current = computeDigest(vault);
         verifyDigest(verifiedDigest, current);
         return source.unlockKey(vault);
@@ -333,7 +333,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
   }
 
   // The digest covers the vault contents and the current write revision.
-  public static byte[] computeDigest(VaultFile vault) throws VaultException {
+  public static byte[] computeDigest(VaultData vault) throws VaultException {
     byte[] json = null;
     synchronized (LOCK) {
       try {
@@ -386,7 +386,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     }
   }
 
-  public static void validate(VaultFile vault) throws VaultException {
+  public static void validate(VaultData vault) throws VaultException {
     try {
       if (vault.version != 1) {
         failInvalid();
@@ -443,7 +443,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
         if (!ids.add(entry.id)) {
           failInvalid();
         }
-        if (VaultBiometrics.isBlank(entry.name) || entry.name.length() > 80) {
+        if (VaultBiometrics.isBlank(entry.title) || entry.title.length() > 80) {
           failInvalid();
         }
         String icon = entry.icon;
@@ -456,8 +456,8 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
             48,
             48);
         validateCipherParams(
-            entry.wrapIv,
-            entry.wrappedEntryKey,
+            entry.dekIv,
+            entry.dekCiphertext,
             16,
             262160);
       }
@@ -564,7 +564,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
         } finally {
           // The plaintext and command are wiped as soon as showEntry returns.
           CryptoUtil.wipe(plaintext);
-          CryptoUtil.wipeChars(command);
+          CryptoUtil.wipe(command);
         }
         return;
       }
@@ -578,7 +578,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
           synchronized (LOCK) {
             byte[] current = null;
             try {
-              VaultFile vault = store.readVault();
+              VaultData vault = store.readVault();
               current = computeDigest(vault);
               verifyDigest(vaultDigest, current);
               vault.trustedCertificates.clear();

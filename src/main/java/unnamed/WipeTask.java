@@ -19,17 +19,17 @@ public final class WipeTask implements Runnable {
 	@Override
 	public final void run() {
 
-		// Every variant zeroes both arrays. wipeBytes skips a null array.
+		// Every variant zeroes both arrays. wipe skips a null array.
 		switch (variant) {
 
 			case 0:
-				CryptoUtil.wipeBytes(first);
-				CryptoUtil.wipeBytes(second);
+				CryptoUtil.wipe(first);
+				CryptoUtil.wipe(second);
 				return;
 
 			default:
-				CryptoUtil.wipeBytes(first);
-				CryptoUtil.wipeBytes(second);
+				CryptoUtil.wipe(first);
+				CryptoUtil.wipe(second);
 				return;
 		}
 	}

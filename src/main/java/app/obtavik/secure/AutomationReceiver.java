@@ -71,7 +71,7 @@ public final class AutomationReceiver extends BroadcastReceiver {
             // shows no command label.
             Notification task = new Notification.Builder(context, "protected-command-requests")
                     .setSmallIcon(R.drawable.ic_stat_vault)
-                    .setContentTitle(VaultBiometrics.sanitizeCommandTitle(entry.label))
+                    .setContentTitle(VaultBiometrics.sanitizeCommandTitle(entry.title))
                     .setContentText("Tap to authenticate and run").setCategory(Notification.CATEGORY_EVENT)
                     .setVisibility(Notification.VISIBILITY_SECRET).setPublicVersion(lockscreen)
                     .setContentIntent(pending).setAutoCancel(true).build();

@@ -213,9 +213,9 @@ public final class BackupActivity extends SelectionBaseActivity {
             VaultStore store = new VaultStore(this);
             DecryptTask task = new DecryptTask(passphrase, separatePassphrase, newPassphrase);
             Object result;
-            // Reading the vault and applying the task both happen under VaultStore.lock, so they
+            // Reading the vault and applying the task both happen under VaultStore.LOCK, so they
             // work on one consistent vault relative to other holders of the lock.
-            synchronized (VaultStore.lock) {
+            synchronized (VaultStore.LOCK) {
                 result = task.apply(store.readVault());
             }
             backup = (char[]) result;

@@ -86,7 +86,7 @@ public final class CommandWidgetProvider extends AppWidgetProvider {
         Intent launch = entry == null
                 ? new Intent(c, WidgetCommandPickerActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                : RunEntryActivity.createLaunchIntent(c, entry.entryId)
+                : RunEntryActivity.createLaunchIntent(c, entry.id)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The widget id as request code gives each widget its own PendingIntent.
         // FLAG_UPDATE_CURRENT retargets it when the chosen entry changes.
@@ -169,7 +169,7 @@ public final class CommandWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(c.getPackageName(), layout);
         if (entry != null) {
             views.setTextViewText(R.id.widget_icon, IconMap.iconFor(entry.icon));
-            String title = VaultBiometrics.sanitizeCommandTitle(entry.label);
+            String title = VaultBiometrics.sanitizeCommandTitle(entry.title);
             views.setTextViewText(R.id.widget_title, title);
             views.setContentDescription(R.id.widget_root, "Run ".concat(title));
         } else {

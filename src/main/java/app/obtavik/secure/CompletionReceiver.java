@@ -18,7 +18,7 @@ import unnamed.EnumCodes;
 import unnamed.TermuxIdentity;
 import unnamed.VaultBiometrics;
 import unnamed.VaultException;
-import unnamed.VaultFile;
+import unnamed.VaultData;
 import unnamed.VaultStore;
 
 /**
@@ -44,7 +44,7 @@ public final class CompletionReceiver extends BroadcastReceiver {
         if (!VaultBiometrics.isHexOfLength(16, id) || !VaultBiometrics.isHexOfLength(32, secret) || status < 0 || status > 255) return;
         boolean trusted;
         try {
-            VaultFile vault = new VaultStore(context).readVault();
+            VaultData vault = new VaultStore(context).readVault();
             // Any failure to read the vault or load the Termux identity counts as untrusted.
             trusted = TermuxIdentity.load(context).matchesSigners(vault.trustedCertificates);
         }

@@ -154,7 +154,7 @@ public final class EntryActivity extends SelectionBaseActivity {
         hideOutputBox = new CheckBox(this);
         hideOutputBox.setText(R.string.hide_terminal_output);
         hideOutputBox.setTextColor(UiStyles.COLOR_TEXT);
-        hideOutputBox.setChecked(entry != null && entry.hideOutput);
+        hideOutputBox.setChecked(entry != null && entry.hideTerminalOutput);
         hideOutputBox.setFilterTouchesWhenObscured(true);
         form.addView(hideOutputBox, UiStyles.matchWidthLayoutParams());
         form.addView(

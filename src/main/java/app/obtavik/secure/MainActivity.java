@@ -36,7 +36,7 @@ import unnamed.TermuxIdentity;
 import unnamed.UiStyles;
 import unnamed.VaultBiometrics;
 import unnamed.VaultException;
-import unnamed.VaultFile;
+import unnamed.VaultData;
 import unnamed.VaultStore;
 import unnamed.WidgetListAdapter;
 
@@ -394,7 +394,7 @@ public final class MainActivity extends SelectionBaseActivity {
      */
     public final void refreshEntries() {
         try {
-            VaultFile vault = new VaultStore(this).readVault();
+            VaultData vault = new VaultStore(this).readVault();
             entries.clear();
             entries.addAll(vault.entries);
             entryAdapter.notifyDataSetChanged();
@@ -409,7 +409,7 @@ public final class MainActivity extends SelectionBaseActivity {
      * Termux is loaded first, so a missing Termux is reported even when nothing is trusted yet.
      * Untrust is shown only when at least one certificate is stored.
      */
-    public final void updateTermuxStatus(VaultFile vault) {
+    public final void updateTermuxStatus(VaultData vault) {
         ArrayList trustedCertificates = vault.trustedCertificates;
         try {
             TermuxIdentity identity = TermuxIdentity.load(this);

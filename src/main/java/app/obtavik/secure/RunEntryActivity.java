@@ -30,7 +30,7 @@ import unnamed.RunEntryDialogClick;
 import unnamed.CommandEntry;
 import unnamed.BiometricPolicyNames;
 import unnamed.RunEntryCancelListener;
-import unnamed.VaultFile;
+import unnamed.VaultData;
 import unnamed.RunEntryCallback;
 import unnamed.BiometricKeySource;
 import unnamed.RunResult;
@@ -185,7 +185,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
      * This returns null when the entry is gone or the signers no longer match, and throws
      * VaultException code 1 when Termux is not installed.
      */
-    public final RunResult decryptEntry(VaultFile vaultFile, byte[] key) throws VaultException {
+    public final RunResult decryptEntry(VaultData vaultFile, byte[] key) throws VaultException {
         CommandEntry entry = vaultFile.findEntry(entryId);
         if (entry != null) {
             TermuxIdentity currentIdentity;
@@ -199,7 +199,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
             if (currentIdentity.matchesSigners(vaultFile.trustedCertificates)) {
                 return new RunResult(VaultCrypto.decryptCommand(entry, key),
                         VaultBiometrics.sanitizeCommandTitle(entry.title),
-                        entry.pauseOnSuccess, entry.notifyOnCompletion, entry.hideOutput);
+                        entry.pauseAfterRun, entry.notifyWhenFinished, entry.hideTerminalOutput);
             }
             BiometricKeySource.logWarning("Termux identity changed during authorization");
             return null;
@@ -235,7 +235,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         ArrayList signers;
         TermuxIdentity currentIdentity;
         try {
-            VaultFile vaultFile = new VaultStore(this).readVault();
+            VaultData vaultFile = new VaultStore(this).readVault();
             signers = vaultFile.trustedCertificates;
             if (vaultFile.findEntry(entryId) == null) {
                 throw new VaultException("Entry no longer exists");
@@ -370,7 +370,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
             // The vault and Termux identity are read again right before the socket opens, because
             // Termux may have been replaced after the biometric step. Any exception, including
             // Termux being uninstalled, aborts with the bytes zeroed.
-            VaultFile midHandoffVault = new VaultStore(this).readVault();
+            VaultData midHandoffVault = new VaultStore(this).readVault();
             TermuxIdentity midHandoffIdentity = TermuxIdentity.load(this);
             if (!midHandoffIdentity.matchesSigners(midHandoffVault.trustedCertificates)) {
                 Arrays.fill(command, (byte) 0);

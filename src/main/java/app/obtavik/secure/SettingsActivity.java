@@ -21,7 +21,7 @@ import android.widget.TextView;
 import org.androidlabs.obtavik.R;
 
 import unnamed.BiometricPolicyNames;
-import unnamed.VaultFile;
+import unnamed.VaultData;
 import unnamed.BiometricFindings;
 import unnamed.DismissListener;
 import unnamed.VaultStore;
@@ -100,7 +100,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
      */
     public static void wipeAll(char[]... secrets) {
         for (char[] secret : secrets) {
-            CryptoUtil.wipeChars(secret);
+            CryptoUtil.wipe(secret);
         }
     }
 
@@ -140,7 +140,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
             return;
         }
         try {
-            VaultFile vault = new VaultStore(this).readVault();
+            VaultData vault = new VaultStore(this).readVault();
             String wrappedKey = vault.biometricWrappedKey;
             // configured means either half of the biometric data is stored; complete means both
             // are. Example: a wrapped key with a null IV is configured but not complete. It keeps
@@ -153,7 +153,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
             if (complete) {
                 byte[] keyBytes = null;
                 try {
-                    keyBytes = CryptoUtil.decode(wrappedKey);
+                    keyBytes = CryptoUtil.base64Decode(wrappedKey);
                     keyCheck = VaultBiometrics.inspectBiometricKey(keyBytes);
                 } catch (IllegalArgumentException e) {
                     // A wrapped key that cannot be decoded becomes status 4, which falls through
