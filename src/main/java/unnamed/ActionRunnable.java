@@ -70,7 +70,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 2: {
                 final MainActivity activity = (MainActivity) target;
-                CommandUtils.authenticate(activity, new DiagnosticLog(3), new ConfirmAction(activity, this.second, 3));
+                CommandUtils.authenticate(activity, new BiometricKeySource(3), new ConfirmAction(activity, this.second, 3));
                 break;
             }
             case 3: {
@@ -85,7 +85,7 @@ public final class ActionRunnable implements Runnable {
                 activity.savingOrder = false;
                 activity.refreshEntries();
                 if (e2 != null) {
-                    DialogUi.showMessageDialog(activity, "Command order could not be saved.");
+                    UiStyles.showMessageDialog(activity, "Command order could not be saved.");
                     break;
                 }
                 break;
@@ -93,7 +93,7 @@ public final class ActionRunnable implements Runnable {
             case 4: {
                 final RunEntryActivity activity2 = (RunEntryActivity) target;
                 final String entryId = activity2.entryId;
-                CommandUtils.authenticate(activity2, new PromptSource(3, entryId), new ConfirmAction(activity2, this.second, 5));
+                CommandUtils.authenticate(activity2, new CommandDescriber(3, entryId), new ConfirmAction(activity2, this.second, 5));
                 break;
             }
             case 5: {
@@ -108,13 +108,13 @@ public final class ActionRunnable implements Runnable {
                         // This case is matched on the exact message text. If that text changes,
                         // the case falls through to the generic dialog below.
                         if ("Biometric protection findings changed".equals(exception.getMessage())) {
-                            DialogUi.showMessageDialog(activity3, "Biometric protection findings changed after the warning was displayed. Open Review biometric protection again to see the current findings.");
+                            UiStyles.showMessageDialog(activity3, "Biometric protection findings changed after the warning was displayed. Open Review biometric protection again to see the current findings.");
                             break;
                         }
-                        DialogUi.showMessageDialog(activity3, exception.code == 3 ? "The vault changed during biometric review. Review the current state and try again." : "The biometric protection choice could not be saved. The vault is unchanged and remains available with its passphrase.");
+                        UiStyles.showMessageDialog(activity3, exception.code == 3 ? "The vault changed during biometric review. Review the current state and try again." : "The biometric protection choice could not be saved. The vault is unchanged and remains available with its passphrase.");
                         break;
                     } else {
-                        DialogUi.showDialog(new AlertDialog.Builder(activity3).setTitle("Biometric protection reviewed").setMessage("Biometric unlock remains enabled with the exact device-specific findings you reviewed.").setPositiveButton("OK", null));
+                        UiStyles.showDialog(new AlertDialog.Builder(activity3).setTitle("Biometric protection reviewed").setMessage("Biometric unlock remains enabled with the exact device-specific findings you reviewed.").setPositiveButton("OK", null));
                         break;
                     }
                 }
@@ -138,7 +138,7 @@ public final class ActionRunnable implements Runnable {
                     boolean savedState;
                     try {
                         final SharedPreferences preferences = activity4.getApplicationContext().getSharedPreferences("termux-setup-onboarding", 0);
-                        synchronized (CommandUtils.onboardingLock) {
+                        synchronized (VaultBiometrics.onboardingLock) {
                             // commit() writes synchronously and reports failure as false, which
                             // the check below depends on.
                             savedState = preferences.edit().putInt("setup-guide-offer-state", 1).commit();
@@ -151,7 +151,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     savedOnboardingState = new VaultStore(activity4).initializeVault((VaultData) created.vault);
                     // Reached only after initializeVault returns without throwing.
-                    CommandUtils.deleteBiometricKey();
+                    VaultBiometrics.deleteBiometricKey();
                 } catch (VaultException e3) {
                     exception2 = e3;
                 } catch (GeneralSecurityException ignored3) {
@@ -171,7 +171,7 @@ public final class ActionRunnable implements Runnable {
                 final ServerSocket serverSocket = (ServerSocket) this.second;
                 // getAndSet(null) clears the reference as the client socket is closed, so the same
                 // socket is not closed twice through it.
-                CommandUtils.closeQuietly(current.getAndSet(null));
+                VaultBiometrics.closeQuietly(current.getAndSet(null));
                 try {
                     // A failure to close the server socket is ignored. This case has no caller to
                     // report it to.

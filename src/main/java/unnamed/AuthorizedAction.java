@@ -44,7 +44,7 @@ public final class AuthorizedAction implements VaultConsumer {
                     deviations.clear();
                     policy.pruneAcknowledgements(deviations);
                 } else {
-                    DiagnosticLog.fail("Cancelled");
+                    BiometricKeySource.fail("Cancelled");
                 }
                 return;
             }
@@ -72,7 +72,7 @@ public final class AuthorizedAction implements VaultConsumer {
                     certificates.addAll(currentCertificates);
                     match[0] = runActivity.authorizeEntry(vaultData, action);
                 } else {
-                    DiagnosticLog.fail("Termux identity changed during authorization");
+                    BiometricKeySource.fail("Termux identity changed during authorization");
                 }
                 return;
             }

@@ -23,7 +23,7 @@ public final class BackupDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface callbackDialog) {
         // The passphrase is wiped on every dismissal, whatever closed the dialog.
-        DialogUi.clearSensitiveText(passphraseRow.passphraseInput);
+        UiStyles.clearSensitiveText(passphraseRow.passphraseInput);
         // The fields are cleared only if they still refer to this dialog, so a newer dialog's
         // references are kept.
         if (activity.dialog == dialog) {

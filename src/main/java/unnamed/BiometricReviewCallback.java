@@ -25,6 +25,6 @@ public final class BiometricReviewCallback implements VaultConsumer {
             ((BiometricHelper) target.helper).applyDeviations(data.acceptedPolicyDeviations);
             return;
         }
-        DiagnosticLog.fail("Biometric review expired");
+        BiometricKeySource.fail("Biometric review expired");
     }
 }

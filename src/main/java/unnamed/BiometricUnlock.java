@@ -44,7 +44,7 @@ public abstract class BiometricUnlock {
             UnlockError error;
             // A status outside the ordinals 0–8 throws IncompatibleClassChangeError. Ordinals 0
             // and 8 share one error.
-            switch (EnumOrdinals.ordinal(availability)) {
+            switch (BiometricPolicyNames.ordinalFromMode(availability)) {
                 case 0:
                 case 8:
                     error = UnlockError.STRONG_BIOMETRIC_UNAVAILABLE;

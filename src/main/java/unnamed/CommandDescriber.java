@@ -22,7 +22,7 @@ public final class CommandDescriber implements KeyResolver {
         }
         // Zero-based action: 0 edit, 1 run, 2 trust identity and run, 3 delete. Any other value
         // throws.
-        switch (BiometricPolicyNames.toZeroBased(this.action)) {
+        switch (BiometricPolicyNames.ordinalFromMode(this.action)) {
             case 0:
                 // The title is sanitised before it appears in the prompt.
                 return "Edit protected command: ".concat(VaultBiometrics.sanitizeCommandTitle(entry.title));

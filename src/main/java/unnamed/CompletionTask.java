@@ -31,7 +31,7 @@ public final class CompletionTask implements Runnable {
 			}
 
 			// Every failure reported here uses the WRAP_STORAGE stage.
-			callback.onFailure(FailureStage.WRAP_STORAGE);
+			callback.onFailure(UnlockError.WRAP_STORAGE);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
             // depends on isUiActive.
             Arrays.fill(passphrase, '\0');
             if (activity.isUiActive()) {
-                activity.statusView.setTextColor(Palette.ERROR);
+                activity.statusView.setTextColor(UiStyles.COLOR_ERROR);
                 activity.statusView.setText("Choose a stronger vault passphrase.");
                 activity.contentView.post(new SetupUiTask(activity, 0));
             }
@@ -89,7 +89,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
                 SecretBag bag = (SecretBag) context;
                 // The key must be exactly 32 bytes, and it is checked before the bag.
                 if (key == null || key.length != 32) {
-                    VaultErrors.fail("Vault key is invalid");
+                    BiometricKeySource.fail("Vault key is invalid");
                     return;
                 }
                 ArrayList<SecretEntry> existing = target.entries;
@@ -99,7 +99,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
                 // Capacity is checked before any entry is added, in long arithmetic: 150 existing
                 // plus 60 imported gives 210, which is over 200 and rejected.
                 if ((long) existing.size() + bag.imported.size() > 200L) {
-                    VaultErrors.fail("The backup does not fit in this vault");
+                    BiometricKeySource.fail("The backup does not fit in this vault");
                     return;
                 }
                 for (SecretEntry entry : bag.imported) {
@@ -129,7 +129,7 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
                     trusted.clear();
                     trusted.addAll(certificates);
                 } else {
-                    VaultErrors.fail("Termux identity changed during authorization");
+                    BiometricKeySource.fail("Termux identity changed during authorization");
                 }
                 break;
             }

@@ -29,7 +29,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
             .setOnClickListener(new ClickAction(activity = this.activity, text, settings, 3));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // Screen width less 32dp, capped at 560dp: a 360dp screen gives 328dp.
-        int maximumWidth = metrics.widthPixels - ViewUtils.dp(activity, 32);
-        dialog.getWindow().setLayout(Math.min(maximumWidth, ViewUtils.dp(activity, 560)), WindowManager.LayoutParams.WRAP_CONTENT);
+        int maximumWidth = metrics.widthPixels - UiStyles.dp(activity, 32);
+        dialog.getWindow().setLayout(Math.min(maximumWidth, UiStyles.dp(activity, 560)), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 }

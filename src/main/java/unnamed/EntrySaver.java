@@ -36,7 +36,7 @@ public final class EntrySaver implements VaultConsumer {
         if (id == null) {
             // 200 is the entry cap. A new entry is refused once the vault holds 200 or more.
             if (entries.size() >= 200) {
-                DiagnosticLog.fail("The vault is full");
+                BiometricKeySource.fail("The vault is full");
                 return;
             }
             final CommandEntry entry = VaultCrypto.newEntry(activity.vaultKey, title, detail, passphrase, locked, syncable, expires);
@@ -47,7 +47,7 @@ public final class EntrySaver implements VaultConsumer {
         }
         final CommandEntry existing = data.findEntry(id);
         if (existing == null) {
-            DiagnosticLog.fail("Entry no longer exists");
+            BiometricKeySource.fail("Entry no longer exists");
             return;
         }
         existing.title = title;

@@ -32,20 +32,20 @@ public final class PassphraseField extends LinearLayout {
         // capture.
         setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS);
-        passphraseInput = DialogUi.createInputField(activity, hint, true);
+        passphraseInput = UiStyles.createInputField(activity, hint, true);
         // No full-screen extract editor, and the keyboard is asked not to learn from what is
         // typed.
         passphraseInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
         passphraseInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         addView(passphraseInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         toggleButton = new ImageButton(activity);
-        toggleButton.setBackgroundColor(DialogUi.COLOR_BACKGROUND);
+        toggleButton.setBackgroundColor(UiStyles.COLOR_BACKGROUND);
         final TypedValue selectable = new TypedValue();
         if (activity.getTheme().resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, selectable, true) && selectable.resourceId != 0) {
             toggleButton.setBackgroundResource(selectable.resourceId);
         }
-        toggleButton.setColorFilter(DialogUi.COLOR_TEXT_MUTED);
-        final int padding = DialogUi.dp(activity, 12);
+        toggleButton.setColorFilter(UiStyles.COLOR_TEXT_MUTED);
+        final int padding = UiStyles.dp(activity, 12);
         toggleButton.setPadding(padding, padding, padding, padding);
         toggleButton.setSaveEnabled(false);
         // The toggle never takes focus, so tapping it leaves focus and the keyboard on the input.
@@ -54,7 +54,7 @@ public final class PassphraseField extends LinearLayout {
         // Taps are dropped while another window covers the button.
         toggleButton.setFilterTouchesWhenObscured(true);
         toggleButton.setOnClickListener(new ViewClickDispatcher(this, 3));
-        addView(toggleButton, new LayoutParams(DialogUi.dp(activity, 48), DialogUi.dp(activity, 48)));
+        addView(toggleButton, new LayoutParams(UiStyles.dp(activity, 48), UiStyles.dp(activity, 48)));
         updateToggleIcon();
     }
 

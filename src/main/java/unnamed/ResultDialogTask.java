@@ -72,7 +72,7 @@ public final class ResultDialogTask implements Runnable {
                         // be confirmed.
                         biometricAction += " The unusable vault wrapper was removed, but deletion of the obsolete Android Keystore key could not be confirmed; without the wrapper it cannot unlock the vault.";
                     }
-                    DialogUi.showDialog(new AlertDialog.Builder(activity)
+                    UiStyles.showDialog(new AlertDialog.Builder(activity)
                             .setTitle(biometricReset ? "Biometric unlock reset" : "Biometric unlock disabled")
                             .setMessage(biometricAction)
                             .setPositiveButton("OK", null));
@@ -103,7 +103,7 @@ public final class ResultDialogTask implements Runnable {
                         message += " The Android Keystore key could not be confirmed deleted; without the wrapper it cannot unlock the vault.";
                     }
                 }
-                DialogUi.showDialog(new AlertDialog.Builder(activity)
+                UiStyles.showDialog(new AlertDialog.Builder(activity)
                         .setTitle("Vault passphrase changed")
                         .setMessage(message)
                         .setPositiveButton("OK", null));

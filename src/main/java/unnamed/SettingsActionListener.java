@@ -223,7 +223,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				activity.startActivity(
 					new Intent(activity, BackupActivity.class).putExtra(
 						"mode",
-						BackupModes.getModeName(3)
+						BiometricPolicyNames.getModeName(3)
 					)
 				);
 				return;
@@ -343,7 +343,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				activity.startActivity(
 					new Intent(activity, BackupActivity.class).putExtra(
 						"mode",
-						BackupModes.getModeName(1)
+						BiometricPolicyNames.getModeName(1)
 					)
 				);
 				return;
@@ -352,7 +352,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				activity.startActivity(
 					new Intent(activity, BackupActivity.class).putExtra(
 						"mode",
-						BackupModes.getModeName(2)
+						BiometricPolicyNames.getModeName(2)
 					)
 				);
 				return;

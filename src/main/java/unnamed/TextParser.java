@@ -221,9 +221,9 @@ public final class TextParser implements Source {
             VaultBackupCodec.validateEntry(task);
         } catch (Throwable error) {
             // Clear local copies
-            SecureMemory.wipe(title);
-            SecureMemory.wipe(icon);
-            SecureMemory.wipe(command);
+            CryptoUtil.wipe(title);
+            CryptoUtil.wipe(icon);
+            CryptoUtil.wipe(command);
             throw error;
         }
         // The command buffer is now owned by the record
@@ -313,7 +313,7 @@ public final class TextParser implements Source {
                         VaultBackupCodec.assertWellFormedUtf16(result);
                         return result;
                     } catch (VaultException error) {
-                        SecureRandom random = SecureMemory.random;
+                        SecureRandom random = CryptoUtil.RANDOM;
                         Arrays.fill(result, '\0');
                         throw error;
                     }
@@ -382,7 +382,7 @@ public final class TextParser implements Source {
         } finally {
             // Clear intermediate builder buffer
             char[] buffer = (char[]) output.buffer;
-            SecureRandom random = SecureMemory.random;
+            SecureRandom random = CryptoUtil.RANDOM;
             Arrays.fill(buffer, '\0');
             output.position = 0;
         }

@@ -38,11 +38,11 @@ public abstract class VaultBackupCodec {
     /** Decrypts every vault entry into a plaintext bag. */
     public static SecretBag decryptVault(VaultData vault, byte[] key) throws VaultException {
         if (key.length != 32) {
-            DiagnosticLog.fail("Vault key is invalid");
+            BiometricKeySource.fail("Vault key is invalid");
             return null;
         }
         if (vault.entries.size() > 200) {
-            DiagnosticLog.fail("Vault data is invalid");
+            BiometricKeySource.fail("Vault data is invalid");
             return null;
         }
         SecretBag bag = new SecretBag();
@@ -89,7 +89,7 @@ public abstract class VaultBackupCodec {
         int position = skipWhitespace(text, 0, text.length);
         if (text.length != 0 && regionStartsWith(text, position, "OBTAVIK-ENCRYPTED-BACKUP-V1:")) {
             if (passphrase == null || passphrase.length == 0) {
-                DiagnosticLog.fail("Backup passphrase cannot be empty");
+                BiometricKeySource.fail("Backup passphrase cannot be empty");
                 return null;
             }
             // The header "OBTAVIK-ENCRYPTED-BACKUP-V1:" is 32 characters, so the payload
@@ -397,7 +397,7 @@ public abstract class VaultBackupCodec {
     /** Builds a passphrase-protected, armored backup of the vault. */
     public static char[] exportEncryptedBackup(VaultData vault, byte[] key, char[] passphrase) throws VaultException {
         if (passphrase == null || passphrase.length == 0) {
-            DiagnosticLog.fail("Backup passphrase cannot be empty");
+            BiometricKeySource.fail("Backup passphrase cannot be empty");
             return null;
         }
         SecretBag backup = null;

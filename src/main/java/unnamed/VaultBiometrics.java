@@ -169,7 +169,7 @@ public abstract class VaultBiometrics {
                         // Only the first 12 policy codes are checked, and the field must equal the
                         // key of one of them.
                         int[] policies = new int[12];
-                        System.arraycopy(BiometricPolicyNames.policyCodes$values, 0, policies, 0, 12);
+                        System.arraycopy(BiometricPolicyNames.policyCodes, 0, policies, 0, 12);
                         for (int policy : policies) {
                             if (BiometricPolicyNames.getFieldKey(policy).equals(field)) {
                                 valid = raw.substring(separator + 1).matches("[0-9a-f]{64}");
@@ -1043,7 +1043,7 @@ public abstract class VaultBiometrics {
             return;
         }
         final String title;
-        switch (BiometricPolicyNames.ordinalOf(kind)) {
+        switch (BiometricPolicyNames.ordinalFromMode(kind)) {
             case 0:
                 title = "Class 3 biometric available";
                 break;
@@ -1094,7 +1094,7 @@ public abstract class VaultBiometrics {
     }
 
     public static String biometricStatusMessage(int kind) {
-        switch (BiometricPolicyNames.ordinalOf(kind)) {
+        switch (BiometricPolicyNames.ordinalFromMode(kind)) {
             case 0:
                 return "Android reports an available Class 3 biometric.";
             case 1:
@@ -1382,12 +1382,12 @@ public abstract class VaultBiometrics {
         heading.setAccessibilityHeading(true);
         content.addView(heading, UiStyles.matchWidthLayoutParams());
         TextView actionView = UiStyles.createTextView(activity, safeOperationLabel(operation), 18,
-                UiStyles.COLOR_TEXT_PRIMARY);
+                UiStyles.COLOR_TEXT);
         actionView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         content.addView(actionView, UiStyles.matchWidthLayoutParams());
         UiStyles.addSpacer(content, 12);
         final String message;
-        switch (BiometricPolicyNames.ordinalOf(reason)) {
+        switch (BiometricPolicyNames.ordinalFromMode(reason)) {
             case 0:
                 message = "Enter the vault passphrase to authorize this action.";
                 break;

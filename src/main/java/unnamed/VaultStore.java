@@ -557,7 +557,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
           activity.vaultKey = null;
           CryptoUtil.wipe(activity.vaultDigest);
           activity.vaultDigest = null;
-          UiUtil.showDialog(new AlertDialog.Builder(activity).setTitle("Command unavailable")
+          UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle("Command unavailable")
               .setMessage("The protected command could not be opened.")
               .setPositiveButton("Close", new DialogCloseListener(activity, 1))
               .setOnCancelListener(new ActivityCancelListener(activity, 4)));
@@ -589,7 +589,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
           }
           ((MainActivity) target).refreshTrust();
         } catch (VaultException error) {
-          UiUtil.showError((MainActivity) target, "Termux trust could not be removed.");
+          UiStyles.showMessageDialog((MainActivity) target, "Termux trust could not be removed.");
         } finally {
           CryptoUtil.wipe(vaultDigest);
         }

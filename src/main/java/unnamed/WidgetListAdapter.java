@@ -117,7 +117,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				final TextView
 				icon = UiStyles.createTextView(
 					activity,
-					CommandIcons.iconFor(activity.entries.get(position).icon),
+					IconMap.iconFor(activity.entries.get(position).icon),
 					20,
 					UiStyles.COLOR_ACCENT
 				);
@@ -203,7 +203,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				row.addView(
 					UiStyles.createTextView(
 						activity,
-						CommandIcons.iconFor(entry.icon),
+						IconMap.iconFor(entry.icon),
 						20,
 						UiStyles.COLOR_ACCENT
 					),
@@ -251,7 +251,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				row.addView(
 					UiStyles.createTextView(
 						activity,
-						entry == null ? "?" : CommandIcons.iconFor(entry.icon),
+						entry == null ? "?" : IconMap.iconFor(entry.icon),
 						20,
 						UiStyles.COLOR_ACCENT
 					),

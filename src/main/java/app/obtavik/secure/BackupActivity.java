@@ -22,7 +22,7 @@ import unnamed.ClickAction;
 import unnamed.ClickHandler;
 import unnamed.CryptoUtil;
 import unnamed.DecryptTask;
-import unnamed.EnumCodes;
+import unnamed.BiometricPolicyNames;
 import unnamed.PassphraseField;
 import unnamed.SecretBag;
 import unnamed.SecureEditText;
@@ -66,7 +66,7 @@ public final class BackupActivity extends SelectionBaseActivity {
         int mode;
         try {
             // If modeFromName throws, the activity closes before any page or field is created.
-            mode = EnumCodes.modeFromName(getIntent().getStringExtra(EXTRA_MODE));
+            mode = BiometricPolicyNames.modeFromName(getIntent().getStringExtra(EXTRA_MODE));
         } catch (RuntimeException wrongIntent) {
             finish();
             return;

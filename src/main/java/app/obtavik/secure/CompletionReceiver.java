@@ -14,7 +14,7 @@ import android.net.Uri;
 import org.androidlabs.obtavik.R;
 
 import unnamed.EntryRecord;
-import unnamed.EnumCodes;
+import unnamed.BiometricPolicyNames;
 import unnamed.TermuxIdentity;
 import unnamed.VaultBiometrics;
 import unnamed.VaultException;
@@ -50,7 +50,7 @@ public final class CompletionReceiver extends BroadcastReceiver {
         }
         catch (PackageManager.NameNotFoundException | VaultException | RuntimeException unavailable) { trusted = false; }
         // Only notify for a trusted Termux and an available completion channel.
-        if (!trusted || !EnumCodes.isAvailable(VaultBiometrics.getNotificationStatus(
+        if (!trusted || !BiometricPolicyNames.isAvailable(VaultBiometrics.getNotificationStatus(
                 context, "protected-command-completions"))) return;
         VaultStore pending = null;
         if (VaultBiometrics.isHexOfLength(16, id)) {

@@ -280,7 +280,7 @@ public final class MainActivity extends SelectionBaseActivity {
 
         boolean setupGuidePrompt = VaultBiometrics.isSetupGuideOffered(this);
         // Priority: pending request, notification permission, Termux permission, setup guide, nothing.
-        switch (BiometricPolicyNames.toZeroBased(
+        switch (BiometricPolicyNames.ordinalFromMode(
                 pendingPermissionRequest != UNSET
                         ? 1
                         : notifyPermission

@@ -192,7 +192,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
                 } else {
                     biometricState = BIO_STATUS_ENABLED;
                     biometricStatusView.setText("Biometric unlock: Enabled");
-                    biometricStatusView.setTextColor(UiStyles.COLOR_SUCCESS);
+                    biometricStatusView.setTextColor(UiStyles.COLOR_ACCENT);
                     biometricButton.setText("Disable biometric unlock");
                 }
             } else if (keyStatus == 3) {
@@ -404,13 +404,13 @@ public final class SettingsActivity extends SelectionBaseActivity {
         // These channel ids must match the ones created in VaultApplication.onCreate.
         int completionState = VaultBiometrics.getChannelState(this, "protected-command-completions");
         completionStatusView.setText("Completion notifications: ".concat(BiometricPolicyNames.describe(completionState)));
-        completionStatusView.setTextColor(BiometricPolicyNames.isEnabled(completionState) ? UiStyles.COLOR_SUCCESS : UiStyles.COLOR_ERROR);
+        completionStatusView.setTextColor(BiometricPolicyNames.isEnabled(completionState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
         // The open-channel button appears only for state 5. Any other state hides it again on each
         // resume.
         completionChannelButton.setVisibility(completionState == 5 ? View.VISIBLE : View.GONE);
         int requestState = VaultBiometrics.getChannelState(this, "protected-command-requests");
         requestStatusView.setText("Tasker authentication requests: ".concat(BiometricPolicyNames.describe(requestState)));
-        requestStatusView.setTextColor(BiometricPolicyNames.isEnabled(requestState) ? UiStyles.COLOR_SUCCESS : UiStyles.COLOR_ERROR);
+        requestStatusView.setTextColor(BiometricPolicyNames.isEnabled(requestState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
         requestChannelButton.setVisibility(requestState == 5 ? View.VISIBLE : View.GONE);
         int runCommandState = RUN_COMMAND_UNAVAILABLE;
         try {
@@ -444,7 +444,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
                 break;
         }
         runCommandStatusView.setText("Run commands in Termux: ".concat(runCommandText));
-        runCommandStatusView.setTextColor(runCommandState == RUN_COMMAND_ALLOWED ? UiStyles.COLOR_SUCCESS : UiStyles.COLOR_ERROR);
+        runCommandStatusView.setTextColor(runCommandState == RUN_COMMAND_ALLOWED ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
     }
 
     public final void showDestructiveDialog(boolean resetVault) {
