@@ -37,7 +37,7 @@ public final class AboutBackupClickListener  implements View.OnClickListener{
 				String link=(String)payload;
 				// The link is handled in a task posted to the root view, not inside the click
 				// itself.
-				activity.rootView.post(new AboutLinkTask(activity,link,true));
+				activity.scrollView.post(new ScrollToViewRunnable(activity,link,true));
 				break;
 			}
 			case 1:{
@@ -45,7 +45,7 @@ public final class AboutBackupClickListener  implements View.OnClickListener{
 				LinearLayout body=(LinearLayout)payload;
 				// The FAQ text is gathered from the layout, then trimmed and copied. A missing
 				// clipboard or any runtime failure shows an error toast instead.
-				StringBuilder text=new StringBuilder();AboutActivity.appendText(body,text);try{
+				StringBuilder text=new StringBuilder();AboutActivity.collectText(body,text);try{
 					ClipboardManager clipboard=context.getSystemService(ClipboardManager.class);
 					if(clipboard==null)throw new IllegalStateException("Clipboard unavailable");
 					clipboard.setPrimaryClip(ClipData.newPlainText("Termux Vault FAQ",text.toString().trim()));

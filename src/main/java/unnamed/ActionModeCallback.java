@@ -21,10 +21,10 @@ public final class ActionModeCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        SelectionTracker tracker = owner.selectionTracker;
+        VaultStore tracker = owner.selectionTracker;
         TextView view = this.textView;
-        if (SelectionTracker.shouldTrack(view)) {
-            ((IdentityHashMap) tracker.actionModes).put(view, actionMode);
+        if (VaultStore.hasSelection(view)) {
+            ((IdentityHashMap) tracker.target).put(view, actionMode);
         }
         // Returning true lets the mode start whether or not it was recorded.
         return true;
@@ -47,7 +47,7 @@ public final class ActionModeCallback implements ActionMode.Callback {
      */
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        IdentityHashMap modes = (IdentityHashMap) owner.selectionTracker.actionModes;
+        IdentityHashMap modes = (IdentityHashMap) owner.selectionTracker.target;
         TextView view = this.textView;
         // Only forget the mode if it is still the one registered for this view
         if (modes.get(view) == actionMode) {

@@ -52,7 +52,7 @@ public final class ActionRunnable implements Runnable {
                 exception = null;
                 try {
                     final VaultStore store = new VaultStore(activity);
-                    final TitledMessage change = new TitledMessage(ids, 1);
+                    final EntryResolver change = new EntryResolver(ids, 1);
                     // Read, change and save happen under one lock, so two concurrent edits cannot
                     // each read the old vault and overwrite the other's change.
                     synchronized (VaultStore.LOCK) {
@@ -70,7 +70,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 2: {
                 final MainActivity activity = (MainActivity) target;
-                CommandUtils.authenticate(activity, new BiometricKeySource(3), new ConfirmAction(activity, this.second, 3));
+                VaultBiometrics.runBiometricUnlock(activity, new BiometricKeySource(3), new BiometricPolicyTask(activity, this.second, 3));
                 break;
             }
             case 3: {
@@ -82,7 +82,7 @@ public final class ActionRunnable implements Runnable {
                     break;
                 }
                 // Cleared before the error check, so a failed save does not leave the flag set.
-                activity.savingOrder = false;
+                activity.dragInProgress = false;
                 activity.refreshEntries();
                 if (e2 != null) {
                     UiStyles.showMessageDialog(activity, "Command order could not be saved.");
@@ -93,7 +93,7 @@ public final class ActionRunnable implements Runnable {
             case 4: {
                 final RunEntryActivity activity2 = (RunEntryActivity) target;
                 final String entryId = activity2.entryId;
-                CommandUtils.authenticate(activity2, new CommandDescriber(3, entryId), new ConfirmAction(activity2, this.second, 5));
+                VaultBiometrics.runBiometricUnlock(activity2, new CommandDescriber(3, entryId), new BiometricPolicyTask(activity2, this.second, 5));
                 break;
             }
             case 5: {
@@ -102,7 +102,7 @@ public final class ActionRunnable implements Runnable {
                 // Cleared before the liveness check, so the flag resets even when the activity is
                 // already gone.
                 activity3.busy = false;
-                if (activity3.isAlive()) {
+                if (activity3.isActive()) {
                     activity3.refreshBiometricStatus();
                     if (exception != null) {
                         // This case is matched on the exact message text. If that text changes,
@@ -128,13 +128,13 @@ public final class ActionRunnable implements Runnable {
                 final char[] script = { 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'H', 'e', 'l', 'l', 'o', ' ', 'w', 'o', 'r', 'l', 'd', ' ', 'f', 'r', 'o', 'm', ' ', 'T', 'e', 'r', 'm', 'u', 'x', ' ', 'V', 'a', 'u', 'l', 't', '!', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'A', 'u', 't', 'h', 'e', 'n', 't', 'i', 'c', 'a', 't', 'e', 'd', ' ', 'h', 'a', 'n', 'd', 'o', 'f', 'f', ' ', 't', 'o', ' ', 'T', 'e', 'r', 'm', 'u', 'x', ' ', 's', 'u', 'c', 'c', 'e', 'e', 'd', 'e', 'd', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'T', 'h', 'i', 's', ' ', 's', 'a', 'm', 'p', 'l', 'e', ' ', 'p', 'a', 'u', 's', 'e', 's', ' ', 'a', 'f', 't', 'e', 'r', ' ', 'a', ' ', 's', 'u', 'c', 'c', 'e', 's', 's', 'f', 'u', 'l', ' ', 'r', 'u', 'n', ' ', 'b', 'y', ' ', 'd', 'e', 'f', 'a', 'u', 'l', 't', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'I', 't', ' ', 'a', 'l', 's', 'o', ' ', 'e', 'n', 'a', 'b', 'l', 'e', 's', ' ', 'c', 'o', 'm', 'p', 'l', 'e', 't', 'i', 'o', 'n', ' ', 'n', 'o', 't', 'i', 'f', 'i', 'c', 'a', 't', 'i', 'o', 'n', 's', ' ', 'b', 'y', ' ', 'd', 'e', 'f', 'a', 'u', 'l', 't', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\'', ' ', '\'', 'T', 'h', 'e', 'y', ' ', 'a', 'p', 'p', 'e', 'a', 'r', ' ', 'o', 'n', 'l', 'y', ' ', 'w', 'h', 'e', 'n', ' ', 'A', 'n', 'd', 'r', 'o', 'i', 'd', ' ', 'a', 'l', 'l', 'o', 'w', 's', ' ', 'n', 'o', 't', 'i', 'f', 'i', 'c', 'a', 't', 'i', 'o', 'n', 's', '.', '\'' };
                 byte[] savedOnboardingState = null;
                 VaultException exception2 = null;
-                ConfirmAction created = null;
+                BiometricPolicyTask created = null;
                 try {
                     // Steps run in order: create the vault, add the sample entry, commit the
                     // onboarding flag, then write the vault. If the flag cannot be committed,
                     // nothing is written.
                     created = VaultCrypto.createVault(passphrase);
-                    ((VaultData) created.vault).entries.add(VaultCrypto.newEntry((byte[]) created.vaultKey, "Hello world", "terminal", script, true, true, false));
+                    ((VaultData) created.first).entries.add(VaultCrypto.newEntry((byte[]) created.second, "Hello world", "terminal", script, true, true, false));
                     boolean savedState;
                     try {
                         final SharedPreferences preferences = activity4.getApplicationContext().getSharedPreferences("termux-setup-onboarding", 0);
@@ -149,7 +149,7 @@ public final class ActionRunnable implements Runnable {
                     if (!savedState) {
                         throw new VaultException("Vault onboarding state could not be saved");
                     }
-                    savedOnboardingState = new VaultStore(activity4).initializeVault((VaultData) created.vault);
+                    savedOnboardingState = new VaultStore(activity4).initializeVault((VaultData) created.first);
                     // Reached only after initializeVault returns without throwing.
                     VaultBiometrics.deleteBiometricKey();
                 } catch (VaultException e3) {

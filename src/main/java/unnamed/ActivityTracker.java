@@ -33,16 +33,16 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         if (activity instanceof SelectionBaseActivity) {
             app.liveActivities.remove((SelectionBaseActivity) activity);
             final TrackedObjects store = app.store;
-            final Set started = store.startedActivities;
+            final Set started = store.trackedObjects;
             final long lockRequest;
             // The last visible activity went away: schedule a lock for this foreground generation
-            if (started.remove(activity) && started.isEmpty() && !store.lockSuppressed) {
-                lockRequest = store.generation;
+            if (started.remove(activity) && started.isEmpty() && !store.enabled) {
+                lockRequest = store.timestamp;
             } else {
                 lockRequest = -1L;
             }
             // -1 means no lock request. The generation rises on each first start, so a request
-            // from an earlier foreground period carries a lower number than store.generation.
+            // from an earlier foreground period carries a lower number than store.timestamp.
             if (lockRequest != -1L) {
                 app.mainHandler.postDelayed(new AutoLockTask(app, lockRequest), 100L);
             }
@@ -65,16 +65,16 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final void onActivityStarted(Activity activity) {
         if (!(activity instanceof SelectionBaseActivity)) return;
         final TrackedObjects store = app.store;
-        final Set started = store.startedActivities;
+        final Set started = store.trackedObjects;
         // Only the change from zero to one started activity begins a new generation and clears
         // suppression. A repeated add returns false and changes nothing.
         if (!(started.add(activity) && started.size() == 1)) return;
-        store.generation += 1L;
-        store.lockSuppressed = false;
+        store.timestamp += 1L;
+        store.enabled = false;
 
         // Iterates over a copy, so changes to the live list during the loop cannot break the
         // iteration.
-        for (SelectionBaseActivity live : new ArrayList<>(app.liveActivities)) {
+        for (SelectionBaseActivity live : new ArrayList<SelectionBaseActivity>(app.liveActivities)) {
             if (live.isFinishing() || live.isDestroyed()) continue;
             live.active = true;
         }
@@ -84,12 +84,12 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public final void onActivityStopped(Activity activity) {
         if (activity instanceof SelectionBaseActivity) {
             final TrackedObjects store = app.store;
-            final Set started = store.startedActivities;
+            final Set started = store.trackedObjects;
             final long lockRequest;
             // remove() returns false for an activity already removed, so a stop followed by a
             // destroy requests only one lock.
-            if (started.remove(activity) && started.isEmpty() && !store.lockSuppressed) {
-                lockRequest = store.generation;
+            if (started.remove(activity) && started.isEmpty() && !store.enabled) {
+                lockRequest = store.timestamp;
             } else {
                 lockRequest = -1L;
             }

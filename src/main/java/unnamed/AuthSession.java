@@ -26,7 +26,7 @@ public final class AuthSession {
      */
     public final void finish() {
         if (!finished.compareAndSet(false, true)) return;
-        host.pendingTasks.remove(cancelTask);
+        host.deferredRunnables.remove(cancelTask);
         CancellationSignal signal = cancellationSignal;
         Dialog dialog = this.dialog;
         Runnable onCancel = this.onCancel;
@@ -58,7 +58,7 @@ public final class AuthSession {
             return;
         }
         // On success the callback owns the keys, and onCancelled is never called.
-        host.pendingTasks.remove(cancelTask);
+        host.deferredRunnables.remove(cancelTask);
         clearRefs();
         callback.storeKeys(vaultKey, searchKey);
     }

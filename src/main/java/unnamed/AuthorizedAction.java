@@ -27,7 +27,7 @@ public final class AuthorizedAction implements VaultConsumer {
     }
 
     @Override
-    public final void accept(VaultData vaultData) throws BackupException {
+    public final void accept(VaultData vaultData) throws VaultException {
         switch (mode) {
             case 0: {
                 CancelableSession state = (CancelableSession) first;
@@ -35,7 +35,7 @@ public final class AuthorizedAction implements VaultConsumer {
                 String wrappedString = (String) third;
                 BiometricFindings policy = (BiometricFindings) fourth;
                 // A cancelled session leaves the biometric fields and acknowledgements untouched.
-                if (!state.isCancelled()) {
+                if (!state.isActive()) {
                     vaultData.biometricIv = ivString;
                     ArrayList deviations = vaultData.acceptedPolicyDeviations;
                     vaultData.biometricCiphertext = wrappedString;
@@ -50,7 +50,7 @@ public final class AuthorizedAction implements VaultConsumer {
             }
             default: {
                 ArrayList certificates = vaultData.trustedCertificates;
-                ValuePair pending = (ValuePair) first;
+                BiometricPolicyTask pending = (BiometricPolicyTask) first;
                 TermuxIdentity termuxIdentity = (TermuxIdentity) second;
                 RunResult[] match = (RunResult[]) third;
                 byte[] action = (byte[]) fourth;
@@ -61,8 +61,8 @@ public final class AuthorizedAction implements VaultConsumer {
                     // when the request began.
                     currentIdentity = TermuxIdentity.load(runActivity);
                 } catch (PackageManager.NameNotFoundException e) {
-                    // A package that is gone maps to BackupException code 1.
-                    throw new BackupException(1, "Termux is no longer installed", e);
+                    // A package that is gone maps to VaultException code 1.
+                    throw new VaultException(1, "Termux is no longer installed", e);
                 }
                 ArrayList currentCertificates = currentIdentity.certificates;
                 // Only an unchanged certificate list replaces the trusted list and authorizes the
@@ -70,7 +70,7 @@ public final class AuthorizedAction implements VaultConsumer {
                 if (currentCertificates.equals(termuxIdentity.certificates)) {
                     certificates.clear();
                     certificates.addAll(currentCertificates);
-                    match[0] = runActivity.authorizeEntry(vaultData, action);
+                    match[0] = runActivity.decryptEntry(vaultData, action);
                 } else {
                     BiometricKeySource.fail("Termux identity changed during authorization");
                 }

@@ -20,7 +20,7 @@ public final class AutoLockTask implements Runnable{
 			return;
 		// Locks only when the generation is still current, nothing is tracked, and enabled is not
 		// already set.
-		if (generation != store.timestamp || !store.tracked.isEmpty() || store.enabled)
+		if (generation != store.timestamp || !store.trackedObjects.isEmpty() || store.enabled)
 			return;
 		store.enabled = true;
 		// Iterating a copy keeps the loop unaffected if finishSelection changes liveActivities.

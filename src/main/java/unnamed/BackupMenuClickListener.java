@@ -19,7 +19,7 @@ public final class BackupMenuClickListener implements DialogInterface.OnClickLis
         BackupActivity backupActivity = this.activity;
         switch (currentMode) {
             case 0:
-                BackupData backupData = backupActivity.pendingTask;
+                SecretBag backupData = backupActivity.pendingTask;
                 // With no pending backup, or an export already running, the click is ignored,
                 // preventing a second import.
                 if (backupData == null || backupActivity.exporting) {
@@ -28,10 +28,10 @@ public final class BackupMenuClickListener implements DialogInterface.OnClickLis
                 backupActivity.exporting = true;
                 int count;
                 // A cleared backup counts as zero entries.
-                if (backupData.cleared) {
+                if (backupData.closed) {
                     count = 0;
                 } else {
-                    count = backupData.entries.size();
+                    count = backupData.items.size();
                 }
                 // For example, count 1 gives "Import 1 protected command…" and count 3 gives
                 // "Import 3 protected commands…". Math.max keeps the number from going negative.

@@ -33,7 +33,7 @@ public final class BackupPassphraseCallback implements BooleanCallback{
 		public final void onResult(boolean accepted){
 			if(!accepted){
 				BackupActivity.wipePassphrases(passphrase,confirmPassphrase);
-				if(activity.isWeakPassphrase()){
+				if(activity.isActive()){
 					status.setText("Choose a stronger backup passphrase.");
 					// The reset is posted to the input's queue, so it runs after this callback
 					// returns.

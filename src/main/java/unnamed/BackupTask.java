@@ -23,7 +23,7 @@ public final class BackupTask implements Runnable {
     public final TextView errorView;
     public final boolean clearInput;
 
-    public BackupTask(BackupActivity activityFinishMemo, SecretBag backupItemsContainer, Button exportBackupButtonFinishMemo, BackupException backupFailure, AlertDialog passphrasePromptFinishMemo, TextView passphrasePromptMessageFinishMemo, TextView storedCredentialErrorViewFinishMemo, boolean clearBackupFormFinishMemo) {
+    public BackupTask(BackupActivity activityFinishMemo, SecretBag backupItemsContainer, Button exportBackupButtonFinishMemo, VaultException backupFailure, AlertDialog passphrasePromptFinishMemo, TextView passphrasePromptMessageFinishMemo, TextView storedCredentialErrorViewFinishMemo, boolean clearBackupFormFinishMemo) {
         this.mode = 0;
         this.activity = activityFinishMemo;
         this.data = backupItemsContainer;
@@ -57,7 +57,7 @@ public final class BackupTask implements Runnable {
             case 0: {
                 BackupActivity b = activity;
                 SecretBag decoded = (SecretBag) data;
-                BackupException backupFailure = (BackupException) payload;
+                VaultException backupFailure = (VaultException) payload;
                 boolean r = clearInput;
                 // Exporting is reset first, even when the activity is gone.
                 b.exporting = false;
@@ -116,12 +116,12 @@ public final class BackupTask implements Runnable {
 
             default: {
                 SecretBag result = null;
-                BackupException error = null;
+                VaultException error = null;
                 char[] passphrase = (char[]) data;
                 char[] confirmation = (char[]) payload;
                 try {
                     result = VaultBackupCodec.parseBackup(passphrase, clearInput ? confirmation : null);
-                } catch (BackupException e) {
+                } catch (VaultException e) {
                     error = e;
                 } finally {
                     // Both passphrase arrays are wiped after parsing, whether it succeeded or

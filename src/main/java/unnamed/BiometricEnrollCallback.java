@@ -19,7 +19,7 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     }
 
     @Override
-    public void attach(WrapMode mode)
+    public void attach(UnlockError mode)
     {
         // Busy is cleared on every outcome path: attach, onCancelled and stop.
         settings.busy = false;

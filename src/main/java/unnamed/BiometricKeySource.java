@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class BiometricKeySource implements AuthPromptSource, VaultKeySource {
+public final class BiometricKeySource implements KeyResolver, VaultKeySource {
     public final int mode;
 
     public BiometricKeySource(int mode) {

@@ -30,7 +30,7 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 		this.second=second;
 	}
 	
-	public BiometricPolicyTask(VaultActivity activity,Object first,int stage){
+	public BiometricPolicyTask(SelectionBaseActivity activity,Object first,int stage){
 		this.stage=stage;
 		this.second=activity;
 		this.first=first;
@@ -48,7 +48,7 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 			}
 			case 4:{
 				MainActivity activity=(MainActivity)second;CryptoUtil.wipe(key);
-				try{VaultStore store=new VaultStore(activity);EntryRecord entry=(EntryRecord)first;store.modifyVault(encrypted,new TitledMessage(entry,2));CommandWidgetProvider.updateAllWidgets(activity);activity.refreshEntries();}
+				try{VaultStore store=new VaultStore(activity);CommandEntry entry=(CommandEntry)first;store.modifyVault(encrypted,new EntryResolver(entry,2));CommandWidgetProvider.updateAllWidgets(activity);activity.refreshEntries();}
 				catch(VaultException exception){UiStyles.showMessageDialog(activity,exception.getMessage());}finally{CryptoUtil.wipe(encrypted);}
 				break;
 			}
@@ -68,7 +68,7 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 					RunResult pending=result[0];
 					// Any result produced before the failure has its data wiped before the error
 					// is shown.
-					if(pending!=null){CryptoUtil.wipe(pending.data);pending.data=null;}
+					if(pending!=null){CryptoUtil.wipe(pending.commandBytes);pending.commandBytes=null;}
 					activity.failWithMessage("Termux trust could not be saved.");
 				}
 				finally{CryptoUtil.wipe(key);CryptoUtil.wipe(encrypted);}
@@ -88,16 +88,16 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 	@Override
 	public void onAccept(){
 		SettingsActivity activity=(SettingsActivity)second;
-		activity.promptForPassphraseDisable("Enter the vault passphrase. After biometric unlock is disabled, protected commands require the vault passphrase.",false);
+		activity.showBiometricPassphraseDialog("Enter the vault passphrase. After biometric unlock is disabled, protected commands require the vault passphrase.",false);
 	}
 	@Override
 	public void onReject(){
-		SettingsActivity activity=(SettingsActivity)second;List removable=((PolicyReport)((ValueHolder)first).value).findings();
+		SettingsActivity activity=(SettingsActivity)second;List removable=((BiometricFindings)((TextParser)first).data).sortedIds();
 		// busy stays set until the prompt completes or onCancelled clears it.
 		activity.busy=true;activity.refreshBiometricStatus();
 		BiometricPolicyTask review=new BiometricPolicyTask(activity,removable,7);
 		AuthSession session=new AuthSession(activity,review);
-		if(session.biometrics.canAuthenticate(session.host)){
+		if(session.host.deferUntilResumed(session.cancelTask)){
 			final byte[]accepted;
 			final String label;
 			try{
@@ -105,18 +105,18 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 				// The vault is read and digested while holding VaultStore.LOCK. The digest is what
 				// the biometric prompt confirms.
 				synchronized(VaultStore.LOCK){
-					accepted=VaultStore.digest(store.readVault());
+					accepted=VaultStore.computeDigest(store.readVault());
 					label=VaultBiometrics.safeOperationLabel("Accept the displayed biometric protection findings for this vault");
 				}
 			}catch(VaultException exception){
-				if(session.isOpen())UiStyles.showMessageDialog(activity,exception.getMessage());
-				session.cancel();
+				if(session.isActive())UiStyles.showMessageDialog(activity,exception.getMessage());
+				session.finish();
 				return;
 			}
-			VaultBiometrics.promptBiometric(activity,label,1,accepted,session);
+			VaultBiometrics.showPassphraseFallback(activity,label,1,accepted,session);
 			return;
 		}
-		// Biometric authentication is unavailable: end the session as cancelled
+		// The host cannot wait for resume: end the session as cancelled
 		session.finished.set(true);
 		session.callback.onCancelled();
 	}

@@ -5,9 +5,9 @@ import app.obtavik.secure.SettingsActivity;
 public final class BiometricReviewCallback implements VaultConsumer {
     public final SettingsActivity activity;
     public final StringPair expectedProtection;
-    public final BinaryReader target;
+    public final TextParser target;
 
-    public BiometricReviewCallback(SettingsActivity activity, StringPair expected, BinaryReader target) {
+    public BiometricReviewCallback(SettingsActivity activity, StringPair expected, TextParser target) {
         super();
         this.activity = activity;
         this.expectedProtection = expected;
@@ -19,10 +19,10 @@ public final class BiometricReviewCallback implements VaultConsumer {
         // Reviewed deviations are applied only if the activity is alive and the stored IV and
         // ciphertext still equal those shown at review. Any change is treated as an expired
         // review.
-        if (activity.isAlive()
+        if (activity.isActive()
                 && expectedProtection.name.equals(data.biometricIv)
                 && expectedProtection.value.equals(data.biometricCiphertext)) {
-            ((BiometricHelper) target.helper).applyDeviations(data.acceptedPolicyDeviations);
+            ((BiometricFindings) target.data).pruneAcknowledgements(data.acceptedPolicyDeviations);
             return;
         }
         BiometricKeySource.fail("Biometric review expired");

@@ -67,7 +67,7 @@ public final class BiometricTask implements Runnable {
                 try {
                     // Cancellation is checked before encrypting and again before writing, so a
                     // cancelled session never reaches the vault.
-                    if (state.isCancelled()) {
+                    if (state.isActive()) {
                         throw new GeneralSecurityException("Cancelled");
                     }
                     // The ciphertext is bound to BIOMETRIC_INFO, so decryption must supply the
@@ -84,7 +84,7 @@ public final class BiometricTask implements Runnable {
 
                     String ivString = CryptoUtil.base64Encode(iv);
                     String wrappedString = CryptoUtil.base64Encode(wrapped);
-                    if (state.isCancelled()) {
+                    if (state.isActive()) {
                         throw new GeneralSecurityException("Cancelled");
                     }
                     VaultStore dataWrapper = new VaultStore(activity.getApplicationContext());
@@ -102,9 +102,9 @@ public final class BiometricTask implements Runnable {
                     CryptoUtil.wipe(wrapped);
                     CryptoUtil.wipe(passphrase);
                     CryptoUtil.wipe(confirmed);
-                    BiometricUnlock.prompting.set(false);
+                    BiometricUnlock.requestActive.set(false);
                 }
-                activity.runOnUiThread(new StorageActionTask(state, activity, success, onSuccess));
+                activity.runOnUiThread(new CompletionTask(state, activity, success, onSuccess));
                 break;
             }
             case 1: {
@@ -117,7 +117,7 @@ public final class BiometricTask implements Runnable {
                 ResultListener listener = (ResultListener) sixthArg;
                 // A cancelled session or inactive activity aborts. A null cipher or null findings
                 // means key preparation failed in SecureTask.
-                if (!session.isCancelled() && activity.isActive()) {
+                if (!session.isActive() && activity.isActive()) {
                     if (cipher != null && findings != null) {
                         if (findings.hasFindings()) {
                             // The flag is shared by the confirm task and the cancel runnable, so
@@ -130,11 +130,11 @@ public final class BiometricTask implements Runnable {
                             // The dialog and cancel hook are installed before cancellation is
                             // re-checked. A cancel that arrived in between still goes through
                             // session.cancel() with them in place.
-                            session.stage = 2;
-                            session.pendingPrompt = null;
+                            session.state = 2;
+                            session.cancellationSignal = null;
                             session.dialog = dialog;
                             session.onCancel = once;
-                            if (session.isCancelled()) {
+                            if (session.isActive()) {
                                 session.cancel();
                             }
                             // The dialog is skipped if the cancel path above already completed the
@@ -146,7 +146,7 @@ public final class BiometricTask implements Runnable {
                             BiometricUnlock.promptUser(session, activity, secret, authorization, cipher, findings, listener);
                         }
                     } else {
-                        BiometricUnlock.failUnlock(secret, authorization, session, listener, WrapMode.KEY_PREPARATION);
+                        BiometricUnlock.failUnlock(secret, authorization, session, listener, UnlockError.KEY_PREPARATION);
                     }
                 } else {
                     BiometricUnlock.abortUnlock(secret, authorization, session);
@@ -154,16 +154,16 @@ public final class BiometricTask implements Runnable {
                 break;
             }
             default: {
-                AuthorizationRequest request = (AuthorizationRequest) firstArg;
+                AuthSession request = (AuthSession) firstArg;
                 AtomicBoolean completed = (AtomicBoolean) fourthArg;
                 VaultKeyPair verificationKey = (VaultKeyPair) thirdArg;
-                BackupException appliedError = (BackupException) secondArg;
+                VaultException appliedError = (VaultException) secondArg;
                 TextView finalMessageView = (TextView) fifthArg;
                 AlertDialog resultDialog = (AlertDialog) sixthArg;
                 byte[] encryptedTermuxKeyHex = bytes;
                 // The result applies only while the request still wants it and no earlier result
                 // completed it.
-                if (request.shouldProceed() && !completed.get()) {
+                if (request.isActive() && !completed.get()) {
                     if (appliedError != null) {
                         int code = appliedError.code;
                         // Code 2 leaves the prompt open for another passphrase attempt. Any other
@@ -207,7 +207,7 @@ public final class BiometricTask implements Runnable {
         }
     }
 
-    public BiometricTask(AuthorizationRequest request, AtomicBoolean completed, VaultKeyPair verificationKey, BackupException error, TextView messageView, AlertDialog dialog, byte[] secret) {
+    public BiometricTask(AuthSession request, AtomicBoolean completed, VaultKeyPair verificationKey, VaultException error, TextView messageView, AlertDialog dialog, byte[] secret) {
         this.mode = 2;
         this.firstArg = request;
         this.fourthArg = completed;

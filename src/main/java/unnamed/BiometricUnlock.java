@@ -166,10 +166,10 @@ public abstract class BiometricUnlock {
                     session, 1);
             // The cancel hook is installed before the prompt. If the session is already active it
             // is cancelled at once, and if that sets finished the prompt is never shown.
-            session.stage = 3;
+            session.state = 3;
             session.cancellationSignal = cancellation;
-            session.worker = null;
-            session.cancelCallback = cancel;
+            session.dialog = null;
+            session.onCancel = cancel;
             if (session.isActive())
                 session.cancel();
             if (finished.get())

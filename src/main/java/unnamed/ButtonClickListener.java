@@ -48,8 +48,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                     PassphraseField passphraseField = (PassphraseField) this.inputView;
                     Button button = (Button) this.thirdView;
                     int modeNone = BackupActivity.MODE_NONE;
-                    EditText passphraseInput = passphraseField.editText;
-                    char[] passphrase = UiStyles.readChars(passphraseInput);
+                    EditText passphraseInput = passphraseField.passphraseInput;
+                    char[] passphrase = UiStyles.getSensitiveChars(passphraseInput);
                     // The field is cleared right after reading, so the passphrase is gone from the
                     // widget whichever branch follows.
                     UiStyles.clearSensitiveText(passphraseInput);
@@ -59,10 +59,10 @@ public final class ButtonClickListener implements View.OnClickListener {
                         Arrays.fill(passphrase, '\0');
                         statusView.setText("Enter the backup passphrase.");
                     } else {
-                        char[] backupText = UiStyles.readChars(backupActivity.backupInput);
+                        char[] backupText = UiStyles.getSensitiveChars(backupActivity.backupTextField);
                         if (backupText.length == 0) {
                             // Both arrays are wiped before reporting, since no thread takes them.
-                            BackupActivity.wipeAll(backupText, passphrase);
+                            BackupActivity.wipePassphrases(backupText, passphrase);
                             statusView.setText("Paste a backup first.");
                         } else {
                             // Exporting is flagged and the button, dialog buttons and cancel are
@@ -77,7 +77,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             statusView.setText("Decrypting\u2026");
                             // Decryption runs on a named background thread, keeping the UI thread
                             // free.
-                            new Thread(new BackupDecryptRunnable(backupActivity, backupText, true, passphrase, button, dialog, statusView, secondView), "vault-backup-decrypt").start();
+                            new Thread(new BackupTask(backupActivity, backupText, true, passphrase, button, dialog, statusView, secondView), "vault-backup-decrypt").start();
                         }
                     }
                     return;
@@ -90,9 +90,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                     EditText newField = (EditText) this.secondView;
                     EditText confirmField = (EditText) this.thirdView;
                     int none = SettingsActivity.NONE;
-                    char[] current = UiStyles.readChars(currentField);
-                    char[] newPassphrase = UiStyles.readChars(newField);
-                    char[] confirmation = UiStyles.readChars(confirmField);
+                    char[] current = UiStyles.getSensitiveChars(currentField);
+                    char[] newPassphrase = UiStyles.getSensitiveChars(newField);
+                    char[] confirmation = UiStyles.getSensitiveChars(confirmField);
                     // All three fields are cleared before any check, so no branch leaves text in
                     // them.
                     UiStyles.clearSensitiveText(currentField);
@@ -107,13 +107,13 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // The confirmation is no longer needed. The current and new arrays are
                         // passed on unwiped.
                         Arrays.fill(confirmation, '\0');
-                        boolean needsConfirmation = VaultBiometrics.requiresConfirmation(newPassphrase);
-                        // When requiresConfirmation is true, the change waits for confirmThen
-                        // before ChangePassphraseAction runs.
+                        boolean needsConfirmation = VaultBiometrics.isWeakPassphrase(newPassphrase);
+                        // When isWeakPassphrase is true, the change waits for confirmWeakPassphrase
+                        // before PassphraseResultHandler runs.
                         if (needsConfirmation) {
-                            VaultBiometrics.confirmThen(settingsActivity, 1, new ChangePassphraseAction(settingsActivity, current, newPassphrase, statusView, newField, dialog));
+                            VaultBiometrics.confirmWeakPassphrase(settingsActivity, 1, new PassphraseResultHandler(settingsActivity, current, newPassphrase, statusView, newField, dialog));
                         } else {
-                            settingsActivity.changePassphrase(current, newPassphrase, dialog, statusView);
+                            settingsActivity.startPassphraseChange(current, newPassphrase, dialog, statusView);
                         }
                     } else {
                         SettingsActivity.wipeAll(current, newPassphrase, confirmation);

@@ -12,7 +12,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
     public final AtomicBoolean handled;
 
     /**
-     * Mode 0 clears setup secrets on cancel; the other constructor finishes the entry flow.
+     * Mode 0 clears setup secrets on cancel; the other constructor finishes the auth session.
      */
     public CancelListener(SetupActivity target, AtomicBoolean handled) {
         mode = 0;
@@ -20,7 +20,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
         this.handled = handled;
     }
 
-    public CancelListener(AtomicBoolean handled, AddEntryCallbackImpl target) {
+    public CancelListener(AtomicBoolean handled, AuthSession target) {
         mode = 1;
         this.handled = handled;
         this.target = target;
@@ -38,7 +38,7 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                 break;
             default:
                 if (handled.compareAndSet(false, true)) {
-                    ((AddEntryCallbackImpl) target).finishSilently();
+                    ((AuthSession) target).finish();
                 }
                 break;
         }

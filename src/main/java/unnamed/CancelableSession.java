@@ -61,7 +61,7 @@ public final class CancelableSession {
         cancellationSignal = null;
         dialog = null;
         onCancel = null;
-        host.pendingTasks.remove(cancelTask);
+        host.deferredRunnables.remove(cancelTask);
     }
 
     public final boolean isActive() {

@@ -26,9 +26,9 @@ public final class ClearStateTask {
 
     /**
      * Checked VaultExceptions pass through rethrowUnchecked unchanged, so callers receive the
-     * original exception even though none is declared.
+     * original exception.
      */
-    public final void clearState() {
+    public final void clearState() throws VaultException {
         try {
             switch (mode) {
                 case 0:
@@ -101,7 +101,7 @@ public final class ClearStateTask {
         try {
             SharedPreferences preferences = context.getSharedPreferences("automation-throttle",
                     Context.MODE_PRIVATE);
-            synchronized (AutomationReceiver.throttle.lock) {
+            synchronized (AutomationReceiver.throttle.target) {
                 new LinkedHashMap<>();
                 if (!preferences.edit().clear().commit())
                     throw new IllegalStateException("Automation state could not be cleared");

@@ -74,7 +74,7 @@ public final class ClickAction implements View.OnClickListener {
                             int start = 0;
                             // Leading whitespace is skipped so pasted text still counts as
                             // encrypted. For example, "  \nOBTAVIK-…" gives start = 3.
-                            while (start < text.length() && VaultBackupCodec.isWhitespace(text.charAt(start))) {
+                            while (start < text.length() && VaultBackupCodec.isJsonWhitespace(text.charAt(start))) {
                                 start++;
                             }
                             // If fewer characters remain than the prefix length, the text is
@@ -99,7 +99,7 @@ public final class ClickAction implements View.OnClickListener {
                             activity.exporting = true;
                             button.setEnabled(false);
                             status.setText("Validating backup…");
-                            new Thread(new BackupParseTask(activity, chars, false, null, button, null, null, status), "vault-backup-parse").start();
+                            new Thread(new BackupTask(activity, chars, false, null, button, null, null, status), "vault-backup-parse").start();
                         } else {
                             // Only one passphrase dialog can be open at a time. A click while it
                             // shows returns with no change.
@@ -122,8 +122,8 @@ public final class ClickAction implements View.OnClickListener {
                                     .setPositiveButton("Decrypt", null).setNegativeButton("Cancel", null));
                             // Kept on the activity so the isShowing check above can find it.
                             activity.dialog = dialog;
-                            dialog.setOnShowListener(new BackupPassphraseShowListener(passphrase, dialog, button, error, status, activity));
-                            dialog.setOnDismissListener(new BackupPassphraseDismissListener(activity, passphrase, dialog, button));
+                            dialog.setOnShowListener(new PassphraseDialogShowListener(passphrase, dialog, button, error, status, activity));
+                            dialog.setOnDismissListener(new BackupDismissListener(activity, passphrase, dialog, button));
                             dialog.show();
                         }
                     }

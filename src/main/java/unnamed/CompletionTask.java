@@ -3,12 +3,12 @@ package unnamed;
 // Reports the outcome to the callback unless the operation was cancelled or the host is gone.
 public final class CompletionTask implements Runnable {
 
-	public final OperationGuard guard;
-	public final CallbackHost host;
+	public final CancelableSession guard;
+	public final SelectionBaseActivity host;
 	public final boolean succeeded;
-	public final SetupCallback callback;
+	public final ResultListener callback;
 
-	public CompletionTask(OperationGuard guard, CallbackHost host, boolean succeeded, SetupCallback callback) {
+	public CompletionTask(CancelableSession guard, SelectionBaseActivity host, boolean succeeded, ResultListener callback) {
 		this.guard = guard;
 		this.host = host;
 		this.succeeded = succeeded;
@@ -17,21 +17,21 @@ public final class CompletionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final OperationGuard
+		final CancelableSession
 		guard = this.guard;
 		// The guard is marked finished before the checks, so this happens even when no callback
 		// runs.
-		guard.finish();
+		guard.reset();
 
-		if (!guard.isCancelled() && host.isAlive()) {
+		if (!guard.isActive() && host.isActive()) {
 
 			if (succeeded) {
-				callback.onSuccess();
+				callback.stop();
 				return;
 			}
 
 			// Every failure reported here uses the WRAP_STORAGE stage.
-			callback.onFailure(UnlockError.WRAP_STORAGE);
+			callback.attach(UnlockError.WRAP_STORAGE);
 		}
 	}
 }

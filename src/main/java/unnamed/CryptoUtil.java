@@ -29,7 +29,7 @@ public abstract class CryptoUtil {
 	public static final SecureRandom
 	RANDOM = new SecureRandom();
 
-	public static byte[] encodeUtf8(char[] chars) {
+	public static byte[] encodeUtf8(char[] chars) throws java.nio.charset.CharacterCodingException {
 
 		final CharsetEncoder
 		encoder = StandardCharsets.UTF_8.newEncoder()
@@ -48,7 +48,11 @@ public abstract class CryptoUtil {
 
 		try {
 
-			encoder.encode(CharBuffer.wrap(chars), buffer, true);
+			final java.nio.charset.CoderResult
+			result = encoder.encode(CharBuffer.wrap(chars), buffer, true);
+			// REPORT hands unpaired surrogates back as a result; it is thrown here.
+			if (result.isError())
+				result.throwException();
 			encoder.flush(buffer);
 			buffer.flip();
 			final byte[]
@@ -173,7 +177,7 @@ public abstract class CryptoUtil {
 		return Base64.getEncoder().withoutPadding().encodeToString(bytes);
 	}
 
-	public static char[] decodeUtf8(byte[] bytes) {
+	public static char[] decodeUtf8(byte[] bytes) throws java.nio.charset.CharacterCodingException {
 
 		final CharsetDecoder
 		decoder = StandardCharsets.UTF_8.newDecoder()
@@ -191,7 +195,11 @@ public abstract class CryptoUtil {
 		);
 
 		try {
-			decoder.decode(ByteBuffer.wrap(bytes), buffer, true);
+			final java.nio.charset.CoderResult
+			result = decoder.decode(ByteBuffer.wrap(bytes), buffer, true);
+			// REPORT hands malformed input back as a result; it is thrown here.
+			if (result.isError())
+				result.throwException();
 			decoder.flush(buffer);
 			buffer.flip();
 			final char[]

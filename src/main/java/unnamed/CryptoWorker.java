@@ -13,8 +13,8 @@ import java.util.Arrays;
 //   unlockKey()         -> derives the vault key (payload=byte[], context=char[] passphrase);
 //   accept(), kind 0    -> appends backup entries (payload=byte[] vault key, context=SecretBag);
 //   accept(), otherwise -> refreshes the trusted Termux certificates (payload=MainActivity, context=expected Identity);
-//   onStrengthChecked() -> handles the passphrase strength verdict (payload=SetupActivity, context=char[] passphrase).
-public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCallback, VaultConsumer {
+//   onResult()          -> handles the passphrase strength verdict (payload=SetupActivity, context=char[] passphrase).
+public final class CryptoWorker implements VaultKeySource, BooleanCallback, VaultConsumer {
     public final Object payload;
     public final Object context;
     public final int kind;
@@ -50,8 +50,8 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
             // intact.
             iv = keyBytes.clone();
             VaultKeyPair pair = new VaultKeyPair();
-            pair.key = key;
-            pair.iv = iv;
+            pair.keyBytes = key;
+            pair.ivBytes = iv;
             return pair;
         } catch (Throwable failure) {
             CryptoUtil.wipe(key);
@@ -63,22 +63,22 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
     // Reports the passphrase strength check: a weak passphrase is wiped and the user is told
     // to pick another, a strong one continues the setup.
     @Override
-    public void onStrengthChecked(boolean strong) {
+    public void onResult(boolean strong) {
         SetupActivity activity = (SetupActivity) payload;
         char[] passphrase = (char[]) context;
         if (!strong) {
             // The weak passphrase is cleared even when the screen is gone; only the message
-            // depends on isUiActive.
+            // depends on isActive.
             Arrays.fill(passphrase, '\0');
-            if (activity.isUiActive()) {
+            if (activity.isActive()) {
                 activity.statusView.setTextColor(UiStyles.COLOR_ERROR);
                 activity.statusView.setText("Choose a stronger vault passphrase.");
-                activity.contentView.post(new SetupUiTask(activity, 0));
+                activity.contentView.post(new SetupRunnable(activity, 0));
             }
             return;
         }
         // A strong passphrase is passed on as is, without being wiped here.
-        activity.continueSetup(passphrase);
+        activity.startSetup(passphrase);
     }
 
     @Override
@@ -92,31 +92,31 @@ public final class CryptoWorker implements VaultKeySource, PassphraseStrengthCal
                     BiometricKeySource.fail("Vault key is invalid");
                     return;
                 }
-                ArrayList<SecretEntry> existing = target.entries;
+                ArrayList<CommandEntry> existing = target.entries;
                 if (bag == null || bag.closed) {
                     throw VaultBackupCodec.invalidBackupError();
                 }
                 // Capacity is checked before any entry is added, in long arithmetic: 150 existing
                 // plus 60 imported gives 210, which is over 200 and rejected.
-                if ((long) existing.size() + bag.imported.size() > 200L) {
+                if ((long) existing.size() + bag.items.size() > 200L) {
                     BiometricKeySource.fail("The backup does not fit in this vault");
                     return;
                 }
-                for (SecretEntry entry : bag.imported) {
+                for (SecretEntry entry : bag.items) {
                     // Each entry is validated right before it is re-encrypted and appended.
                     VaultBackupCodec.validateEntry(entry);
-                    existing.add(VaultCrypto.newEntry(key, entry.label, entry.value,
-                                       entry.secret, entry.persona, entry.locked, entry.copyable));
+                    existing.add(VaultCrypto.newEntry(key, entry.title, entry.icon,
+                                       entry.command, entry.pauseAfterRun, entry.notifyWhenFinished, entry.hideTerminalOutput));
                 }
                 break;
             }
             default: {
                 ArrayList trusted = target.trustedCertificates;
                 MainActivity activity = (MainActivity) payload;
-                Identity expected = (Identity) context;
-                Identity live;
+                TermuxIdentity expected = (TermuxIdentity) context;
+                TermuxIdentity live;
                 try {
-                    live = Identity.load(activity);
+                    live = TermuxIdentity.load(activity);
                 } catch (PackageManager.NameNotFoundException failure) {
                     // A missing package is reported as VaultException code 1.
                     throw new VaultException(1, "Termux is no longer installed", failure);

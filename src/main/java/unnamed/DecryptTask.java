@@ -36,11 +36,11 @@ public final class DecryptTask implements VaultKeySource {
 			else {
 				SecretBag bag = null;
 				byte[] binary = null;
-				CharBuilder out = null;
+				CborWriter out = null;
 				try {
 					bag = VaultBackupCodec.decryptVault(vault, vaultKey);
 					binary = VaultBackupCodec.encodeBinaryBackup(bag);
-					out = new CharBuilder(
+					out = new CborWriter(
 						16777216,
 						1
 					);

@@ -81,7 +81,7 @@ public final class DeferredTask implements Runnable {
                         throw new VaultException("Cancelled");
                     }
                     VaultStore store = new VaultStore(activity);
-                    BiometricBlob blob = (BiometricBlob) store.queryVault(vaultBytes, new BiometricKeySource(2));
+                    StringPair blob = (StringPair) store.queryVault(vaultBytes, new BiometricKeySource(2));
                     TextParser probe;
                     try {
                         wrapKey = CryptoUtil.base64Decode(blob.name);

@@ -40,7 +40,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 break;
             case 4:
                 Activity activity = (EntryActivity) target;
-                int i = EntryActivity.UNSET;
+                int i = MainActivity.UNSET;
                 activity.finish();
                 break;
             case 5:

@@ -23,7 +23,7 @@ public final class DialogGuard {
     public final void finish(boolean fallback, boolean cancelled) {
         if (!dismissed.compareAndSet(false, true)) return;
         // Removed so the scheduled dismiss cannot fire after a result has been delivered.
-        host.pendingTasks.remove(dismissTask);
+        host.deferredRunnables.remove(dismissTask);
         Dialog dialog = this.dialog;
         this.dialog = null;
         // The dialog is dismissed only on the cancel path. The callback always gets fallback.

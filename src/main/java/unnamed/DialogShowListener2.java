@@ -11,9 +11,9 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final String text;
-    public final EntryRecord settings;
+    public final CommandEntry settings;
 
-    public DialogShowListener2(MainActivity activity, AlertDialog dialog, String text, EntryRecord settings) {
+    public DialogShowListener2(MainActivity activity, AlertDialog dialog, String text, CommandEntry settings) {
         this.activity = activity;
         this.dialog = dialog;
         this.text = text;

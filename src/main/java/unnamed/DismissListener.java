@@ -33,8 +33,8 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 final EditText newPassword = (EditText) first;
                 final EditText confirmPassword = (EditText) second;
                 // Any dismissal wipes both password fields, however the dialog closed.
-                UiStyles.clearText(newPassword);
-                UiStyles.clearText(confirmPassword);
+                UiStyles.clearSensitiveText(newPassword);
+                UiStyles.clearSensitiveText(confirmPassword);
             }
         }
     }

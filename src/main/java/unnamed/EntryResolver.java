@@ -5,8 +5,9 @@ import app.obtavik.secure.EntryActivity;
 import java.util.ArrayList;
 
 /**
- * In update, mode 1 reorders entries by an id list; any other mode removes one entry. In read,
- * mode 0 loads an entry; any other mode checks the biometric wrapper.
+ * In accept, mode 1 reorders entries by an id list; any other mode removes one entry. In
+ * unlockKey, mode 0 loads an entry; any other mode checks the biometric wrapper. parse returns the
+ * prompt label held in place of the entry.
  */
 public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyResolver {
 	public final int mode;
@@ -18,7 +19,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	}
 
 	@Override
-	public void update(VaultData file) throws VaultException {
+	public void accept(VaultData file) throws VaultException {
 		switch (mode) {
 			case 1: {
 				ArrayList<?> identifierOrder = (ArrayList<?>) activity;
@@ -54,12 +55,12 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	}
 
 	@Override
-	public String keyFor(VaultData file) {
+	public String parse(VaultData file) {
 		return (String) activity;
 	}
 
 	@Override
-	public Object read(VaultData file) throws VaultException {
+	public Object unlockKey(VaultData file) throws VaultException {
 		EntryWithKey result = null;
 		switch (mode) {
 			case 0: {

@@ -39,7 +39,7 @@ public final class EntrySaver implements VaultConsumer {
                 BiometricKeySource.fail("The vault is full");
                 return;
             }
-            final CommandEntry entry = VaultCrypto.newEntry(activity.vaultKey, title, detail, passphrase, locked, syncable, expires);
+            final CommandEntry entry = VaultCrypto.newEntry(activity.secretBytesA, title, detail, passphrase, locked, syncable, expires);
             entries.add(entry);
             // Written back so the caller can read the new id after accept returns.
             entryIds[0] = entry.id;
@@ -58,6 +58,6 @@ public final class EntrySaver implements VaultConsumer {
         // Wall-clock milliseconds, set only on the update path.
         existing.modifiedAt = System.currentTimeMillis();
         // The command is re-encrypted on every update, even when only the flags changed.
-        VaultCrypto.encryptCommand(activity.vaultKey, existing, passphrase);
+        VaultCrypto.encryptCommand(activity.secretBytesA, existing, passphrase);
     }
 }

@@ -26,20 +26,20 @@ public final class HandoffCompleter {
         if (completed.compareAndSet(false, true)) { final Context context = activity; final BiometricPolicyTask req = request;
             // Only a 16-character hex request id is removed; commit runs synchronously under
             // requestLock.
-            if (req != null && VaultBiometrics.isHexOfLength(16, (String) req.requestId)) {
+            if (req != null && VaultBiometrics.isHexOfLength(16, (String) req.first)) {
                 synchronized (VaultBiometrics.requestLock) {
-                    context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE).edit().remove((String) req.requestId).commit();
+                    context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE).edit().remove((String) req.first).commit();
                 }
             }
             final RunEntryActivity activity = handoffState.activity;
             activity.handedOff = false; activity.releaseEntryLock();
             // Nothing is shown to an activity that is finishing or destroyed.
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                PendingMessage slot = activity.resumeState;
-                PendingMessage queued = new PendingMessage(message, terminal);
+                SetupToggleCallback slot = activity.resumeState;
+                SetupToggleCallback queued = new SetupToggleCallback(message, terminal);
                 // Until the activity is ready the message is parked in its slot
-                if (!slot.flag) { slot.value = queued; queued = null; }
-                if (queued != null) activity.showErrorDialog((String) queued.value, queued.flag);
+                if (!slot.keepProtectedGlobally) { slot.activity = queued; queued = null; }
+                if (queued != null) activity.showErrorDialog((String) queued.activity, queued.keepProtectedGlobally);
             }
         }
     }

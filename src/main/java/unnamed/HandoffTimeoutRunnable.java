@@ -22,7 +22,7 @@ public final class HandoffTimeoutRunnable implements Runnable {
             if (handoff.completed.compareAndSet(false, true)) {
                 final RunEntryActivity activity = handoff.handoffState.activity;
                 activity.handedOff = false;
-                activity.resumeState.value = null;
+                activity.resumeState.activity = null;
                 activity.releaseEntryLock();
                 if (!activity.isFinishing() && !activity.isDestroyed()) activity.finish();
             }

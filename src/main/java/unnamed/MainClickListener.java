@@ -52,7 +52,7 @@ public final class MainClickListener implements View.OnClickListener {
                             .setPositiveButton("OK", null));
                 } else {
                     VaultBiometrics.showTrustPrompt(activity, identity, !trusted.isEmpty(),
-                            new ActionRunnable(activity, identity, 2), new DeclineAction(0));
+                            new ActionRunnable(activity, identity, 2), new StartupRunnable(0));
                 }
                 break;
             }

@@ -41,7 +41,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 // which is the index of the chosen item: 0 runs, 1 edits, 2 asks to delete, and
                 // any other index opens the Tasker fields.
                 if (which == 0) {
-                    activityTyped.startActivity(RunEntryActivity.createIntent(activityTyped, entry.id));
+                    activityTyped.startActivity(RunEntryActivity.createLaunchIntent(activityTyped, entry.id));
                 } else if (which == 1) {
                     String editId = entry.id;
                     Intent intent = new Intent(activityTyped, EntryActivity.class);
@@ -74,9 +74,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                     intro.setLineSpacing(0, 1.05f);
                     refs.addView(intro, UiStyles.matchWidthLayoutParams());
                     UiStyles.addSpacer(refs, 12);
-                    activityTyped.addFieldRow(refs, "Action", action);
-                    activityTyped.addFieldRow(refs, "Package", termuxPackage);
-                    activityTyped.addFieldRow(refs, "Extra", entryId);
+                    activityTyped.addCopyRow(refs, "Action", action);
+                    activityTyped.addCopyRow(refs, "Package", termuxPackage);
+                    activityTyped.addCopyRow(refs, "Extra", entryId);
                     TextView note = UiStyles.createTextView(activityTyped, "This posts an authentication notification; it does not run unattended.", 12, UiStyles.COLOR_TEXT_MUTED);
                     note.setLineSpacing(0, 1.05f);
                     refs.addView(note, UiStyles.matchWidthLayoutParams());

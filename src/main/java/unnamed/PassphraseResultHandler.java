@@ -37,7 +37,7 @@ public final class PassphraseResultHandler implements BooleanCallback {
         AlertDialog dialog = this.dialog;
         if (!meetsPolicy) {
             // On rejection both arrays are zeroed here. On acceptance they are handed on unwiped.
-            SettingsActivity.wipeArrays(passphrase, confirmation);
+            SettingsActivity.wipeAll(passphrase, confirmation);
             if (activity.isActive()) {
                 statusView.setText("Choose a stronger vault passphrase.");
                 View input = this.input;
@@ -47,7 +47,7 @@ public final class PassphraseResultHandler implements BooleanCallback {
             }
             return;
         }
-        // startKdfChange takes ownership of both arrays.
-        activity.startKdfChange(passphrase, confirmation, dialog, statusView);
+        // startPassphraseChange takes ownership of both arrays.
+        activity.startPassphraseChange(passphrase, confirmation, dialog, statusView);
     }
 }

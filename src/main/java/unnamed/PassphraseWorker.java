@@ -121,12 +121,13 @@ public final class PassphraseWorker implements Runnable {
                 }
                 // Cleanup runs only after the vault change succeeded.
                 if (vaultCleared) {
-                    // Each cleanup step that fails only marks the result as incomplete.
+                    // Each cleanup step that fails only marks the result as incomplete. clearState
+                    // throws VaultException undeclared, so Exception is caught.
                     boolean prefsCleared = false;
                     try {
-                        new ClearStateTask(activity, 0).clear();
+                        new ClearStateTask(activity, 0).clearState();
                         prefsCleared = true;
-                    } catch (VaultException | RuntimeException e) {
+                    } catch (Exception e) {
                     }
                     try {
                         // A null service throws a NullPointerException, which is caught as a
@@ -139,24 +140,24 @@ public final class PassphraseWorker implements Runnable {
                     }
                     boolean stateCleared = false;
                     try {
-                        new ClearStateTask(activity, 1).clear();
+                        new ClearStateTask(activity, 1).clearState();
                         stateCleared = true;
-                    } catch (VaultException | RuntimeException e) {
+                    } catch (Exception e) {
                     }
                     prefsCleared &= stateCleared;
                     if (reset) {
                         boolean extraCleared = false;
                         try {
-                            new ClearStateTask(activity, 2).clear();
+                            new ClearStateTask(activity, 2).clearState();
                             extraCleared = true;
-                        } catch (VaultException | RuntimeException e) {
+                        } catch (Exception e) {
                         }
                         prefsCleared &= extraCleared;
                         try {
                             // This step's failure counts against biometricCleared directly, not
                             // against prefsCleared.
-                            new ClearStateTask(activity, 3).clear();
-                        } catch (VaultException | RuntimeException e) {
+                            new ClearStateTask(activity, 3).clearState();
+                        } catch (Exception e) {
                             biometricCleared = false;
                         }
                         // Ends true only if every cleanup step and the key deletion succeeded.

@@ -26,15 +26,15 @@ public final class ReorderDragListener implements View.OnDragListener {
         String id = (String) state;
         switch (e.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                // The drag is refused while pendingFlagA is set or when the id is no longer in the
+                // The drag is refused while dragInProgress is set or when the id is no longer in the
                 // list.
-                if (main.pendingFlagA || main.indexOfEntry(id) < 0) return false;
-                main.pendingValue = id; main.pendingFlagB = false; return true;
+                if (main.dragInProgress || main.indexOfEntry(id) < 0) return false;
+                main.draggedEntryId = id; main.orderChanged = false; return true;
             case DragEvent.ACTION_DRAG_LOCATION:
                 // Only the drag whose id was recorded at start is followed.
-                if (!id.equals(main.pendingValue)) return false;
+                if (!id.equals(main.draggedEntryId)) return false;
                 int x = (int) e.getX(), y = (int) e.getY();
-                int from = main.indexOfEntry(main.pendingValue);
+                int from = main.indexOfEntry(main.draggedEntryId);
                 if (from >= 0 && data.size() >= 2) {
                     int target = main.entryList.pointToPosition(x, y);
                     // A pointer above the list maps to the first row and one below it to the last;
@@ -60,20 +60,20 @@ public final class ReorderDragListener implements View.OnDragListener {
                 else if (yy > main.entryList.getHeight() - edge) main.entryList.scrollListBy(UiStyles.dp(main, 18));
                 return true;
             case DragEvent.ACTION_DROP:
-                if (!id.equals(main.pendingValue)) return false;
-                // pendingFlagB stops DRAG_ENDED from reloading, and pendingFlagA refuses new
+                if (!id.equals(main.draggedEntryId)) return false;
+                // orderChanged stops DRAG_ENDED from reloading, and dragInProgress refuses new
                 // drags.
-                main.pendingFlagB = true; main.pendingFlagA = true;
+                main.orderChanged = true; main.dragInProgress = true;
                 // The ids are copied on this thread, so the worker never reads the live list.
                 ArrayList<String> ids = new ArrayList<>();
                 for (Object o : data) ids.add(((CommandEntry) o).id);
-                new Thread(new ListTaskRunnable(main, ids, 1), "vault-reorder").start();
+                new Thread(new ActionRunnable(main, ids, 1), "vault-reorder").start();
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:
                 // A drag that ends without a drop reloads the entries, undoing the live
                 // reordering.
-                if (!main.pendingFlagB) main.refreshEntries();
-                main.pendingValue = null; main.pendingFlagB = false; return true;
+                if (!main.orderChanged) main.refreshEntries();
+                main.draggedEntryId = null; main.orderChanged = false; return true;
             default:
                 return true;
         }

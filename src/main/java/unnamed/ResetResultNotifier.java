@@ -36,7 +36,7 @@ public final class ResetResultNotifier implements Runnable{
 			// Error code 2 takes priority and is reported as a wrong passphrase, whether this was
 			// a reset or a delete.
 			String message = error != null && error.code == 2 ? "Vault passphrase is incorrect." : reset ? "The vault could not be reset." : "The entries could not be deleted.";
-			SettingsActivity.setDialogIdle(dialog, statusView, message);
+			SettingsActivity.setDialogReady(dialog, statusView, message);
 			return;
 		}
 		dialog.dismiss();

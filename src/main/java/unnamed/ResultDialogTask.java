@@ -58,7 +58,7 @@ public final class ResultDialogTask implements Runnable {
                     }
                     // On error the dialog stays open and shows the message, so the user can try
                     // again.
-                    SettingsActivity.setDialogIdle(dialog, messageView, message);
+                    SettingsActivity.setDialogReady(dialog, messageView, message);
                 } else {
                     dialog.dismiss();
                     String biometricAction;
@@ -90,7 +90,7 @@ public final class ResultDialogTask implements Runnable {
                 }
                 if (error != null) {
                     final String message = error.code == 2 ? "Vault passphrase is incorrect." : "The vault passphrase could not be changed.";
-                    SettingsActivity.setDialogIdle(dialog, messageView, message);
+                    SettingsActivity.setDialogReady(dialog, messageView, message);
                     break;
                 }
                 // In this mode the status is refreshed only on success.

@@ -4,7 +4,7 @@ import app.obtavik.secure.RunEntryActivity;
 
 import java.util.Arrays;
 
-public final class RunEntryCallback implements KeyUnlockCallback {
+public final class RunEntryCallback implements KeyOperationCallback {
     public final RunEntryActivity activity;
 
     public RunEntryCallback(RunEntryActivity activity) {
@@ -12,8 +12,8 @@ public final class RunEntryCallback implements KeyUnlockCallback {
     }
 
     @Override
-    public void onCancel() {
-        activity.cancelUnlock();
+    public void onCancelled() {
+        activity.abortLaunch();
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class RunEntryCallback implements KeyUnlockCallback {
             CryptoUtil.wipe(digestBytes);
             return;
         }
-        PendingCommand command;
+        RunResult command;
         try {
             try {
                 VaultStore store = new VaultStore(activity);
@@ -37,7 +37,7 @@ public final class RunEntryCallback implements KeyUnlockCallback {
                         VaultData vault = store.readVault();
                         currentDigest = VaultStore.computeDigest(vault);
                         VaultStore.verifyDigest(digestBytes, currentDigest);
-                        command = activity.commandFromVault(vault, dataEncryptionKey);
+                        command = activity.decryptEntry(vault, dataEncryptionKey);
                     } catch (Throwable throwable) {
                         CryptoUtil.wipe(currentDigest);
                         throw throwable;

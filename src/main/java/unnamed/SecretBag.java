@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 // Holds decrypted items until they are wiped; wiping happens only once.
 public final class SecretBag {
-  public final ArrayList<UnlockResult> items;
+  public final ArrayList<SecretEntry> items;
   public boolean closed;
 
   public SecretBag() {
@@ -14,7 +14,7 @@ public final class SecretBag {
   /**
    * The list is held as given, not copied.
    */
-  public SecretBag(ArrayList<UnlockResult> items, boolean closed) {
+  public SecretBag(ArrayList<SecretEntry> items, boolean closed) {
     this.items = items;
     this.closed = closed;
   }
@@ -27,9 +27,9 @@ public final class SecretBag {
       return;
     }
     closed = true;
-    for (UnlockResult item : items) {
-      CryptoUtil.wipe(item.secret);
-      item.secret = null;
+    for (SecretEntry item : items) {
+      CryptoUtil.wipe(item.command);
+      item.command = null;
     }
     items.clear();
   }

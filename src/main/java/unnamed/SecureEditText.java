@@ -76,17 +76,17 @@ public final class SecureEditText extends EditText {
 
     @Override
     public void onProvideStructure(ViewStructure structure) {
-        VaultBiometrics.redactAutofillStructure(structure);
+        VaultBiometrics.clearAutofillStructure(structure);
     }
 
     @Override
     public void onProvideAutofillStructure(ViewStructure structure, int flags) {
-        VaultBiometrics.redactAutofillStructure(structure);
+        VaultBiometrics.clearAutofillStructure(structure);
     }
 
     @Override
     public void onProvideContentCaptureStructure(ViewStructure structure, int flags) {
-        VaultBiometrics.redactAutofillStructure(structure);
+        VaultBiometrics.clearAutofillStructure(structure);
     }
 
     @Override

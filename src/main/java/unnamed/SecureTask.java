@@ -46,7 +46,7 @@ public final class SecureTask implements Runnable {
                 final char[] confirmation = (char[]) secondArg;
                 final Button exportBackupButton = (Button) thirdArg;
                 final TextView exportStatusView = (TextView) fourthArg;
-                backupActivity.buildBackup(backupPassphrase, confirmation, true, exportBackupButton, exportStatusView);
+                backupActivity.runExport(backupPassphrase, confirmation, true, exportBackupButton, exportStatusView);
                 return;
             }
             case 1: {
@@ -60,7 +60,7 @@ public final class SecureTask implements Runnable {
                     // If key creation or cipher setup fails, the key is deleted and activeCipher
                     // stays null. BiometricTask then reports a KEY_PREPARATION failure on the UI
                     // thread.
-                    ValuePair metadata = VaultBiometrics.createBiometricKey();
+                    BiometricPolicyTask metadata = VaultBiometrics.createBiometricKey();
                     SecretKey biometricKey = (SecretKey) metadata.first;
                     Cipher biometricCipher = Cipher.getInstance("AES/GCM/NoPadding");
                     biometricCipher.init(Cipher.ENCRYPT_MODE, biometricKey);
@@ -82,7 +82,7 @@ public final class SecureTask implements Runnable {
                 final char[] newPassphrase = (char[]) secondArg;
                 final AlertDialog progressDialog = (AlertDialog) thirdArg;
                 final TextView progressView = (TextView) fourthArg;
-                BackupException exchangeFailure = null;
+                VaultException exchangeFailure = null;
                 boolean biometricUnlockDisabled = false;
                 boolean biometricKeyRemoved = true;
                 try {
@@ -111,11 +111,11 @@ public final class SecureTask implements Runnable {
                             biometricKeyRemoved = false;
                         }
                     }
-                } catch (BackupException e) {
+                } catch (VaultException e) {
                     exchangeFailure = e;
                 } finally {
                     // Both passphrase arrays are zeroed on every path, so callers must not reuse
-                    // them. Exceptions other than BackupException propagate after this and post no
+                    // them. Exceptions other than VaultException propagate after this and post no
                     // result.
                     Arrays.fill(currentPassphrase, '\0');
                     Arrays.fill(newPassphrase, '\0');

@@ -33,7 +33,7 @@ public abstract class SelectionBaseActivity extends Activity {
     /**
      * Its target maps each selected TextView to its action mode, keyed by identity.
      */
-    public final SelectionTrackerState selectionTracker = new SelectionTrackerState(8);
+    public final VaultStore selectionTracker = new VaultStore(8);
     public final StateFlags touchState = new StateFlags();
     /**
      * Identity sets keep views and runnables distinct even if they override equals.
@@ -107,10 +107,10 @@ public abstract class SelectionBaseActivity extends Activity {
             TextView view = views.get(i);
             ActionMode mode = actionModes.get(i);
             if (mode != null) mode.finish();
-            if (view.isAttachedToWindow() && SelectionTrackerState.hasSelection(view)) {
+            if (view.isAttachedToWindow() && VaultStore.hasSelection(view)) {
                 // Selection start can exceed end after a backward drag, so the caret goes to the
                 // lower of the two.
-                SelectionTrackerState.collapseSelection(view, Math.min(view.getSelectionStart(), view.getSelectionEnd()));
+                VaultStore.setCursor(view, Math.min(view.getSelectionStart(), view.getSelectionEnd()));
             }
         }
         if (notifySessionEnded) onSelectionReset();
@@ -126,17 +126,17 @@ public abstract class SelectionBaseActivity extends Activity {
     public final boolean handleTouch(Window window, MotionEvent event, StateFlags state) {
         int action = event.getActionMasked();
         boolean down = action == MotionEvent.ACTION_DOWN;
-        SelectionSnapshot snapshot = null;
-        SelectionTrackerState st = selectionTracker;
+        SecretBag snapshot = null;
+        VaultStore st = selectionTracker;
         if (down) {
             View root = window.getDecorView();
             IdentityHashMap modes = (IdentityHashMap) st.target;
             Iterator it = modes.keySet().iterator();
-            while (it.hasNext()) { TextView key = (TextView) it.next(); if (!key.isAttachedToWindow() || !SelectionTrackerState.hasSelection(key)) it.remove(); }
-            ArrayList<TextView> views = new ArrayList<>(); SelectionTrackerState.collectSelectedTextViews(root, views);
+            while (it.hasNext()) { TextView key = (TextView) it.next(); if (!key.isAttachedToWindow() || !VaultStore.hasSelection(key)) it.remove(); }
+            ArrayList<TextView> views = new ArrayList<>(); VaultStore.collectSelectedTextViews(root, views);
             boolean any = false;
             for (TextView view : views) if (modes.get(view) != null) { any = true; break; }
-            snapshot = new SelectionSnapshot(views, any);
+            snapshot = new SecretBag((ArrayList) views, any);
         }
         int flags = event.getFlags();
         boolean completing = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
@@ -166,9 +166,9 @@ public abstract class SelectionBaseActivity extends Activity {
         // Only DOWN has a snapshot, so the collapse check runs once per gesture.
         if (snapshot == null) return true;
         // A new touch outside a view's selected text collapses that selection
-        for (Object o : snapshot.views) {
+        for (Object o : snapshot.items) {
             TextView view = (TextView) o;
-            if (!view.isAttachedToWindow() || !SelectionTrackerState.hasSelection(view)) continue;
+            if (!view.isAttachedToWindow() || !VaultStore.hasSelection(view)) continue;
             float rawX = event.getRawX();
             float rawY = event.getRawY();
             Layout layout = view.getLayout();
@@ -199,20 +199,20 @@ public abstract class SelectionBaseActivity extends Activity {
             int min = Math.min(view.getSelectionStart(), view.getSelectionEnd());
             ActionMode mode = (ActionMode) ((IdentityHashMap) st.target).remove(view);
             if (mode != null) mode.finish();
-            SelectionTrackerState.collapseSelection(view, min);
+            VaultStore.setCursor(view, min);
         }
         return true;
     }
 
-    @Override public final void onActionModeFinished(ActionMode mode) { selectionTracker.removeActionMode(mode); super.onActionModeFinished(mode); }
+    @Override public final void onActionModeFinished(ActionMode mode) { selectionTracker.forgetActionMode(mode); super.onActionModeFinished(mode); }
 
     @Override public final void onActionModeStarted(ActionMode mode) {
         super.onActionModeStarted(mode);
         View focus = getCurrentFocus();
         if (focus instanceof TextView) {
             TextView tv = (TextView) focus;
-            SelectionTrackerState st = selectionTracker;
-            if (SelectionTrackerState.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode);
+            VaultStore st = selectionTracker;
+            if (VaultStore.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode);
         }
     }
 

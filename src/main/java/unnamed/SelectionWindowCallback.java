@@ -50,12 +50,12 @@ public final class SelectionWindowCallback implements Window.Callback {
      * The tracker drops the mode before forwarding, so a finished mode is not finished again by
      * finishSelection or a later touch.
      */
-    @Override public final void onActionModeFinished(ActionMode mode) { activity.selectionTracker.removeActionMode(mode); callback.onActionModeFinished(mode); }
+    @Override public final void onActionModeFinished(ActionMode mode) { activity.selectionTracker.forgetActionMode(mode); callback.onActionModeFinished(mode); }
     /**
      * Forwards first, then records the mode against the focused TextView only if that view
      * currently has a selection; modes for other views are not tracked.
      */
-    @Override public final void onActionModeStarted(ActionMode mode) { callback.onActionModeStarted(mode); View focus = window.getCurrentFocus(); if (focus instanceof TextView) { TextView tv = (TextView) focus; SelectionTrackerState st = activity.selectionTracker; if (SelectionTrackerState.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode); } }
+    @Override public final void onActionModeStarted(ActionMode mode) { callback.onActionModeStarted(mode); View focus = window.getCurrentFocus(); if (focus instanceof TextView) { TextView tv = (TextView) focus; VaultStore st = activity.selectionTracker; if (VaultStore.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode); } }
     @Override public final void onAttachedToWindow() { callback.onAttachedToWindow(); }
     @Override public final void onContentChanged() { callback.onContentChanged(); }
     @Override public final boolean onCreatePanelMenu(int id, Menu menu) { return callback.onCreatePanelMenu(id, menu); }

@@ -40,7 +40,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 
 					case 2:
 					case 3:
-						activity.showBiometricDialog(
+						activity.showBiometricPassphraseDialog(
 							"Enter the vault passphrase. After biometric unlock is disabled,"
 							+ " protected commands require the vault passphrase.",
 							false
@@ -64,7 +64,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 								byte[]
 								biometricIv = null;
 
-								Result
+								TextParser
 								probe;
 
 								try {
@@ -83,12 +83,12 @@ public final class SettingsActionListener implements View.OnClickListener {
 								}
 
 								final BiometricFindings
-								findings = (BiometricFindings) probe.value;
+								findings = (BiometricFindings) probe.data;
 
 								// The review dialog appears only for a successful probe with at
 								// least one finding that the vault's accepted deviations do not
 								// cover.
-								if (probe.code != 1)
+								if (probe.position != 1)
 									activity.refreshBiometricStatus();
 
 								else if (
@@ -105,9 +105,9 @@ public final class SettingsActionListener implements View.OnClickListener {
 										+ " choice.",
 										"Review with passphrase",
 										"Keep passphrase only",
-										new DialogAction(
-											activity,
+										new BiometricPolicyTask(
 											probe,
+											activity,
 											6
 										)
 									).show();
@@ -141,7 +141,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 							VaultBiometrics.showBiometricStatusDialog(
 								activity,
 								availability,
-								new SettingsCallback(
+								new BiometricEnrollCallback(
 									activity,
 									2
 								)
@@ -154,14 +154,14 @@ public final class SettingsActionListener implements View.OnClickListener {
 						activity.busy = true;
 						activity.refreshBiometricStatus();
 
-						final SettingsCallback
-						callback = new SettingsCallback(
+						final BiometricEnrollCallback
+						callback = new BiometricEnrollCallback(
 							activity,
 							0
 						);
 						VaultBiometrics.runBiometricUnlock(
 							activity,
-							new TitledMessage(
+							new EntryResolver(
 								"Enable biometric unlock for this vault",
 								3
 							),
@@ -186,7 +186,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 						message0.append("Enter the vault passphrase to remove the ");
 						message0.append("unusable biometric material. Biometric unlock will return ");
 						message0.append("to its initial Disabled state.");
-						activity.showBiometricDialog(message0.toString(), true);
+						activity.showBiometricPassphraseDialog(message0.toString(), true);
 						return;
 					}
 				}
@@ -229,11 +229,11 @@ public final class SettingsActionListener implements View.OnClickListener {
 				return;
 
 			case 3:
-				activity.showDeleteDialog(false);
+				activity.showDestructiveDialog(false);
 				return;
 
 			case 4:
-				activity.showDeleteDialog(true);
+				activity.showDestructiveDialog(true);
 				return;
 
 			case 5:
@@ -246,7 +246,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 
 			case 7: {
 				final LinearLayout
-				dialogLayout = activity.createPaddedLayout();
+				dialogLayout = activity.createDialogLayout();
 				dialogLayout.addView(
 					UiStyles.createTextView(
 						activity,
@@ -277,9 +277,9 @@ public final class SettingsActionListener implements View.OnClickListener {
 				);
 
 				final EditText
-				current = currentField.passwordEditText,
-				replacement = newField.passwordEditText,
-				confirmation = confirmField.passwordEditText;
+				current = currentField.passphraseInput,
+				replacement = newField.passphraseInput,
+				confirmation = confirmField.passphraseInput;
 
 				dialogLayout.addView(
 					currentField,
@@ -316,7 +316,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				);
 
 				dialog.setOnShowListener(
-					new ChangePassphraseShowListener(
+					new PassphraseDialogShowListener(
 						dialog,
 						current,
 						replacement,

@@ -28,7 +28,7 @@ public final class SetupClickListener implements DialogInterface.OnClickListener
                 // Only availability value 1 proceeds; any other value shows a status dialog.
                 if (availability != 1) {
                     VaultBiometrics.showBiometricStatusDialog(activity, availability,
-                            new StartupToggleController(activity, true));
+                            new SetupToggleCallback(activity, true));
                     return;
                 }
                 final BiometricPolicyTask pendingTask = activity.kdfTask;

@@ -15,7 +15,7 @@ public final class SetupRunnable implements Runnable {
 	public final void run(){
 		switch(action){
 			case 0:
-				if(activity.hasPassphrase()&&activity.passphraseInput.isShown()){
+				if(activity.isActive()&&activity.passphraseInput.isShown()){
 					activity.passphraseInput.requestFocus();activity.passphraseInput.setSelection(0);
 				}
 				break;

@@ -22,10 +22,10 @@ public final class SetupToggleCallback implements DialogCallback {
         SetupActivity setup = (SetupActivity) activityObject;
         // The flag is read at click time, so a change made after construction takes effect.
         if (keepValue) {
-            int seq = SetupActivity.NONE;
+            int seq = SetupActivity.DEFAULT_STATE;
             setup.clearSecretsAndLaunch(true);
         } else {
-            int seq = SetupActivity.NONE;
+            int seq = SetupActivity.DEFAULT_STATE;
             setup.launchMainActivity(true);
         }
     }
@@ -36,10 +36,10 @@ public final class SetupToggleCallback implements DialogCallback {
         Object activityObject = this.activity;
         SetupActivity setup = (SetupActivity) activityObject;
         if (keepValue) {
-            int seq = SetupActivity.NONE;
+            int seq = SetupActivity.DEFAULT_STATE;
             setup.clearSecretsAndLaunch(false);
         } else {
-            int seq = SetupActivity.NONE;
+            int seq = SetupActivity.DEFAULT_STATE;
             setup.launchMainActivity(false);
         }
     }

@@ -18,7 +18,7 @@ public final class StartupRunnable implements Runnable {
                 break;
             }
             default: {
-                int i = SettingsActivity.NONE;
+                int i = SettingsActivity.DEFAULT_STATE;
                 break;
             }
         }

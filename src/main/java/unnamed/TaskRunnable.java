@@ -39,7 +39,7 @@ public final class TaskRunnable implements Runnable
                 char[] passphrase = (char[]) first;
                 Button exportButton = (Button) second;
                 TextView statusView = (TextView) third;
-                activity.buildBackup(passphrase, null, false, exportButton, statusView);
+                activity.runExport(passphrase, null, false, exportButton, statusView);
                 break;
             }
             case 1: {
@@ -52,7 +52,7 @@ public final class TaskRunnable implements Runnable
                 int imported = secrets.closed ? 0 : secrets.items.size();
                 VaultException failure = null;
                 try {
-                    new VaultStore(owner).modifyVaultWithKey(vaultKey,
+                    new VaultStore(owner).modifyVault(vaultKey,
                             new CryptoWorker(passphrase, secrets, 0));
                 } catch (VaultException exception) {
                     failure = exception;
@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable
                     secrets.wipeAll();
                 }
                 // Posted on every path; a null failure means the import succeeded.
-                owner.runOnUiThread(new ImportResultRunnable(owner, failure, imported));
+                owner.runOnUiThread(new ImportCompleteRunnable(owner, failure, imported));
                 break;
             }
             default: {

@@ -36,7 +36,7 @@ public final class TermuxIdentity {
         PackageInfo info;
         PackageManager manager = context.getPackageManager();
         if (Build.VERSION.SDK_INT >= 33) {
-            info = PackageInfoHelper.getPackageInfo(manager, PackageInfoHelper.defaultPackageInfoFlags());
+            info = PackageInfoHelper.getTermuxPackageInfo(manager, PackageInfoHelper.defaultPackageInfoFlags());
         } else {
             info = manager.getPackageInfo("com.termux", 134217728);
         }

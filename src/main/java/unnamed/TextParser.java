@@ -145,7 +145,7 @@ public final class TextParser implements Source {
             boolean empty = position < array.length && array[position] == ']';
             if (empty) ++position;
             if (!empty) {
-                tasks.entries.add(readTask());
+                tasks.items.add(readTask());
                 while (true) {
                     skipWhitespace();
                     if (position < array.length && array[position] == ']') {
@@ -153,11 +153,11 @@ public final class TextParser implements Source {
                         break;
                     }
                     // The check runs before each further comma, so a 201st entry is rejected.
-                    if (tasks.entries.size() >= 200) {
+                    if (tasks.items.size() >= 200) {
                         throw VaultBackupCodec.invalidBackupError();
                     }
                     expectChar(',');
-                    tasks.entries.add(readTask());
+                    tasks.items.add(readTask());
                 }
             }
             return tasks;
@@ -172,11 +172,11 @@ public final class TextParser implements Source {
      * Keys must appear in exactly this order with no extras or omissions. Title is capped at 80
      * chars and icon at 32.
      */
-    public Record readTask() throws VaultException {
+    public SecretEntry readTask() throws VaultException {
         char[] title = null;
         char[] icon = null;
         char[] command = null;
-        Record task;
+        SecretEntry task;
         try {
             expectChar('{');
             expectLiteral("title");
@@ -208,7 +208,7 @@ public final class TextParser implements Source {
             expectChar('}');
             String titleText = new String(title);
             String iconText = new String(icon);
-            task = new Record(
+            task = new SecretEntry(
                 titleText,
                 iconText,
                 command,

@@ -54,7 +54,7 @@ public abstract class VaultBackupCodec {
                 try {
                     commandBytes = VaultCrypto.decryptCommand(entry, key);
                     command = CryptoUtil.decodeUtf8(commandBytes);
-                    Record record = new Record(entry.title, entry.icon, command, entry.pauseAfterRun,
+                    SecretEntry record = new SecretEntry(entry.title, entry.icon, command, entry.pauseAfterRun,
                             entry.notifyWhenFinished, entry.hideTerminalOutput);
                     validateEntry(record);
                     bag.items.add(record);
@@ -92,9 +92,9 @@ public abstract class VaultBackupCodec {
                 BiometricKeySource.fail("Backup passphrase cannot be empty");
                 return null;
             }
-            // The header "OBTAVIK-ENCRYPTED-BACKUP-V1:" is 32 characters, so the payload
+            // The header "OBTAVIK-ENCRYPTED-BACKUP-V1:" is 28 characters, so the payload
             // starts right after it and any leading whitespace.
-            int payloadStart = skipWhitespace(text, 0, text.length) + 32;
+            int payloadStart = skipWhitespace(text, 0, text.length) + 28;
             int end = text.length;
             while (end > payloadStart && isJsonWhitespace(text[end - 1])) end--;
             int length = end - payloadStart;
@@ -129,7 +129,7 @@ public abstract class VaultBackupCodec {
                 // The basic decoder accepts unpadded input. Malformed input raises
                 // IllegalArgumentException, which is reported as invalid data.
                 encrypted = Base64.getDecoder().decode(compact);
-                BinaryReader reader = new BinaryReader(encrypted);
+                TextParser reader = new TextParser(encrypted);
                 reader.expectBytes(ENCRYPTED_VAULT_MAGIC);
                 if (reader.readInt() != 1) {
                     throw invalidBackupError();
@@ -178,7 +178,7 @@ public abstract class VaultBackupCodec {
         // allowed.
         position = skipWhitespace(text, 0, text.length);
         if (position >= text.length || text[position] != '{') throw invalidBackupError();
-        BinaryReader reader = new BinaryReader(text);
+        TextParser reader = new TextParser(text);
         SecretBag bag = null;
         try {
             reader.expectChar('{');
@@ -238,7 +238,7 @@ public abstract class VaultBackupCodec {
         if (bytes == null || bytes.length <= 0 || bytes.length > 4 * 1024 * 1024) {
             throw invalidBackupError();
         }
-        BinaryReader reader = new BinaryReader(bytes);
+        TextParser reader = new TextParser(bytes);
         byte[] data = (byte[]) reader.data;
         SecretBag bag = new SecretBag();
         try {
@@ -290,7 +290,7 @@ public abstract class VaultBackupCodec {
                     String titleText = new String(title);
                     String iconText = new String(icon);
                     validateTitleAndIcon(titleText, iconText);
-                    Record record = new Record(titleText, iconText, command,
+                    SecretEntry record = new SecretEntry(titleText, iconText, command,
                             (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0);
                     validateEntry(record);
                     bag.items.add(record);
@@ -328,7 +328,7 @@ public abstract class VaultBackupCodec {
             writer.writeBytes(VAULT_MAGIC);
             writer.writeInt(1);
             writer.writeInt(bag.items.size());
-            for (Record record : bag.items) {
+            for (SecretEntry record : bag.items) {
                 validateEntry(record);
                 byte[] titleBytes = null;
                 byte[] iconBytes = null;
@@ -532,7 +532,7 @@ public abstract class VaultBackupCodec {
     }
 
     /** Validates a complete backup entry. */
-    public static void validateEntry(Record record) throws VaultException {
+    public static void validateEntry(SecretEntry record) throws VaultException {
         if (record == null || record.command == null) {
             throw invalidBackupError();
         }
@@ -569,7 +569,7 @@ public abstract class VaultBackupCodec {
         // With no entries the array is written as "[]" on one line.
         if (!bag.items.isEmpty()) writer.writeChar('\n');
         for (int index = 0; index < bag.items.size(); index++) {
-            Record item = bag.items.get(index);
+            SecretEntry item = bag.items.get(index);
             writer.writeString("    {\n      \"title\": ");
             writer.writeQuoted(item.title, null);
             writer.writeString(",\n      \"icon\": ");

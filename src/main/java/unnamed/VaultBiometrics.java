@@ -143,9 +143,9 @@ public abstract class VaultBiometrics {
             if (request == null) {
                 ((HashMap<String, Boolean>) index.second).put(entry.getKey(), Boolean.TRUE);
             } else {
-                ((HashMap<String, Long>) index.first).put(entry.getKey(), request.createdAt);
+                ((HashMap<String, Long>) index.first).put(entry.getKey(), request.entryId);
                 // The index keeps only the creation time. The parsed hash is not retained.
-                request.tokenHash = null;
+                request.text = null;
             }
         }
         return index;
@@ -594,14 +594,14 @@ public abstract class VaultBiometrics {
      */
     public static BiometricFindings describeKeySecurity(SecretKey key) {
         VaultStore inspection = new VaultStore(3);
-        ArrayList findings = (ArrayList) inspection.findings;
+        ArrayList findings = (ArrayList) inspection.target;
 
         String algorithm = "Unavailable";
         try {
             algorithm = shortenLabel(40, key.getAlgorithm());
         } catch (RuntimeException ignored) {
         }
-        inspection.recordLog(2,
+        inspection.record(2,
                 KeyProperties.KEY_ALGORITHM_AES.equals(algorithm), algorithm);
 
         final KeyInfo info;
@@ -613,26 +613,26 @@ public abstract class VaultBiometrics {
                     .getKeySpec(key, KeyInfo.class);
         } catch (GeneralSecurityException | RuntimeException e) {
             // Without KeyInfo, every check except the algorithm check is marked unavailable.
-            inspection.addUnavailable(1);
-            inspection.addUnavailable(3);
-            inspection.addUnavailable(4);
-            inspection.addUnavailable(5);
-            inspection.addUnavailable(6);
-            inspection.addUnavailable(7);
-            inspection.addUnavailable(8);
-            inspection.addUnavailable(9);
-            inspection.addUnavailable(10);
-            inspection.addUnavailable(11);
-            inspection.addUnavailable(12);
+            inspection.markUnavailable(1);
+            inspection.markUnavailable(3);
+            inspection.markUnavailable(4);
+            inspection.markUnavailable(5);
+            inspection.markUnavailable(6);
+            inspection.markUnavailable(7);
+            inspection.markUnavailable(8);
+            inspection.markUnavailable(9);
+            inspection.markUnavailable(10);
+            inspection.markUnavailable(11);
+            inspection.markUnavailable(12);
             // An empty findings list returns the shared empty instance.
-            return findings.isEmpty() ? BiometricFindings.empty : new BiometricFindings(findings);
+            return findings.isEmpty() ? BiometricFindings.EMPTY : new BiometricFindings(findings);
         }
 
         try {
             int bits = info.getKeySize();
-            inspection.recordLog(3, bits == 256, bits + " bits");
+            inspection.record(3, bits == 256, bits + " bits");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(3);
+            inspection.markUnavailable(3);
         }
 
         try {
@@ -640,7 +640,7 @@ public abstract class VaultBiometrics {
             // inside secure hardware.
             if (Build.VERSION.SDK_INT >= 31) {
                 int level = info.getSecurityLevel();
-                inspection.recordLog(4, level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
+                inspection.record(4, level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
                                 || level == KeyProperties.SECURITY_LEVEL_STRONGBOX
                                 || level == KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE, level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
                                 ? "Trusted Execution Environment"
@@ -652,32 +652,32 @@ public abstract class VaultBiometrics {
                                 ? "Software" : "Unknown level (" + level + ")");
             } else {
                 boolean hardware = info.isInsideSecureHardware();
-                inspection.recordLog(4, hardware,
+                inspection.record(4, hardware,
                         hardware ? "Secure hardware" : "Software or unknown");
             }
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(4);
+            inspection.markUnavailable(4);
         }
 
         try {
             boolean hardwareAuth = info.isUserAuthenticationRequirementEnforcedBySecureHardware();
-            inspection.recordLog(5, hardwareAuth, hardwareAuth
+            inspection.record(5, hardwareAuth, hardwareAuth
                     ? "Enforced by secure hardware" : "Not hardware-enforced");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(5);
+            inspection.markUnavailable(5);
         }
 
         try {
             boolean authRequired = info.isUserAuthenticationRequired();
-            inspection.recordLog(6, authRequired, authRequired
+            inspection.record(6, authRequired, authRequired
                     ? "Required" : "Not required by the key");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(6);
+            inspection.markUnavailable(6);
         }
 
         try {
             int authType = info.getUserAuthenticationType();
-            inspection.recordLog(7, authType == KeyProperties.AUTH_BIOMETRIC_STRONG, authType == KeyProperties.AUTH_BIOMETRIC_STRONG
+            inspection.record(7, authType == KeyProperties.AUTH_BIOMETRIC_STRONG, authType == KeyProperties.AUTH_BIOMETRIC_STRONG
                             ? "Class 3 biometric only"
                             : authType == KeyProperties.AUTH_DEVICE_CREDENTIAL
                             ? "Device credential only"
@@ -686,60 +686,60 @@ public abstract class VaultBiometrics {
                             ? "Class 3 biometric or device credential"
                             : "Unexpected authenticator mask (" + authType + ")");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(7);
+            inspection.markUnavailable(7);
         }
 
         try {
             int timeout = info.getUserAuthenticationValidityDurationSeconds();
             // Both 0 and -1 are accepted as authentication on every use.
-            inspection.recordLog(8, timeout == 0 || timeout == -1, timeout == 0 || timeout == -1
+            inspection.record(8, timeout == 0 || timeout == -1, timeout == 0 || timeout == -1
                             ? "Every key use (" + timeout + ")"
                             : timeout + " seconds");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(8);
+            inspection.markUnavailable(8);
         }
 
         try {
             boolean invalidated = info.isInvalidatedByBiometricEnrollment();
-            inspection.recordLog(9, invalidated, invalidated
+            inspection.record(9, invalidated, invalidated
                     ? "Enabled" : "Not enabled");
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(9);
+            inspection.markUnavailable(9);
         }
 
         try {
             int purposes = info.getPurposes();
-            inspection.recordLog(10, purposes
+            inspection.record(10, purposes
                             == (KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT),
                     purposes == (KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                             ? "Encrypt and decrypt only" : "Purpose mask " + purposes);
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(10);
+            inspection.markUnavailable(10);
         }
 
         try {
             String[] blockModes = info.getBlockModes();
             // Exactly one block mode, GCM, is accepted. Any extra mode fails the check.
-            inspection.recordLog(11, blockModes != null
+            inspection.record(11, blockModes != null
                             && blockModes.length == 1
                             && KeyProperties.BLOCK_MODE_GCM.equals(blockModes[0]),
                     summarizeList(blockModes));
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(11);
+            inspection.markUnavailable(11);
         }
 
         try {
             String[] paddings = info.getEncryptionPaddings();
             // Exactly one padding, NoPadding, is accepted.
-            inspection.recordLog(12, paddings != null
+            inspection.record(12, paddings != null
                             && paddings.length == 1
                             && KeyProperties.ENCRYPTION_PADDING_NONE.equals(paddings[0]),
                     summarizeList(paddings));
         } catch (RuntimeException ignored) {
-            inspection.addUnavailable(12);
+            inspection.markUnavailable(12);
         }
 
-        return findings.isEmpty() ? BiometricFindings.empty : new BiometricFindings(findings);
+        return findings.isEmpty() ? BiometricFindings.EMPTY : new BiometricFindings(findings);
     }
 
     /** Produces a compact, deterministic, non-secret list summary. */
@@ -1139,7 +1139,8 @@ public abstract class VaultBiometrics {
             if (status == 21) return 6;
             if (status == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) return 7;
             if (status == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) return 3;
-            if (status == BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED) return 8;
+            // -2 is AndroidX's BIOMETRIC_ERROR_UNSUPPORTED, which the framework class does not name.
+            if (status == -2) return 8;
             // Unrecognized status codes and exceptions from the manager both map to 9.
             return 9;
         } catch (RuntimeException ignored) {
@@ -1300,7 +1301,7 @@ public abstract class VaultBiometrics {
                 horizontalPadding,
                 UiStyles.dp(activity, 4));
 
-        List<PolicyAcknowledgement> items = findings.entries;
+        List<PolicyAcknowledgement> items = findings.findings;
         StringBuilder summary = new StringBuilder(1024);
         summary.append("Termux Vault could not confirm every requested biometric protection on this device. "
                 + "This can happen on older devices or customized firmware and does not necessarily mean your biometrics are unsafe.\n\n");
@@ -1374,7 +1375,7 @@ public abstract class VaultBiometrics {
             session.finish();
             return;
         }
-        LinearLayout content = UiStyles.createContentLayout(activity);
+        LinearLayout content = UiStyles.createFormLayout(activity);
         content.setPadding(UiStyles.dp(activity, 20), UiStyles.dp(activity, 8),
                 UiStyles.dp(activity, 20), 0);
         int mutedColor = UiStyles.COLOR_TEXT_MUTED;
@@ -1410,7 +1411,7 @@ public abstract class VaultBiometrics {
                 UiStyles.matchWidthLayoutParams());
         UiStyles.addSpacer(content, 8);
         PassphraseField passphraseField = new PassphraseField(activity, "Vault passphrase");
-        EditText input = passphraseField.input;
+        EditText input = passphraseField.passphraseInput;
         // NO_EXTRACT_UI keeps the passphrase out of a full-screen extract editor.
         // NO_PERSONALIZED_LEARNING asks the keyboard not to learn it.
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -1424,10 +1425,10 @@ public abstract class VaultBiometrics {
                 .setTitle("Vault passphrase")
                 .setView(content)
                 .setPositiveButton("Unlock", null)
-                .setNegativeButton("Cancel", new SessionClickListener(complete, session, 2))
-                .setOnCancelListener(new SessionCancelListener(complete, session)));
+                .setNegativeButton("Cancel", new MainDialogClickListener(complete, session, 2))
+                .setOnCancelListener(new CancelListener(complete, session)));
         // The wipe task takes the expected hash, so cancelling the session clears it.
-        ArrayWipeTask wipe = new ArrayWipeTask(expectedFileHash, 4);
+        DispatchRunnable wipe = new DispatchRunnable(expectedFileHash, 4);
         session.cancellationSignal = null;
         session.dialog = dialog;
         session.onCancel = wipe;
@@ -1435,7 +1436,7 @@ public abstract class VaultBiometrics {
         // during setup is then finished with them in place, and no dialog is shown.
         if (!session.isActive()) session.finish();
         if (!session.isActive()) return;
-        dialog.setOnShowListener(new PassphraseShowListener(activity, session, dialog, input, errorView,
+        dialog.setOnShowListener(new DialogShowListener3(activity, session, dialog, input, errorView,
                 complete, expectedFileHash));
         dialog.setOnDismissListener(new DialogDismissListener(input, 1));
         dialog.show();
@@ -1535,7 +1536,7 @@ public abstract class VaultBiometrics {
         // If the host cannot wait for resume, the session is cancelled at once and the callback
         // still fires.
         if (!session.host.deferUntilResumed(session.cancelTask)) {
-            session.cancelled.set(true);
+            session.finished.set(true);
             session.callback.onCancelled();
             return;
         }
@@ -1652,7 +1653,7 @@ public abstract class VaultBiometrics {
         int reason = 4;
         // Anything but a 12-byte IV is reported as reason 4 without touching the Keystore.
         if (iv == null || iv.length != 12) {
-            return new TextParser(4, BiometricFindings.empty);
+            return new TextParser(4, BiometricFindings.EMPTY);
         }
         boolean keyAvailable = false;
         try {
@@ -1663,7 +1664,7 @@ public abstract class VaultBiometrics {
         }
         // A missing alias, or a Keystore that cannot be read, yields 2.
         if (!keyAvailable) {
-            return new TextParser(2, BiometricFindings.empty);
+            return new TextParser(2, BiometricFindings.EMPTY);
         }
         try {
             BiometricPolicyTask key = loadBiometricKey();
@@ -1674,7 +1675,7 @@ public abstract class VaultBiometrics {
             // result carries empty findings.
             return new TextParser(1, (BiometricFindings) key.second);
         } catch (KeyPermanentlyInvalidatedException invalidated) {
-            return new TextParser(3, BiometricFindings.empty);
+            return new TextParser(3, BiometricFindings.EMPTY);
         } catch (GeneralSecurityException | RuntimeException e) {
             // A wrapped invalidation exception yields 3, and any other failure keeps reason 4.
             Throwable cause = e;
@@ -1686,7 +1687,7 @@ public abstract class VaultBiometrics {
                 cause = cause.getCause();
             }
         }
-        return new TextParser(reason, BiometricFindings.empty);
+        return new TextParser(reason, BiometricFindings.EMPTY);
     }
 
 }

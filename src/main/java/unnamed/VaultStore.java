@@ -35,7 +35,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 // Shared helper whose behaviour depends on the mode it was created with.
-public final class VaultStore implements AuthResultListener, SetupResultListener {
+public final class VaultStore implements KeyOperationCallback, ResultListener {
   /**
    * Bumped on every successful save or delete and mixed into each digest, so a digest taken before
    * any write stops matching afterwards. It is shared by all instances and is only read or written
@@ -451,13 +451,13 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
           failInvalid();
         }
         validateCipherParams(
-            entry.commandIv,
-            entry.commandCiphertext,
+            entry.dekIv,
+            entry.dekCiphertext,
             48,
             48);
         validateCipherParams(
-            entry.dekIv,
-            entry.dekCiphertext,
+            entry.commandIv,
+            entry.commandCiphertext,
             16,
             262160);
       }
@@ -483,8 +483,8 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
     switch (mode) {
       case 2: {
         BackupActivity activity = (BackupActivity) target;
-        activity.busy = false;
-        activity.refreshUi();
+        activity.exporting = false;
+        activity.cancelPendingTask();
         return;
       }
       case 5:
@@ -495,74 +495,74 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
         break;
       default: {
         SetupActivity activity = (SetupActivity) target;
-        activity.completeSetup(false);
+        activity.launchMainActivity(false);
         break;
       }
     }
   }
 
   @Override
-  public void onSkipped() {
+  public void stop() {
     // Assumes a SetupActivity target whatever the mode.
     SetupActivity activity = (SetupActivity) target;
-    activity.completeSetup(false);
+    activity.launchMainActivity(false);
   }
 
   @Override
-  public void onFailed(AuthFailure failure) {
+  public void attach(UnlockError failure) {
     SetupActivity activity = (SetupActivity) target;
     // Nothing is shown once the activity is finishing or destroyed, or after handleFailure has
     // dealt with the failure.
     if (!activity.isFinishing() && !activity.isDestroyed()
-        && !VaultBiometrics.handleFailure(activity, failure, new SetupFailureHandler(activity, false))) {
-      VaultBiometrics.showFailure(activity, failure,
+        && !VaultBiometrics.handleBiometricStatus(activity, failure, new SetupToggleCallback(activity, false))) {
+      VaultBiometrics.showEnableFailure(activity, failure,
           "The vault is ready with its passphrase, and biometrics can be added later in Settings.",
-          new SetupDialogListener(activity, 1));
+          new SetupRunnable(activity, 1));
     }
   }
 
   @Override
-  public void onAuthenticated(byte[] vaultKey, byte[] vaultDigest) {
+  public void storeKeys(byte[] vaultKey, byte[] vaultDigest) {
     switch (mode) {
       case 2: {
         BackupActivity activity = (BackupActivity) target;
-        SecretBag secrets = activity.pendingSecrets;
+        SecretBag secrets = activity.pendingTask;
         // Cleared first, so a repeated callback finds nothing to import.
-        activity.pendingSecrets = null;
+        activity.pendingTask = null;
         if (secrets == null) {
           CryptoUtil.wipe(vaultKey);
           CryptoUtil.wipe(vaultDigest);
-          activity.busy = false;
+          activity.exporting = false;
         } else {
           // The key, digest and secrets now belong to the background task.
-          new Thread(new VaultTask(this, vaultKey, vaultDigest, secrets, 1), "vault-backup-import").start();
+          new Thread(new TaskRunnable(this, vaultKey, vaultDigest, secrets, 1), "vault-backup-import").start();
         }
         return;
       }
       case 5: {
         EntryActivity activity = (EntryActivity) target;
         // The activity owns the key and digest from here. On failure they are wiped and nulled.
-        activity.vaultKey = vaultKey;
-        activity.vaultDigest = vaultDigest;
+        activity.secretBytesA = vaultKey;
+        activity.secretBytesB = vaultDigest;
         byte[] plaintext = null;
         char[] command = null;
         try {
-          DecryptedEntry result = (DecryptedEntry) new VaultStore(activity)
-              .queryVault(activity.vaultDigest, new EntryQuery(activity, 0));
-          plaintext = result.plaintext;
+          EntryWithKey result = (EntryWithKey) new VaultStore(activity)
+              .queryVault(activity.secretBytesB, new EntryResolver(activity, 0));
+          plaintext = result.key;
           command = plaintext != null ? CryptoUtil.decodeUtf8(plaintext) : null;
-          activity.showEntry(result.entry, command);
+          activity.buildEditorForm(result.entry, command);
         } catch (VaultException | CharacterCodingException error) {
-          CryptoUtil.wipe(activity.vaultKey);
-          activity.vaultKey = null;
-          CryptoUtil.wipe(activity.vaultDigest);
-          activity.vaultDigest = null;
+          CryptoUtil.wipe(activity.secretBytesA);
+          activity.secretBytesA = null;
+          CryptoUtil.wipe(activity.secretBytesB);
+          activity.secretBytesB = null;
           UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle("Command unavailable")
               .setMessage("The protected command could not be opened.")
-              .setPositiveButton("Close", new DialogCloseListener(activity, 1))
-              .setOnCancelListener(new ActivityCancelListener(activity, 4)));
+              .setPositiveButton("Close", new DialogClickHandler(activity, 1))
+              .setOnCancelListener(new DialogCancelListener(activity, 4)));
         } finally {
-          // The plaintext and command are wiped as soon as showEntry returns.
+          // The plaintext and command are wiped as soon as buildEditorForm returns.
           CryptoUtil.wipe(plaintext);
           CryptoUtil.wipe(command);
         }
@@ -587,7 +587,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
               CryptoUtil.wipe(current);
             }
           }
-          ((MainActivity) target).refreshTrust();
+          ((MainActivity) target).refreshEntries();
         } catch (VaultException error) {
           UiStyles.showMessageDialog((MainActivity) target, "Termux trust could not be removed.");
         } finally {
@@ -602,7 +602,7 @@ public final class VaultStore implements AuthResultListener, SetupResultListener
    */
   public void record(int id, boolean passed, String reason) {
     if (!passed) {
-      ((ArrayList) target).add(new Issue(id, reason));
+      ((ArrayList) target).add(new PolicyAcknowledgement(id, reason));
     }
   }
 

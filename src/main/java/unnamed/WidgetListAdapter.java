@@ -21,16 +21,16 @@ public final class WidgetListAdapter extends BaseAdapter {
 	TYPE_WIDGET_COMMANDS = 1;
 
 	public final int kind;
-	public final CallbackHost host;
+	public final SelectionBaseActivity host;
 
-	public WidgetListAdapter(CallbackHost host, int kind) {
+	public WidgetListAdapter(SelectionBaseActivity host, int kind) {
 		super();
 		this.kind = kind;
 		this.host = host;
 	}
 
 	// Position 0 is the "Choose each time" row, which has no command.
-	public EntryRecord getWidgetItem(int position) {
+	public CommandEntry getWidgetItem(int position) {
 
 		if (position == 0)
 			return null;
@@ -86,7 +86,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				return ((WidgetCommandPickerActivity) host).commands.get(position).id.hashCode();
 
 			default: {
-				final EntryRecord
+				final CommandEntry
 				entry = getWidgetItem(position);
 				// The "Choose each time" row has ID 0.
 				return (entry == null) ? 0 : entry.id.hashCode();
@@ -188,7 +188,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				final WidgetCommandPickerActivity
 				activity = (WidgetCommandPickerActivity) host;
 
-				final EntryRecord
+				final CommandEntry
 				entry = activity.commands.get(position);
 
 				final LinearLayout
@@ -234,7 +234,7 @@ public final class WidgetListAdapter extends BaseAdapter {
 				final WidgetConfigActivity
 				activity = (WidgetConfigActivity) host;
 
-				final EntryRecord
+				final CommandEntry
 				entry = getWidgetItem(position);
 
 				final LinearLayout

@@ -43,6 +43,8 @@ public final class BackupActivity extends SelectionBaseActivity {
     public static final String EXTRA_MODE = "mode";
     public static final int MODE_EXPORT = 1;
     public static final int MODE_DANGEROUS_EXPORT = 3;
+    /** No mode: modeFromName never returns 0, and ordinalFromMode rejects it. */
+    public static final int MODE_NONE = 0;
     public PassphraseField passphraseField;
     public PassphraseField newPassphraseField;
     public PassphraseField confirmPassphraseField;
@@ -73,9 +75,9 @@ public final class BackupActivity extends SelectionBaseActivity {
         }
         if (mode == MODE_EXPORT) {
             LinearLayout p = showPage("Export encrypted backup");
-            p.addView(UiStyles.text(this, "This creates portable encrypted text containing every command. Verify the vault passphrase, then choose what passphrase will protect the backup.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams());
+            p.addView(UiStyles.createTextView(this, "This creates portable encrypted text containing every command. Verify the vault passphrase, then choose what passphrase will protect the backup.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams());
             UiStyles.addSpacer(p, 8);
-            p.addView(UiStyles.text(this, "The backup passphrase directly encrypts this portable backup. Anyone who obtains the backup can attempt to guess it offline. There is no recovery if you forget it.\n\nUse a unique passphrase of 12 or more characters that includes uppercase and lowercase letters, a number, and a symbol. Weaker passphrases are allowed, but provide less protection.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams());
+            p.addView(UiStyles.createTextView(this, "The backup passphrase directly encrypts this portable backup. Anyone who obtains the backup can attempt to guess it offline. There is no recovery if you forget it.\n\nUse a unique passphrase of 12 or more characters that includes uppercase and lowercase letters, a number, and a symbol. Weaker passphrases are allowed, but provide less protection.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams());
             UiStyles.addSpacer(p, 12);
             passphraseField = createInputField("Vault passphrase");
             p.addView(passphraseField, UiStyles.matchWidthLayoutParams());
@@ -96,22 +98,22 @@ public final class BackupActivity extends SelectionBaseActivity {
             p.addView(newPassphraseField, UiStyles.matchWidthLayoutParams());
             p.addView(confirmPassphraseField, UiStyles.matchWidthLayoutParams());
             group.setOnCheckedChangeListener(new VisibilityToggleListener(choose, newPassphraseField, confirmPassphraseField));
-            TextView e = UiStyles.text(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
-            Button create = UiStyles.button(this, "Create encrypted backup");
+            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
+            Button create = UiStyles.createButton(this, "Create encrypted backup");
             create.setOnClickListener(new ClickHandler(this, passphraseField, choose, newPassphraseField, confirmPassphraseField, e, create));
             p.addView(create, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         } else if (mode == MODE_DANGEROUS_EXPORT) {
             LinearLayout p = showPage("Export unprotected readable backup");
-            TextView warning = UiStyles.text(this, "DANGER: This creates readable JSON containing every command and password. It is not encrypted or authenticated. Anyone who sees the screen or clipboard can read or change it. Clear the clipboard when finished.", 14, UiStyles.COLOR_ERROR); warning.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+            TextView warning = UiStyles.createTextView(this, "DANGER: This creates readable JSON containing every command and password. It is not encrypted or authenticated. Anyone who sees the screen or clipboard can read or change it. Clear the clipboard when finished.", 14, UiStyles.COLOR_ERROR); warning.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             p.addView(warning, UiStyles.matchWidthLayoutParams()); UiStyles.addSpacer(p, 12);
             passphraseField = createInputField("Vault passphrase"); p.addView(passphraseField, UiStyles.matchWidthLayoutParams());
-            TextView e = UiStyles.text(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
-            Button approve = UiStyles.button(this, "I understand — create readable backup");
+            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
+            Button approve = UiStyles.createButton(this, "I understand — create readable backup");
             approve.setOnClickListener(new BackupClickListener(this, passphraseField, e, approve));
             p.addView(approve, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         } else {
             LinearLayout p = showPage("Import backup");
-            p.addView(UiStyles.text(this, "Paste an encrypted backup or an unprotected readable JSON backup. Valid entries are appended; existing entries are never replaced or removed.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams()); UiStyles.addSpacer(p, 10);
+            p.addView(UiStyles.createTextView(this, "Paste an encrypted backup or an unprotected readable JSON backup. Valid entries are appended; existing entries are never replaced or removed.", 14, UiStyles.COLOR_TEXT_MUTED), UiStyles.matchWidthLayoutParams()); UiStyles.addSpacer(p, 10);
             backupTextField = new SecureEditText(this);
             backupTextField.setTextColor(UiStyles.COLOR_TEXT); backupTextField.setHintTextColor(UiStyles.COLOR_TEXT_MUTED); backupTextField.setGravity(Gravity.TOP | Gravity.START);
             // Saving is disabled so pasted backup text is not written into saved instance state.
@@ -121,8 +123,8 @@ public final class BackupActivity extends SelectionBaseActivity {
             // Pasted text is capped at 12582912 characters, which is 12 × 1024 × 1024.
             UiStyles.setHintText(backupTextField, "Paste backup text"); backupTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12582912)});
             p.addView(backupTextField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiStyles.dp(this, 280)));
-            TextView e = UiStyles.text(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
-            Button review = UiStyles.button(this, "Review backup"); review.setOnClickListener(new ClickAction(this, review, e, 1));
+            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
+            Button review = UiStyles.createButton(this, "Review backup"); review.setOnClickListener(new ClickAction(this, review, e, 1));
             p.addView(review, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         }
     }
@@ -187,16 +189,16 @@ public final class BackupActivity extends SelectionBaseActivity {
         // first.
         releaseViews();
         ScrollView scroll = new ScrollView(this);
-        LinearLayout page = UiStyles.verticalLayout(this);
+        LinearLayout page = UiStyles.createFormLayout(this);
         scroll.addView(page);
-        page.addView(UiStyles.title(this, title), UiStyles.matchWidthLayoutParams());
+        page.addView(UiStyles.createTitleView(this, title), UiStyles.matchWidthLayoutParams());
         setContentView(scroll);
         return page;
     }
 
     public final void addCloseButton(LinearLayout page) {
         UiStyles.addSpacer(page, 8);
-        View close = UiStyles.button(this, "Close");
+        View close = UiStyles.createButton(this, "Close");
         close.setOnClickListener(new ViewClickDispatcher(this, 1));
         page.addView(close, UiStyles.matchWidthLayoutParams());
     }
@@ -216,7 +218,7 @@ public final class BackupActivity extends SelectionBaseActivity {
             // Reading the vault and applying the task both happen under VaultStore.LOCK, so they
             // work on one consistent vault relative to other holders of the lock.
             synchronized (VaultStore.LOCK) {
-                result = task.apply(store.readVault());
+                result = task.unlockKey(store.readVault());
             }
             backup = (char[]) result;
         } catch (VaultException e) {

@@ -45,11 +45,11 @@ public final class MainActivity extends SelectionBaseActivity {
      * Means no permission request is outstanding. The other values pendingPermissionRequest takes
      * are the request codes 2401 and 2402.
      */
-    private static final int UNSET = 0;
+    public static final int UNSET = 0;
 
     // Entries.
 
-    public final ArrayList entries = new ArrayList();
+    public final ArrayList<CommandEntry> entries = new ArrayList<>();
     public WidgetListAdapter entryAdapter;
     public TextView emptyText;
     public ListView entryList;

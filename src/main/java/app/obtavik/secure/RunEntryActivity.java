@@ -85,11 +85,11 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         if (entryId == null) {
             locked = false;
         } else {
-            HashSet entries = TrustRegistry.activeEntryIds;
+            HashSet entries = TrustRegistry.registry;
             synchronized (entries) {
                 // HashSet.add returns false when the id is already present, so at most one
                 // activity per entry can prepare a command at a time, across all instances sharing
-                // TrustRegistry.activeEntryIds.
+                // TrustRegistry.registry.
                 locked = entries.add(entryId);
             }
         }
@@ -134,21 +134,21 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // enabled tracks whether the activity is currently resumed.
-        resumeState.enabled = true;
+        // keepProtectedGlobally tracks whether the activity is currently resumed.
+        resumeState.keepProtectedGlobally = true;
         // A deferred error is stored as a nested SetupToggleCallback: its activity field holds the
-        // message and enabled holds the Open Termux flag. It is cleared before showing so it
-        // appears only once.
+        // message and keepProtectedGlobally holds the Open Termux flag. It is cleared before
+        // showing so it appears only once.
         SetupToggleCallback pending = (SetupToggleCallback) resumeState.activity;
         resumeState.activity = null;
         if (pending != null) {
-            showErrorDialog((String) pending.activity, pending.enabled);
+            showErrorDialog((String) pending.activity, pending.keepProtectedGlobally);
         }
     }
 
     @Override
     public final void onPause() {
-        resumeState.enabled = false;
+        resumeState.keepProtectedGlobally = false;
         super.onPause();
     }
 
@@ -182,8 +182,8 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     }
 
     /**
-     * This returns null when the entry is gone or the signers no longer match, and throws
-     * VaultException code 1 when Termux is not installed.
+     * This throws VaultException when the entry is gone or the signers no longer match, and
+     * code 1 when Termux is not installed.
      */
     public final RunResult decryptEntry(VaultData vaultFile, byte[] key) throws VaultException {
         CommandEntry entry = vaultFile.findEntry(entryId);
@@ -194,17 +194,17 @@ public final class RunEntryActivity extends SelectionBaseActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 throw new VaultException(1, "Termux is no longer installed", e);
             }
-            // The signer check is repeated after unlock. A null return, for a vanished entry or a
-            // changed identity, makes runAuthorizedCommand fail with a generic message.
+            // The signer check is repeated after unlock. A vanished entry or a changed identity
+            // throws, and the caller fails with a generic message.
             if (currentIdentity.matchesSigners(vaultFile.trustedCertificates)) {
                 return new RunResult(VaultCrypto.decryptCommand(entry, key),
                         VaultBiometrics.sanitizeCommandTitle(entry.title),
                         entry.pauseAfterRun, entry.notifyWhenFinished, entry.hideTerminalOutput);
             }
-            BiometricKeySource.logWarning("Termux identity changed during authorization");
+            BiometricKeySource.fail("Termux identity changed during authorization");
             return null;
         }
-        BiometricKeySource.logWarning("Entry no longer exists");
+        BiometricKeySource.fail("Entry no longer exists");
         return null;
     }
 
@@ -279,7 +279,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         if (entryId == null) {
             return;
         }
-        HashSet entries = TrustRegistry.activeEntryIds;
+        HashSet entries = TrustRegistry.registry;
         synchronized (entries) {
             entries.remove(entryId);
         }

@@ -70,6 +70,8 @@ public final class SettingsActivity extends SelectionBaseActivity {
     public Button completionChannelButton;
     public Button requestChannelButton;
     public int biometricState = BIO_STATUS_LOADING;
+    /** Constant read by this screen's listeners and workers. */
+    public static final int NONE = 0;
     public boolean busy;
 
     /** Locks the dialog while background work runs. */
@@ -109,18 +111,18 @@ public final class SettingsActivity extends SelectionBaseActivity {
     }
 
     public final void addSectionHeader(LinearLayout layout, String title) {
-        layout.addView(UiStyles.createHeaderView(this, title, 18, UiStyles.COLOR_TEXT), UiStyles.matchWidthLayoutParams());
+        layout.addView(UiStyles.createHeadingView(this, title, 18, UiStyles.COLOR_TEXT), UiStyles.matchWidthLayoutParams());
         UiStyles.addSpacer(layout, 8);
     }
 
     public final void addSubsectionHeader(LinearLayout layout, String title) {
-        layout.addView(UiStyles.createHeaderView(this, title, 16, UiStyles.COLOR_TEXT), UiStyles.matchWidthLayoutParams());
+        layout.addView(UiStyles.createHeadingView(this, title, 16, UiStyles.COLOR_TEXT), UiStyles.matchWidthLayoutParams());
         UiStyles.addSpacer(layout, 6);
     }
 
     public final LinearLayout createDialogLayout() {
         LinearLayout layout = UiStyles.createFormLayout(this);
-        layout.setPadding(UiStyles.dpToPx(this, 20), UiStyles.dpToPx(this, 4), UiStyles.dpToPx(this, 20), 0);
+        layout.setPadding(UiStyles.dp(this, 20), UiStyles.dp(this, 4), UiStyles.dp(this, 20), 0);
         return layout;
     }
 
@@ -141,32 +143,33 @@ public final class SettingsActivity extends SelectionBaseActivity {
         }
         try {
             VaultData vault = new VaultStore(this).readVault();
-            String wrappedKey = vault.biometricWrappedKey;
+            String wrappedKey = vault.biometricCiphertext;
             // configured means either half of the biometric data is stored; complete means both
             // are. Example: a wrapped key with a null IV is configured but not complete. It keeps
             // the default status 2 and ends in RESET_INVALID.
             boolean configured = wrappedKey != null || vault.biometricIv != null;
             boolean complete = wrappedKey != null && vault.biometricIv != null;
             // Status 1: usable key, 3: enrolled biometrics changed, others: key unavailable.
-            TextParser keyCheck = new TextParser(2, BiometricFindings.NONE);
+            TextParser keyCheck = new TextParser(2, BiometricFindings.EMPTY);
             // Only a complete key and IV pair is inspected. Otherwise the default status 2 stands.
             if (complete) {
                 byte[] keyBytes = null;
                 try {
-                    keyBytes = CryptoUtil.base64Decode(wrappedKey);
-                    keyCheck = VaultBiometrics.inspectBiometricKey(keyBytes);
+                    // The probe checks the key against the stored IV, not the wrapped key.
+                    keyBytes = CryptoUtil.base64Decode(vault.biometricIv);
+                    keyCheck = VaultBiometrics.probeBiometricKey(keyBytes);
                 } catch (IllegalArgumentException e) {
-                    // A wrapped key that cannot be decoded becomes status 4, which falls through
-                    // to RESET_INVALID.
-                    keyCheck = new TextParser(4, BiometricFindings.NONE);
+                    // An IV that cannot be decoded becomes status 4, which falls through to
+                    // RESET_INVALID.
+                    keyCheck = new TextParser(4, BiometricFindings.EMPTY);
                 } finally {
                     // Runs whether inspection returned or threw, so decoded key bytes do not stay
                     // in memory.
                     CryptoUtil.wipe(keyBytes);
                 }
             }
-            BiometricFindings findings = (BiometricFindings) keyCheck.value;
-            int keyStatus = keyCheck.status;
+            BiometricFindings findings = (BiometricFindings) keyCheck.data;
+            int keyStatus = keyCheck.position;
             // The unconfigured check comes first, so a vault with no stored key data always shows
             // Disabled whatever keyStatus holds.
             if (!configured) {
@@ -175,10 +178,10 @@ public final class SettingsActivity extends SelectionBaseActivity {
                 biometricStatusView.setTextColor(UiStyles.COLOR_TEXT_MUTED);
                 biometricButton.setText("Add Class 3 biometric");
             } else if (complete && keyStatus == 1) {
-                boolean hasWarnings = findings.hasWarnings();
+                boolean hasWarnings = findings.hasFindings();
                 // Warnings block use only when the vault's stored acceptance does not cover them.
                 // Accepted warnings still show as WARNING, not ENABLED.
-                boolean accepted = findings.isAccepted(vault.acceptedBiometricWarnings);
+                boolean accepted = findings.allAcknowledged(vault.acceptedPolicyDeviations);
                 if (hasWarnings && !accepted) {
                     biometricState = BIO_STATUS_NEEDS_REVIEW;
                     biometricStatusView.setText("Biometric unlock: Enabled — protection review required");
@@ -231,7 +234,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
         layout.addView(passphraseField, UiStyles.matchWidthLayoutParams());
         TextView dialogStatusView = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR);
         layout.addView(dialogStatusView, UiStyles.matchWidthLayoutParams());
-        AlertDialog dialog = UiStyles.createDialog(new AlertDialog.Builder(this)
+        AlertDialog dialog = UiStyles.createSecureDialog(new AlertDialog.Builder(this)
                 .setTitle(reset ? "Reset biometric unlock" : "Disable biometric unlock").setView(layout)
                 .setPositiveButton(reset ? "Reset" : "Disable", null).setNegativeButton("Cancel", null));
         dialog.setOnShowListener(new SettingsDialogShowListener(dialog, passphraseInput, dialogStatusView, this, reset));
@@ -385,7 +388,7 @@ public final class SettingsActivity extends SelectionBaseActivity {
         TextView aboutView = UiStyles.createTextView(this, "", 12, UiStyles.COLOR_TEXT_MUTED);
         aboutView.setText(about);
         aboutView.setGravity(Gravity.CENTER_HORIZONTAL);
-        styleView(aboutView);
+        enableSelection(aboutView);
         // Without LinkMovementMethod the URLSpan is drawn, but taps on it do nothing.
         aboutView.setMovementMethod(LinkMovementMethod.getInstance());
         aboutView.setHighlightColor(UiStyles.COLOR_ACCENT);
@@ -402,15 +405,15 @@ public final class SettingsActivity extends SelectionBaseActivity {
             return;
         }
         // These channel ids must match the ones created in VaultApplication.onCreate.
-        int completionState = VaultBiometrics.getChannelState(this, "protected-command-completions");
-        completionStatusView.setText("Completion notifications: ".concat(BiometricPolicyNames.describe(completionState)));
-        completionStatusView.setTextColor(BiometricPolicyNames.isEnabled(completionState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
+        int completionState = VaultBiometrics.getNotificationStatus(this, "protected-command-completions");
+        completionStatusView.setText("Completion notifications: ".concat(BiometricPolicyNames.getStatusLabel(completionState)));
+        completionStatusView.setTextColor(BiometricPolicyNames.isAvailable(completionState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
         // The open-channel button appears only for state 5. Any other state hides it again on each
         // resume.
         completionChannelButton.setVisibility(completionState == 5 ? View.VISIBLE : View.GONE);
-        int requestState = VaultBiometrics.getChannelState(this, "protected-command-requests");
-        requestStatusView.setText("Tasker authentication requests: ".concat(BiometricPolicyNames.describe(requestState)));
-        requestStatusView.setTextColor(BiometricPolicyNames.isEnabled(requestState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
+        int requestState = VaultBiometrics.getNotificationStatus(this, "protected-command-requests");
+        requestStatusView.setText("Tasker authentication requests: ".concat(BiometricPolicyNames.getStatusLabel(requestState)));
+        requestStatusView.setTextColor(BiometricPolicyNames.isAvailable(requestState) ? UiStyles.COLOR_ACCENT : UiStyles.COLOR_ERROR);
         requestChannelButton.setVisibility(requestState == 5 ? View.VISIBLE : View.GONE);
         int runCommandState = RUN_COMMAND_UNAVAILABLE;
         try {
@@ -462,14 +465,14 @@ public final class SettingsActivity extends SelectionBaseActivity {
         PassphraseField passphraseField = createPassphraseField("Vault passphrase");
         EditText passphraseInput = passphraseField.passphraseInput;
         layout.addView(passphraseField, UiStyles.matchWidthLayoutParams());
-        EditText confirmationInput = UiStyles.createEditText(this, "Type ".concat(confirmation), false);
+        EditText confirmationInput = UiStyles.createInputField(this, "Type ".concat(confirmation), false);
         // DONE on the last field closes the keyboard instead of moving focus onward.
         confirmationInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_DONE);
         layout.addView(confirmationInput, UiStyles.matchWidthLayoutParams());
         TextView dialogStatusView = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR);
         layout.addView(dialogStatusView, UiStyles.matchWidthLayoutParams());
-        AlertDialog dialog = UiStyles.createDialog(new AlertDialog.Builder(this)
+        AlertDialog dialog = UiStyles.createSecureDialog(new AlertDialog.Builder(this)
                 .setTitle(resetVault ? "Reset vault completely?" : "Delete all entries?").setView(layout)
                 .setPositiveButton(resetVault ? "Reset vault" : "Delete all", null).setNegativeButton("Cancel", null));
         dialog.setOnShowListener(new ResetDialogOnShowListener(dialog, passphraseInput, confirmationInput,

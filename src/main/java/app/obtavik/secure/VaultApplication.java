@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
@@ -52,10 +53,11 @@ public final class VaultApplication extends Application {
         synchronized (VaultBiometrics.requestLock) {
             SharedPreferences requests = getSharedPreferences("completion-requests", MODE_PRIVATE);
             BiometricPolicyTask expired = VaultBiometrics.loadRequestIndex(requests.getAll());
+            HashMap<String, Boolean> staleKeys = (HashMap<String, Boolean>) expired.second;
             // An editor is opened only when there are stale keys to remove.
-            if (!expired.staleKeys.isEmpty()) {
+            if (!staleKeys.isEmpty()) {
                 SharedPreferences.Editor editor = requests.edit();
-                for (String key : expired.staleKeys.keySet()) editor.remove(key);
+                for (String key : staleKeys.keySet()) editor.remove(key);
                 editor.commit();
             }
         }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import unnamed.CommandEntry;
 import unnamed.VaultStore;
 import unnamed.PickerItemClickListener;
 import unnamed.SelectionBaseActivity;
@@ -16,7 +17,7 @@ import unnamed.VaultException;
 
 /** Lists the vault's commands for the user to choose from. */
 public final class WidgetCommandPickerActivity extends SelectionBaseActivity {
-  public final ArrayList commands = new ArrayList<>();
+  public final ArrayList<CommandEntry> commands = new ArrayList<>();
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import unnamed.CommandEntry;
 import unnamed.VaultStore;
 import unnamed.PickerItemClickListener;
 import unnamed.SelectionBaseActivity;
@@ -17,7 +18,7 @@ import unnamed.VaultException;
 
 /** Configures a widget by choosing one of the vault's commands. */
 public final class WidgetConfigActivity extends SelectionBaseActivity {
-  public final ArrayList commands = new ArrayList<>();
+  public final ArrayList<CommandEntry> commands = new ArrayList<>();
   public int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
   @Override
