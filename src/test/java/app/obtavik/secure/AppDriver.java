@@ -2,6 +2,7 @@ package app.obtavik.secure;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    public AppDriver() {
+        // Android grants the manifest's normal permissions at install; Robolectric leaves that to the host.
+        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.HIDE_OVERLAY_WINDOWS);
+    }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
     public Activity launch() {
