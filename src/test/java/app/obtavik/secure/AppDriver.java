@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    public final List<Intent> external = new ArrayList<>();
 
     public AppDriver() {
         // Android grants the manifest's normal permissions at install; Robolectric leaves that to the host.
@@ -53,13 +54,19 @@ public final class AppDriver {
         }
     }
 
-    /** Starts, in turn, each activity that the given one asked Android to start; returns the last. */
+    /**
+     * Starts, in turn, each of the app's activities that the given one asked Android to start, and
+     * returns the last; intents for other apps or the system are kept in {@link #external}.
+     */
     public Activity follow(Activity from) {
         Activity current = from;
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                || (next = shadowOf(current).getNextStartedActivity()) != null) {
-            current = start(next);
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                current = start(next);
+            } else {
+                external.add(next);
+            }
         }
         return current;
     }
