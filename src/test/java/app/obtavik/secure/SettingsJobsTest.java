@@ -26,12 +26,15 @@ import android.widget.EditText;
 
 import com.termux.TermuxStandIn;
 
+import keystore.AndroidKeyStoreStandIn;
+
 import java.io.File;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.androidlabs.obtavik.R;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,16 @@ public class SettingsJobsTest {
     private static final String PASS = "Correct-Horse-9!";
     private static final String NEW_PASS = "Battery-Staple-7?";
     private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void installKeystore() {
+        AndroidKeyStoreStandIn.install();
+    }
+
+    @After
+    public void uninstallKeystore() {
+        AndroidKeyStoreStandIn.uninstall();
+    }
 
     /** Creates the vault through the setup screen and opens Settings with the main screen's button. */
     private SettingsActivity openSettings() {
@@ -72,7 +85,7 @@ public class SettingsJobsTest {
     /** Presses the dialog's positive button and waits until its background work gave an answer. */
     private static void submit(AlertDialog dialog) {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() || dialog() != dialog);
+        waitFor(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() || !dialog.isShowing() || dialog() != dialog);
     }
 
     private static String status(AlertDialog dialog) {
@@ -304,11 +317,6 @@ public class SettingsJobsTest {
 
         fill(reset, "Vault passphrase", PASS, "Type RESET VAULT", "RESET VAULT");
         submit(reset);
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            // This JVM has no Android Keystore, so deleting the biometric key cannot be confirmed: the app warns first.
-            assertTrue(dialogTexts().contains("Vault reset with a warning"));
-            press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        }
         assertFalse(new File(driver.app.getNoBackupFilesDir(), "vault-state.json").exists());
         assertTrue(driver.app.getSharedPreferences("android-permission-requests", 0).getAll().isEmpty());
         assertTrue(settings.isFinishing());
