@@ -36,8 +36,6 @@ public final class PickerItemClickListener implements AdapterView.OnItemClickLis
             case 1: {
                 WidgetCommandPickerActivity picker = (WidgetCommandPickerActivity) activity;
                 picker.startActivity(RunEntryActivity.createLaunchIntent(picker, picker.commands.get(position).id));
-                // The picker closes once the run screen takes over.
-                picker.finish();
                 break;
             }
             default: {

@@ -208,7 +208,6 @@ public class AutomationWidgetJobsTest {
         Activity picker = driver.start(open);
         choose(picker, "Hello world");
         assertRuns(shadowOf(driver.app).getNextStartedActivity(), id);
-        assertTrue(picker.isFinishing());
     }
 
     @Test
