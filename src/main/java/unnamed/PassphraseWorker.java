@@ -121,13 +121,12 @@ public final class PassphraseWorker implements Runnable {
                 }
                 // Cleanup runs only after the vault change succeeded.
                 if (vaultCleared) {
-                    // Each cleanup step that fails only marks the result as incomplete. clearState
-                    // throws VaultException undeclared, so Exception is caught.
+                    // Each cleanup step that fails only marks the result as incomplete.
                     boolean prefsCleared = false;
                     try {
                         new ClearStateTask(activity, 0).clearState();
                         prefsCleared = true;
-                    } catch (Exception e) {
+                    } catch (VaultException | RuntimeException e) {
                     }
                     try {
                         // A null service throws a NullPointerException, which is caught as a
@@ -142,7 +141,7 @@ public final class PassphraseWorker implements Runnable {
                     try {
                         new ClearStateTask(activity, 1).clearState();
                         stateCleared = true;
-                    } catch (Exception e) {
+                    } catch (VaultException | RuntimeException e) {
                     }
                     prefsCleared &= stateCleared;
                     if (reset) {
@@ -150,14 +149,14 @@ public final class PassphraseWorker implements Runnable {
                         try {
                             new ClearStateTask(activity, 2).clearState();
                             extraCleared = true;
-                        } catch (Exception e) {
+                        } catch (VaultException | RuntimeException e) {
                         }
                         prefsCleared &= extraCleared;
                         try {
                             // This step's failure counts against biometricCleared directly, not
                             // against prefsCleared.
                             new ClearStateTask(activity, 3).clearState();
-                        } catch (Exception e) {
+                        } catch (VaultException | RuntimeException e) {
                             biometricCleared = false;
                         }
                         // Ends true only if every cleanup step and the key deletion succeeded.
