@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -69,6 +70,22 @@ public final class AppDriver {
             }
         }
         return current;
+    }
+
+    /** Creates the vault through the setup screen and answers its "Vault created" offer with the given button. */
+    public Activity createVault(String passphrase, int offerButton) {
+        Activity setup = follow(launch());
+        type(setup, "Vault passphrase", passphrase);
+        type(setup, "Confirm vault passphrase", passphrase);
+        tap(setup, "Create vault");
+        waitFor(() -> "Vault created.".contentEquals(((SetupActivity) setup).statusView.getText()));
+        press(dialog(), offerButton);
+        return setup;
+    }
+
+    /** Creates the vault, answers the biometric offer with "Not now", and returns the main screen that follows. */
+    public Activity createVault(String passphrase) {
+        return follow(createVault(passphrase, DialogInterface.BUTTON_NEGATIVE));
     }
 
     public static void idle() {

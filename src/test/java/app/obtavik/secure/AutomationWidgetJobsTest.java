@@ -52,13 +52,7 @@ public class AutomationWidgetJobsTest {
 
     /** Creates the vault through the setup screen; returns the id of its sample entry. */
     private String createVault() throws Exception {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASSPHRASE);
-        type(setup, "Confirm vault passphrase", PASSPHRASE);
-        tap(setup, "Create vault");
-        waitFor(() -> "Vault created.".contentEquals(((SetupActivity) setup).statusView.getText()));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        driver.follow(setup);
+        driver.createVault(PASSPHRASE);
         return new VaultStore(driver.app).readVault().entries.get(0).id;
     }
 

@@ -187,13 +187,7 @@ public class BackupJobsTest {
 
     /** Creates the vault through SetupActivity and returns the main screen. */
     private Activity newVault(String passphrase) {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", passphrase);
-        type(setup, "Confirm vault passphrase", passphrase);
-        tap(setup, "Create vault");
-        waitFor(() -> "Vault created.".contentEquals(((SetupActivity) setup).statusView.getText()));
-        press(dialog(), BUTTON_NEGATIVE);
-        return driver.follow(setup);
+        return driver.createVault(passphrase);
     }
 
     private Activity newMain() {

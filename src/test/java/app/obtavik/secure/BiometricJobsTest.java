@@ -248,13 +248,7 @@ public class BiometricJobsTest {
 
     /** Creates the vault through setup and answers its "Vault created" offer of biometric unlock. */
     private Activity createVault(int offer) {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASS);
-        type(setup, "Confirm vault passphrase", PASS);
-        tap(setup, "Create vault");
-        waitFor(() -> dialogTexts().contains("Vault created"));
-        press(dialog(), offer);
-        return setup;
+        return driver.createVault(PASS, offer);
     }
 
     /** A vault whose setup added biometric unlock through the prompt. */

@@ -217,12 +217,7 @@ public class EditorJobsTest {
 
     /** Creates the vault through the setup screen (plus entries titled extra) and returns the main screen. */
     private MainActivity mainWithVault(String... extra) throws Exception {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASS);
-        type(setup, "Confirm vault passphrase", PASS);
-        tap(setup, "Create vault");
-        waitFor(() -> dialogTexts().contains("Vault created"));
-        press(dialog(), BUTTON_NEGATIVE);
+        Activity setup = driver.createVault(PASS, BUTTON_NEGATIVE);
         if (extra.length > 0) {
             VaultStore store = new VaultStore(driver.app);
             VaultData vault = store.readVault();

@@ -58,13 +58,7 @@ public class MainJobsTest {
 
     /** Creates the vault through the setup screen and returns the main screen it leads to. */
     private MainActivity createVault() {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASS);
-        type(setup, "Confirm vault passphrase", PASS);
-        tap(setup, "Create vault");
-        waitFor(() -> dialogTexts().contains("Vault created"));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        return (MainActivity) driver.follow(setup);
+        return (MainActivity) driver.createVault(PASS);
     }
 
     private void resume() {

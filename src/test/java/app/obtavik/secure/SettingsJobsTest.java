@@ -64,13 +64,7 @@ public class SettingsJobsTest {
 
     /** Creates the vault through the setup screen and opens Settings with the main screen's button. */
     private SettingsActivity openSettings() {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASS);
-        type(setup, "Confirm vault passphrase", PASS);
-        tap(setup, "Create vault");
-        waitFor(() -> dialogTexts().contains("Vault created"));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        Activity main = driver.follow(setup);
+        Activity main = driver.createVault(PASS);
         tap(main, "Settings");
         driver.external.clear(); // the main screen's own first-run permission request
         return (SettingsActivity) driver.follow(main);

@@ -58,13 +58,7 @@ public class UiJobsTest {
 
     /** Creates the vault through the setup screen and returns the main screen that follows. */
     private Activity createVault() {
-        Activity setup = driver.follow(driver.launch());
-        type(setup, "Vault passphrase", PASS);
-        type(setup, "Confirm vault passphrase", PASS);
-        tap(setup, "Create vault");
-        waitFor(() -> dialogTexts().contains("Vault created"));
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        return driver.follow(setup);
+        return driver.createVault(PASS);
     }
 
     private ClipData clip() {
