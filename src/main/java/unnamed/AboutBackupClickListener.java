@@ -35,7 +35,7 @@ public final class AboutBackupClickListener  implements View.OnClickListener{
 			case 0:{
 				AboutActivity activity=(AboutActivity)target;
 				String link=(String)payload;
-				// The link is handled in a task posted to the root view, not inside the click
+				// The link is handled in a task posted to the scroll view, not inside the click
 				// itself.
 				activity.scrollView.post(new ScrollToViewRunnable(activity,link,true));
 				break;

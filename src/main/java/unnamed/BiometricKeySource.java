@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 public final class BiometricKeySource implements KeyResolver, VaultKeySource {
     public final int mode;
 
@@ -9,6 +11,11 @@ public final class BiometricKeySource implements KeyResolver, VaultKeySource {
 
     public static void fail(String message) throws VaultException {
         throw new VaultException(message);
+    }
+
+    /** Records a refusal that the caller reports on its own, without throwing. */
+    public static void logWarning(String message) {
+        Log.w("TermuxVault", message);
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.obtavik.secure.RunEntryActivity;
 
 /**
  * Runnable that switches on mode; used for posted cancel and timeout tasks. Owners remove this
- * exact instance from pendingTasks, so each owner keeps a single instance.
+ * exact instance from deferredRunnables, so each owner keeps a single instance.
  */
 public final class DispatchRunnable implements Runnable {
     public final int mode;

@@ -182,8 +182,8 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     }
 
     /**
-     * This throws VaultException when the entry is gone or the signers no longer match, and
-     * code 1 when Termux is not installed.
+     * This returns null when the entry is gone or the signers no longer match, and throws
+     * VaultException code 1 when Termux is not installed.
      */
     public final RunResult decryptEntry(VaultData vaultFile, byte[] key) throws VaultException {
         CommandEntry entry = vaultFile.findEntry(entryId);
@@ -194,17 +194,17 @@ public final class RunEntryActivity extends SelectionBaseActivity {
             } catch (PackageManager.NameNotFoundException e) {
                 throw new VaultException(1, "Termux is no longer installed", e);
             }
-            // The signer check is repeated after unlock. A vanished entry or a changed identity
-            // throws, and the caller fails with a generic message.
+            // The signer check is repeated after unlock. A null return, for a vanished entry or a
+            // changed identity, makes runAuthorizedCommand fail with a generic message.
             if (currentIdentity.matchesSigners(vaultFile.trustedCertificates)) {
                 return new RunResult(VaultCrypto.decryptCommand(entry, key),
                         VaultBiometrics.sanitizeCommandTitle(entry.title),
                         entry.pauseAfterRun, entry.notifyWhenFinished, entry.hideTerminalOutput);
             }
-            BiometricKeySource.fail("Termux identity changed during authorization");
+            BiometricKeySource.logWarning("Termux identity changed during authorization");
             return null;
         }
-        BiometricKeySource.fail("Entry no longer exists");
+        BiometricKeySource.logWarning("Entry no longer exists");
         return null;
     }
 
