@@ -228,7 +228,8 @@ public class SettingsJobsTest {
         fill(change, "Current vault passphrase", PASS, "New vault passphrase", "weak", "Confirm new vault passphrase", "weak");
         press(change, DialogInterface.BUTTON_POSITIVE);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        submit(change);
+        waitFor(() -> !change.isShowing());
+        assertTrue(dialogTexts().contains("Vault passphrase changed"));
         commands(vault(), "weak");
     }
 
