@@ -52,11 +52,14 @@ public final class CipherPayload {
 		for (int index = 0, position = start; index < byteCount; index++) {
 
 			int
-			high = ciphertext[hex.charAt(position++)] << 4,
-			value = high | ciphertext[hex.charAt(position++)];
+			first = hex.charAt(position++),
+			second = hex.charAt(position++),
+			high = (first < ciphertext.length ? ciphertext[first] : -1) << 4,
+			value = high | (second < ciphertext.length ? ciphertext[second] : -1);
 
-			// An invalid digit maps to -1, and -1 << 4 is -16, so either bad digit makes the OR
-			// negative. For example, "a5" gives 10 << 4 | 5 = 165, stored as (byte) -91.
+			// An invalid digit, or a character past the table, maps to -1, and -1 << 4 is -16, so
+			// either bad digit makes the OR negative. For example, "a5" gives 10 << 4 | 5 = 165,
+			// stored as (byte) -91.
 			if (value < 0)
 				throw new IOException("invalid characters encountered in Hex string");
 
