@@ -28,82 +28,76 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
      * Mode 0: callback holds a CancelableSession, session a ResultListener and alias a
      * BiometricFindings. The fields are typed Object because each mode stores different types.
      */
-    public BiometricAuthCallback(AtomicBoolean atomicBoolean, CancelableSession cancelableSession, byte[] bArr, byte[] bArr2, ResultListener resultListener, SelectionBaseActivity selectionBaseActivity, BiometricFindings biometricFindings) {
+    public BiometricAuthCallback(AtomicBoolean atomicBoolean, CancelableSession cancelableSession, byte[] vaultKey, byte[] authorizationSnapshot, ResultListener resultListener, SelectionBaseActivity selectionBaseActivity, BiometricFindings biometricFindings) {
         super();
         this.mode = 0;
         this.finished = atomicBoolean;
         this.callback = cancelableSession;
-        this.wrappedKey = bArr;
-        this.payload = bArr2;
+        this.wrappedKey = vaultKey;
+        this.payload = authorizationSnapshot;
         this.session = resultListener;
         this.store = selectionBaseActivity;
         this.alias = biometricFindings;
     }
 
     @Override // android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
-    public final void onAuthenticationError(int i, CharSequence charSequence) {
-        int mode = this.mode;
-        byte[] bArr = this.wrappedKey;
-        AtomicBoolean atomicBoolean = this.finished;
-        Object obj = this.callback;
-        byte[] bArr2 = this.payload;
-        SelectionBaseActivity selectionBaseActivity = this.store;
+    public final void onAuthenticationError(int errorCode, CharSequence charSequence) {
         switch (mode) {
             case 0:
                 ResultListener resultListener = (ResultListener) this.session;
-                CancelableSession cancelableSession = (CancelableSession) obj;
+                CancelableSession cancelableSession = (CancelableSession) callback;
                 // Errors that arrive after a success or an earlier error are ignored.
-                if (atomicBoolean.compareAndSet(false, true)) {
+                if (finished.compareAndSet(false, true)) {
                     // The error is handled only while the session is inactive and the store is
                     // active. Otherwise the attempt is aborted.
-                    if (!cancelableSession.isActive() && selectionBaseActivity.isActive()) {
+                    if (!cancelableSession.isActive() && store.isActive()) {
                         // 5 and 10 are the platform's canceled and user-canceled codes, and they
                         // go to completeUnlock rather than failUnlock.
-                        if (i != 10 && i != 5) {
+                        if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
                             // 1 (hardware unavailable) maps to HARDWARE_TEMPORARY, 7 and 9
                             // (lockout, permanent lockout) map to SENSOR_LOCKED, and any other
                             // code maps to PROMPT.
-                            if (i == 1) {
-                                BiometricUnlock.failUnlock(bArr, bArr2, cancelableSession, resultListener, UnlockError.HARDWARE_TEMPORARY);
+                            if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
+                                BiometricUnlock.failUnlock(wrappedKey, payload, cancelableSession, resultListener, UnlockError.HARDWARE_TEMPORARY);
                                 break;
-                            } else if (i != 7 && i != 9) {
-                                BiometricUnlock.failUnlock(bArr, bArr2, cancelableSession, resultListener, UnlockError.PROMPT);
+                            } else if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT && errorCode != BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT) {
+                                BiometricUnlock.failUnlock(wrappedKey, payload, cancelableSession, resultListener, UnlockError.PROMPT);
                                 break;
                             } else {
-                                BiometricUnlock.failUnlock(bArr, bArr2, cancelableSession, resultListener, UnlockError.SENSOR_LOCKED);
+                                BiometricUnlock.failUnlock(wrappedKey, payload, cancelableSession, resultListener, UnlockError.SENSOR_LOCKED);
                                 break;
                             }
                         } else {
-                            BiometricUnlock.completeUnlock(bArr, bArr2, cancelableSession, resultListener);
+                            BiometricUnlock.completeUnlock(wrappedKey, payload, cancelableSession, resultListener);
                             break;
                         }
                     } else {
-                        BiometricUnlock.abortUnlock(bArr, bArr2, cancelableSession);
+                        BiometricUnlock.abortUnlock(wrappedKey, payload, cancelableSession);
                         break;
                     }
                 }
                 break;
             default:
-                String str = (String) this.alias;
-                AuthSession authSession = (AuthSession) obj;
-                if (atomicBoolean.compareAndSet(false, true)) {
+                String operation = (String) this.alias;
+                AuthSession authSession = (AuthSession) callback;
+                if (finished.compareAndSet(false, true)) {
                     // wrappedKey is wiped on every error. payload is kept for the passphrase
                     // fallback, except on a cancel, where it is wiped too and the session
                     // finishes.
                     authSession.clearRefs();
-                    CryptoUtil.wipe(bArr);
-                    if (i != 10 && i != 5) {
+                    CryptoUtil.wipe(wrappedKey);
+                    if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
                         // 11 and 12 (no biometrics enrolled, no hardware) and 21 use fallback code
                         // 5, and all other errors use 3.
-                        if (i != 11 && i != 12 && i != 21) {
-                            VaultBiometrics.showPassphraseFallback(selectionBaseActivity, str, 3, bArr2, authSession);
+                        if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS && errorCode != BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT && errorCode != 21) {
+                            VaultBiometrics.showPassphraseFallback(store, operation, 3, payload, authSession);
                             break;
                         } else {
-                            VaultBiometrics.showPassphraseFallback(selectionBaseActivity, str, 5, bArr2, authSession);
+                            VaultBiometrics.showPassphraseFallback(store, operation, 5, payload, authSession);
                             break;
                         }
                     } else {
-                        CryptoUtil.wipe(bArr2);
+                        CryptoUtil.wipe(payload);
                         authSession.finish();
                         break;
                     }
@@ -115,16 +109,12 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     @Override // android.hardware.biometrics.BiometricPrompt.AuthenticationCallback
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
         Cipher cipher;
-        Cipher cipher2;
-        byte[] bArrDoFinal;
-        boolean z;
-        int i;
+        Cipher unwrapCipher;
+        byte[] vaultKey;
+        boolean invalidated;
+        int fallbackReason;
         try {
-            int i2 = this.mode;
-            byte[] bArr = this.payload;
-            SelectionBaseActivity selectionBaseActivity = this.store;
-            byte[] bArr2 = this.wrappedKey;
-            switch (i2) {
+            switch (mode) {
                 case 0:
                     if (this.finished.compareAndSet(false, true)) {
                         CancelableSession cancelableSession = (CancelableSession) this.callback;
@@ -141,7 +131,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                             proceed = !cancelableSession.isActive();
                         }
                         if (!proceed) {
-                            BiometricUnlock.abortUnlock(bArr2, bArr, cancelableSession);
+                            BiometricUnlock.abortUnlock(wrappedKey, payload, cancelableSession);
                             break;
                         } else {
                             BiometricPrompt.CryptoObject cryptoObject = authenticationResult.getCryptoObject();
@@ -153,13 +143,13 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                             // A result without a cipher cannot unwrap anything, so it fails with
                             // PROMPT.
                             if (cipher == null) {
-                                BiometricUnlock.failUnlock(bArr2, bArr, cancelableSession, (ResultListener) this.session, UnlockError.PROMPT);
+                                BiometricUnlock.failUnlock(wrappedKey, payload, cancelableSession, (ResultListener) this.session, UnlockError.PROMPT);
                                 break;
                             } else {
                                 BiometricFindings biometricFindings = (BiometricFindings) this.alias;
                                 // The cipher work runs on its own named thread rather than on this
                                 // callback's thread.
-                                new Thread(new BiometricTask(cancelableSession, cipher, bArr2, selectionBaseActivity, bArr, biometricFindings, (ResultListener) this.session), "vault-biometric-wrap").start();
+                                new Thread(new BiometricTask(cancelableSession, cipher, wrappedKey, store, payload, biometricFindings, (ResultListener) this.session), "vault-biometric-wrap").start();
                                 break;
                             }
                         }
@@ -172,89 +162,89 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                         // Unlike mode 0, this mode continues only while the session is active. An
                         // inactive session gets both buffers wiped without using the cipher.
                         if (!authSession.isActive()) {
-                            CryptoUtil.wipe(bArr2);
-                            CryptoUtil.wipe(bArr);
+                            CryptoUtil.wipe(wrappedKey);
+                            CryptoUtil.wipe(payload);
                             authSession.finish();
                         } else {
                             try {
-                                BiometricPrompt.CryptoObject cryptoObject2 = authenticationResult.getCryptoObject();
-                                if (cryptoObject2 == null) {
-                                    cipher2 = null;
+                                BiometricPrompt.CryptoObject cryptoObject = authenticationResult.getCryptoObject();
+                                if (cryptoObject == null) {
+                                    unwrapCipher = null;
                                 } else {
-                                    cipher2 = cryptoObject2.getCipher();
+                                    unwrapCipher = cryptoObject.getCipher();
                                 }
-                                if (cipher2 != null) {
+                                if (unwrapCipher != null) {
                                     // doFinal checks this associated data, so a different value
                                     // makes it throw, which leads to the passphrase fallback
                                     // below.
-                                    cipher2.updateAAD(VaultCrypto.BIOMETRIC_INFO);
-                                    bArrDoFinal = cipher2.doFinal(bArr2);
+                                    unwrapCipher.updateAAD(VaultCrypto.BIOMETRIC_INFO);
+                                    vaultKey = unwrapCipher.doFinal(wrappedKey);
                                 } else {
                                     throw new GeneralSecurityException("Missing authenticated cipher");
                                 }
                                 // wrappedKey is wiped as soon as it is decrypted. The catch wipes
                                 // it again in case doFinal threw.
-                                CryptoUtil.wipe(bArr2);
-                                byte[] bArrClone = null;
+                                CryptoUtil.wipe(wrappedKey);
+                                byte[] payloadCopy = null;
                                 try {
                                     // The unwrapped vault key must be exactly 32 bytes. Any other
                                     // length fails and the key is wiped.
-                                    if (bArrDoFinal.length != 32) {
+                                    if (vaultKey.length != 32) {
                                         throw new GeneralSecurityException("Invalid vault key");
                                     }
                                     try {
                                         // Vault errors are wrapped so the outer catch can tell a
                                         // failed vault check from a key or cipher failure.
-                                        new VaultStore(selectionBaseActivity).queryVault(bArr, new EntryResolver((VaultData) this.session, 4));
-                                    } catch (VaultException e2) {
-                                        throw new WrappedException(e2);
+                                        new VaultStore(store).queryVault(payload, new EntryResolver((VaultData) this.session, 4));
+                                    } catch (VaultException e) {
+                                        throw new WrappedException(e);
                                     }
                                     // The session gets its own copy of payload. If complete
                                     // throws, the catch wipes both the key and the copy, and once
                                     // it returns they belong to the session.
-                                    bArrClone = (byte[]) bArr.clone();
-                                    authSession.complete(bArrDoFinal, bArrClone);
-                                    bArrClone = null;
-                                } catch (Throwable th2) {
-                                    CryptoUtil.wipe(bArrDoFinal);
-                                    CryptoUtil.wipe(bArrClone);
-                                    throw th2;
+                                    payloadCopy = payload.clone();
+                                    authSession.complete(vaultKey, payloadCopy);
+                                    payloadCopy = null;
+                                } catch (Throwable failure) {
+                                    CryptoUtil.wipe(vaultKey);
+                                    CryptoUtil.wipe(payloadCopy);
+                                    throw failure;
                                 }
                                 // The original payload is zeroed after its copy is handed over.
-                                Arrays.fill(bArr, (byte) 0);
+                                Arrays.fill(payload, (byte) 0);
                             } catch (Exception e) {
                                 Throwable cause = e;
-                                CryptoUtil.wipe(bArr2);
+                                CryptoUtil.wipe(wrappedKey);
                                 // A WrappedException means the key was unwrapped but the vault
                                 // check failed. payload is then wiped and a message replaces the
                                 // passphrase fallback.
                                 if (!(cause instanceof WrappedException)) {
-                                    String str = (String) this.alias;
-                                    Throwable th = cause;
+                                    String operation = (String) this.alias;
+                                    Throwable current = cause;
                                     // Look for an invalidated key anywhere in the cause chain.
                                     while (true) {
-                                        if (th == null) {
-                                            z = false;
+                                        if (current == null) {
+                                            invalidated = false;
                                             break;
                                         }
-                                        if (th instanceof KeyPermanentlyInvalidatedException) {
-                                            z = true;
+                                        if (current instanceof KeyPermanentlyInvalidatedException) {
+                                            invalidated = true;
                                             break;
                                         }
-                                        th = th.getCause();
+                                        current = current.getCause();
                                     }
                                     // Code 4 is used when an invalidated key was found and 5
                                     // otherwise. payload stays intact for the fallback.
-                                    if (z) {
-                                        i = 4;
+                                    if (invalidated) {
+                                        fallbackReason = 4;
                                     } else {
-                                        i = 5;
+                                        fallbackReason = 5;
                                     }
-                                    VaultBiometrics.showPassphraseFallback(selectionBaseActivity, str, i, bArr, authSession);
+                                    VaultBiometrics.showPassphraseFallback(store, operation, fallbackReason, payload, authSession);
                                 } else {
-                                    CryptoUtil.wipe(bArr);
+                                    CryptoUtil.wipe(payload);
                                     if (authSession.isActive()) {
-                                        UiStyles.showMessageDialog(selectionBaseActivity, "The vault changed or could not be verified after biometric authorization. Review the current state and try again.");
+                                        UiStyles.showMessageDialog(store, "The vault changed or could not be verified after biometric authorization. Review the current state and try again.");
                                     }
                                     authSession.finish();
                                 }
@@ -263,25 +253,25 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                     }
                     break;
             }
-        } catch (Throwable th4) {
+        } catch (Throwable thrown) {
             // Anything thrown, checked or not, is rethrown unchanged.
-            throw sneakyThrow(th4);
+            throw sneakyThrow(thrown);
         }
     }
 
     /**
      * Mode 1: callback holds an AuthSession, session a VaultData and alias a label String.
      */
-    public BiometricAuthCallback(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] bArr, byte[] bArr2, SelectionBaseActivity selectionBaseActivity, VaultData vaultFile, String str) {
+    public BiometricAuthCallback(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] biometricWrappedKey, byte[] expectedFileHash, SelectionBaseActivity selectionBaseActivity, VaultData vaultFile, String operation) {
         super();
         this.mode = 1;
         this.finished = atomicBoolean;
         this.callback = authSession;
-        this.wrappedKey = bArr;
-        this.payload = bArr2;
+        this.wrappedKey = biometricWrappedKey;
+        this.payload = expectedFileHash;
         this.session = vaultFile;
         this.store = selectionBaseActivity;
-        this.alias = str;
+        this.alias = operation;
     }
 
     // Rethrows any throwable without declaring it.

@@ -19,16 +19,16 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     }
 
     @Override
-    public void attach(UnlockError mode)
+    public void attach(UnlockError error)
     {
         // Busy is cleared on every outcome path: attach, onCancelled and stop.
         settings.busy = false;
         settings.refreshBiometricStatus();
         // A true result means the status was already handled, so no failure dialog is shown.
-        if (VaultBiometrics.handleBiometricStatus(settings, mode, new BiometricEnrollCallback(settings, 2))) {
+        if (VaultBiometrics.handleBiometricStatus(settings, error, new BiometricEnrollCallback(settings, 2))) {
             return;
         }
-        VaultBiometrics.showEnableFailure(settings, mode,
+        VaultBiometrics.showEnableFailure(settings, error,
                 "The vault is unchanged and remains available with its vault passphrase.",
                 new StartupRunnable(1));
     }
@@ -42,10 +42,10 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     }
 
     @Override
-    public void storeKeys(byte[] wrapped, byte[] password)
+    public void storeKeys(byte[] vaultKey, byte[] authorizationSnapshot)
     {
         // The enrolment result comes back to a new instance with kind 1.
-        BiometricUnlock.startUnlock(settings, wrapped, password, new BiometricEnrollCallback(settings, 1));
+        BiometricUnlock.startUnlock(settings, vaultKey, authorizationSnapshot, new BiometricEnrollCallback(settings, 1));
     }
 
     @Override

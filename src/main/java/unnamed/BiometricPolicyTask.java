@@ -37,31 +37,31 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 	}
 
 	@Override
-	public void storeKeys(byte[]key,byte[]encrypted){
+	public void storeKeys(byte[]key,byte[]verifiedDigest){
 		switch(stage){
 			case 3:{
 				MainActivity activity=(MainActivity)second;CryptoUtil.wipe(key);try{TermuxIdentity identity=(TermuxIdentity)first;new VaultStore(activity).modifyVault(
-						encrypted,new CryptoWorker(activity,identity,1));
+						verifiedDigest,new CryptoWorker(activity,identity,1));
 					activity.refreshEntries();
-				}catch(VaultException exception){UiStyles.showMessageDialog(activity,"Termux trust could not be saved.");}finally{CryptoUtil.wipe(encrypted);}
+				}catch(VaultException exception){UiStyles.showMessageDialog(activity,"Termux trust could not be saved.");}finally{CryptoUtil.wipe(verifiedDigest);}
 				break;
 			}
 			case 4:{
 				MainActivity activity=(MainActivity)second;CryptoUtil.wipe(key);
-				try{VaultStore store=new VaultStore(activity);CommandEntry entry=(CommandEntry)first;store.modifyVault(encrypted,new EntryResolver(entry,2));CommandWidgetProvider.updateAllWidgets(activity);activity.refreshEntries();}
-				catch(VaultException exception){UiStyles.showMessageDialog(activity,exception.getMessage());}finally{CryptoUtil.wipe(encrypted);}
+				try{VaultStore store=new VaultStore(activity);CommandEntry entry=(CommandEntry)first;store.modifyVault(verifiedDigest,new EntryResolver(entry,2));CommandWidgetProvider.updateAllWidgets(activity);activity.refreshEntries();}
+				catch(VaultException exception){UiStyles.showMessageDialog(activity,exception.getMessage());}finally{CryptoUtil.wipe(verifiedDigest);}
 				break;
 			}
 			case 5:{
 				RunEntryActivity activity=(RunEntryActivity)second;
 				// If the run screen is inactive or closing, both buffers are wiped and the vault
 				// is not touched.
-				if(!activity.active2||activity.isFinishing()||activity.isDestroyed()){CryptoUtil.wipe(key);CryptoUtil.wipe(encrypted);return;}
+				if(!activity.active2||activity.isFinishing()||activity.isDestroyed()){CryptoUtil.wipe(key);CryptoUtil.wipe(verifiedDigest);return;}
 				RunResult[]result={null};
 				try{
 					VaultStore store=new VaultStore(activity);
 					TermuxIdentity identity=(TermuxIdentity)first;
-					store.modifyVault(encrypted,new AuthorizedAction(this,identity,result,key,1));
+					store.modifyVault(verifiedDigest,new AuthorizedAction(this,identity,result,key,1));
 					activity.runAuthorizedCommand(result[0]);
 					result[0]=null;
 				}catch(Exception exception){
@@ -71,14 +71,14 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 					if(pending!=null){CryptoUtil.wipe(pending.commandBytes);pending.commandBytes=null;}
 					activity.failWithMessage("Termux trust could not be saved.");
 				}
-				finally{CryptoUtil.wipe(key);CryptoUtil.wipe(encrypted);}
+				finally{CryptoUtil.wipe(key);CryptoUtil.wipe(verifiedDigest);}
 				break;
 			}
 			default:{
 				CryptoUtil.wipe(key);SettingsActivity activity=(SettingsActivity)second;List removable=(List)first;
 				// The review runs on a named background thread. From here DeferredTask owns
-				// encrypted.
-				new Thread(new DeferredTask(activity,encrypted,removable,2),"vault-biometric-policy-review").start();
+				// verifiedDigest.
+				new Thread(new DeferredTask(activity,verifiedDigest,removable,2),"vault-biometric-policy-review").start();
 				break;
 			}
 		}
@@ -98,14 +98,14 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 		BiometricPolicyTask review=new BiometricPolicyTask(activity,removable,7);
 		AuthSession session=new AuthSession(activity,review);
 		if(session.host.deferUntilResumed(session.cancelTask)){
-			final byte[]accepted;
+			final byte[]expectedFileHash;
 			final String label;
 			try{
 				VaultStore store=new VaultStore(activity);
 				// The vault is read and digested while holding VaultStore.LOCK. The digest is what
 				// the biometric prompt confirms.
 				synchronized(VaultStore.LOCK){
-					accepted=VaultStore.computeDigest(store.readVault());
+					expectedFileHash=VaultStore.computeDigest(store.readVault());
 					label=VaultBiometrics.safeOperationLabel("Accept the displayed biometric protection findings for this vault");
 				}
 			}catch(VaultException exception){
@@ -113,7 +113,7 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 				session.finish();
 				return;
 			}
-			VaultBiometrics.showPassphraseFallback(activity,label,1,accepted,session);
+			VaultBiometrics.showPassphraseFallback(activity,label,1,expectedFileHash,session);
 			return;
 		}
 		// The host cannot wait for resume: end the session as cancelled

@@ -27,7 +27,6 @@ public final class BiometricResetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int none = SettingsActivity.NONE;
         // Copied before the field is cleared so the passphrase does not stay in the view.
         char[] passphrase = UiStyles.getSensitiveChars(passphraseInput);
         UiStyles.clearSensitiveText(passphraseInput);
@@ -40,7 +39,6 @@ public final class BiometricResetClickListener implements View.OnClickListener {
         }
         // Set before the worker starts. The worker receives the array and zeroes it on every path.
         activity.busy = true;
-        boolean reset = this.reset;
         String status = reset ? "Resetting…" : "Disabling…";
         SettingsActivity.setDialogBusy(dialog, statusView, status);
         // Passing the boolean last selects mode 0, which removes biometric unlock.

@@ -20,7 +20,6 @@ public final class PolicyAcknowledgement{
 	 * hex digits.
 	 */
 	public final String computeAck(){
-		int policy=this.policy;
 		final String canonical="termux-vault-biometric-policy-ack-v1\n"+BiometricPolicyNames.getFieldKey(policy)+"\n"+BiometricPolicyNames.getValueLabel(policy)+"\n"+detail;
 		final StringBuilder acknowledgement=new StringBuilder().append(BiometricPolicyNames.getFieldKey(policy)).append(':');final byte[]source=canonical.getBytes(StandardCharsets.UTF_8);
 		try{

@@ -9,6 +9,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.hardware.biometrics.BiometricManager;
@@ -638,7 +639,7 @@ public abstract class VaultBiometrics {
         try {
             // getSecurityLevel exists from API 31. Older releases only report whether the key is
             // inside secure hardware.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int level = info.getSecurityLevel();
                 inspection.record(4, level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT
                                 || level == KeyProperties.SECURITY_LEVEL_STRONGBOX
@@ -824,7 +825,7 @@ public abstract class VaultBiometrics {
         field.setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS);
         field.setTextClassifier(TextClassifier.NO_OP);
         // markDataSensitive is only called on API 34 and later.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             SensitiveInput.markDataSensitive(field);
         }
     }
@@ -994,9 +995,8 @@ public abstract class VaultBiometrics {
     public static int getNotificationStatus(Context context, String channelId) {
         try {
             // Before API 33 there is no notification runtime permission, so it counts as granted.
-            // A result of 0 is PERMISSION_GRANTED.
-            boolean permitted = !(Build.VERSION.SDK_INT >= 33
-                    && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0);
+            boolean permitted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager != null) {
                 boolean enabled = manager.areNotificationsEnabled();
@@ -1012,7 +1012,7 @@ public abstract class VaultBiometrics {
                 if (!permitted) return 2;
                 if (!enabled) return 3;
                 if (importance == null) return 4;
-                if (importance == 0) return 5;
+                if (importance == NotificationManager.IMPORTANCE_NONE) return 5;
                 // A negative importance falls through to 6, as do a missing manager and any
                 // runtime failure.
                 if (importance >= 0) return 1;
@@ -1340,13 +1340,13 @@ public abstract class VaultBiometrics {
         // Removes the blank line after the last item. With no items the buffer is empty and
         // nothing is cut.
         if (techDetails.length() >= 2) techDetails.setLength(techDetails.length() - 2);
-        TextView mainView2 = UiStyles.createTextView(activity, techDetails.toString(), 12, UiStyles.COLOR_TEXT_MUTED);
-        mainView2.setTypeface(Typeface.MONOSPACE);
+        TextView detailsView = UiStyles.createTextView(activity, techDetails.toString(), 12, UiStyles.COLOR_TEXT_MUTED);
+        detailsView.setTypeface(Typeface.MONOSPACE);
         // The technical details start hidden. The show listener receives this view along with the
         // dialog.
-        mainView2.setVisibility(View.GONE);
+        detailsView.setVisibility(View.GONE);
         UiStyles.addSpacer(content, 8);
-        content.addView(mainView2, UiStyles.matchWidthLayoutParams());
+        content.addView(detailsView, UiStyles.matchWidthLayoutParams());
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(content);
@@ -1357,7 +1357,7 @@ public abstract class VaultBiometrics {
                 .setNegativeButton(cancelLabel, new DialogButtonListener(callback, 1))
                 .setNeutralButton("Technical details", null)
                 .setOnCancelListener(new DialogCancelListener(callback, 3)));
-        dialog.setOnShowListener(new DialogShowListener(dialog, mainView2));
+        dialog.setOnShowListener(new DialogShowListener(dialog, detailsView));
         return dialog;
     }
 
