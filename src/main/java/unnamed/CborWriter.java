@@ -23,9 +23,8 @@ public final class CborWriter {
     }
 
     public final void ensureCapacity(int needed) throws VaultException {
-        int kind = this.mode;
         int max = this.limit;
-        switch (kind) {
+        switch (mode) {
             case 0:
                 byte[] current;
                 if (needed < 0 || position > max - needed) {
@@ -41,8 +40,7 @@ public final class CborWriter {
                 do {
                     if (capacity >= required) {
                         byte[] larger = Arrays.copyOf((byte[]) buffer, capacity);
-                        byte[] old = (byte[]) buffer;
-                        Arrays.fill(old, (byte) 0);
+                        Arrays.fill((byte[]) buffer, (byte) 0);
                         buffer = larger;
                         return;
                     }
@@ -51,27 +49,26 @@ public final class CborWriter {
                 BiometricKeySource.fail("Backup data is too large");
                 break;
             default:
-                char[] current2;
+                char[] currentChars;
                 if (needed < 0 || position > max - needed) {
                     BiometricKeySource.fail("Backup text is too large");
                     return;
                 }
                 int requiredChars = position + needed;
-                current2 = (char[]) buffer;
-                if (requiredChars <= current2.length) {
+                currentChars = (char[]) buffer;
+                if (requiredChars <= currentChars.length) {
                     return;
                 }
-                int capacity2 = current2.length;
+                int charCapacity = currentChars.length;
                 do {
-                    if (capacity2 >= requiredChars) {
-                        char[] larger2 = Arrays.copyOf((char[]) buffer, capacity2);
-                        char[] old2 = (char[]) buffer;
-                        Arrays.fill(old2, '\u0000');
-                        buffer = larger2;
+                    if (charCapacity >= requiredChars) {
+                        char[] largerChars = Arrays.copyOf((char[]) buffer, charCapacity);
+                        Arrays.fill((char[]) buffer, '\u0000');
+                        buffer = largerChars;
                         return;
                     }
-                    capacity2 = Math.min(max, capacity2 + Math.max(256, capacity2 / 2));
-                } while (!(capacity2 < requiredChars && capacity2 == max));
+                    charCapacity = Math.min(max, charCapacity + Math.max(256, charCapacity / 2));
+                } while (!(charCapacity < requiredChars && charCapacity == max));
                 BiometricKeySource.fail("Backup text is too large");
                 break;
         }
@@ -104,7 +101,7 @@ public final class CborWriter {
         if (value < 0) {
             throw VaultBackupCodec.invalidBackupError();
         }
-        ensureCapacity(4);
+        ensureCapacity(Integer.BYTES);
         byte[] bytes = (byte[]) buffer;
         int i1 = position;
         position = i1 + 1;
@@ -120,11 +117,11 @@ public final class CborWriter {
         bytes[i2] = (byte) value;
     }
 
-    public void writeQuoted(String s, char[] c) throws VaultException {
-        int length = (s != null) ? s.length() : c.length;
+    public void writeQuoted(String text, char[] chars) throws VaultException {
+        int length = (text != null) ? text.length() : chars.length;
         writeChar('"');
         for (int i = 0; i < length; ++i) {
-            char ch = (s != null) ? s.charAt(i) : c[i];
+            char ch = (text != null) ? text.charAt(i) : chars[i];
             switch (ch) {
                 case '\n':
                     writeString("\\n");
@@ -158,7 +155,7 @@ public final class CborWriter {
                         if (i >= length) {
                             throw VaultBackupCodec.invalidBackupError();
                         }
-                        char low = (s != null) ? s.charAt(i) : c[i];
+                        char low = (text != null) ? text.charAt(i) : chars[i];
                         if (!Character.isLowSurrogate(low)) {
                             throw VaultBackupCodec.invalidBackupError();
                         }

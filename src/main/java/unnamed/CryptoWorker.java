@@ -19,9 +19,9 @@ public final class CryptoWorker implements VaultKeySource, BooleanCallback, Vaul
     public final Object context;
     public final int kind;
 
-    // kind 3 -> vault-key derivation (VaultKeySource): payload=byte[] keyBytes, context=char[] passphrase.
-    public CryptoWorker(char[] passphrase, byte[] keyBytes) {
-        this.payload = keyBytes;
+    // kind 3 -> vault-key derivation (VaultKeySource): payload=byte[] vaultDigest, context=char[] passphrase.
+    public CryptoWorker(char[] passphrase, byte[] vaultDigest) {
+        this.payload = vaultDigest;
         this.context = passphrase;
         this.kind = 3;
     }
@@ -41,21 +41,21 @@ public final class CryptoWorker implements VaultKeySource, BooleanCallback, Vaul
     @Override
     public Object unlockKey(VaultData vault) throws VaultException {
         char[] passphrase = (char[]) context;
-        byte[] keyBytes = (byte[]) payload;
+        byte[] vaultDigest = (byte[]) payload;
         byte[] key = null;
-        byte[] iv = null;
+        byte[] digestCopy = null;
         try {
             key = VaultCrypto.unwrapVaultKey(vault, passphrase);
-            // The iv is a private copy, so wiping it on failure leaves the caller's keyBytes
+            // The digest copy is private, so wiping it on failure leaves the caller's vaultDigest
             // intact.
-            iv = keyBytes.clone();
+            digestCopy = vaultDigest.clone();
             VaultKeyPair pair = new VaultKeyPair();
             pair.keyBytes = key;
-            pair.ivBytes = iv;
+            pair.ivBytes = digestCopy;
             return pair;
         } catch (Throwable failure) {
             CryptoUtil.wipe(key);
-            CryptoUtil.wipe(iv);
+            CryptoUtil.wipe(digestCopy);
             throw failure;
         }
     }

@@ -11,10 +11,10 @@ public final class PropertyReader implements PrivilegedAction<Object> {
     public final int kind;
     public final String propertyName;
 
-    public PropertyReader(int i, String str) {
+    public PropertyReader(int kind, String propertyName) {
         super();
-        this.kind = i;
-        this.propertyName = str;
+        this.kind = kind;
+        this.propertyName = propertyName;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,9 +38,9 @@ public final class TextParser implements Source {
     /**
      * Pool mode: position is the most blocks kept, and the list starts with that capacity.
      */
-    public TextParser(int position) {
-        this.position = position;
-        data = new ArrayList<WideBlock>(position);
+    public TextParser(int maxBlocks) {
+        this.position = maxBlocks;
+        data = new ArrayList<WideBlock>(maxBlocks);
     }
 
     /**
@@ -242,14 +241,14 @@ public final class TextParser implements Source {
     }
 
     public int readInt() throws VaultException {
-        ensureAvailable(4);
+        ensureAvailable(Integer.BYTES);
         byte[] bytes = (byte[]) data;
         // Big-endian: bytes 00 00 01 00 give 256.
         int value = (bytes[position] & 0xFF) << 24
             | (bytes[position + 1] & 0xFF) << 16
             | (bytes[position + 2] & 0xFF) << 8
             | (bytes[position + 3] & 0xFF);
-        position += 4;
+        position += Integer.BYTES;
         // A set top bit reads as negative and is rejected, so every length is 0 to
         // Integer.MAX_VALUE.
         if (value < 0) {
@@ -313,7 +312,6 @@ public final class TextParser implements Source {
                         VaultBackupCodec.assertWellFormedUtf16(result);
                         return result;
                     } catch (VaultException error) {
-                        SecureRandom random = CryptoUtil.RANDOM;
                         Arrays.fill(result, '\0');
                         throw error;
                     }
@@ -382,7 +380,6 @@ public final class TextParser implements Source {
         } finally {
             // Clear intermediate builder buffer
             char[] buffer = (char[]) output.buffer;
-            SecureRandom random = CryptoUtil.RANDOM;
             Arrays.fill(buffer, '\0');
             output.position = 0;
         }

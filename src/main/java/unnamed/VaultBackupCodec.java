@@ -401,21 +401,20 @@ public abstract class VaultBackupCodec {
             return null;
         }
         SecretBag backup = null;
-        byte[] json = null;
+        byte[] binary = null;
         byte[] salt = null;
-        byte[] keyBytes = null;
+        byte[] backupKey = null;
         CipherPayload packet = null;
         byte[] encrypted = null;
         byte[] armored = null;
         try {
             backup = decryptVault(vault, key);
-            // Despite its name, json holds the binary payload, not JSON.
-            json = encodeBinaryBackup(backup);
+            binary = encodeBinaryBackup(backup);
             salt = CryptoUtil.randomBytes(16);
             // These parameters are written into the header below and must stay within the ranges
             // parseBackup accepts.
-            keyBytes = CryptoUtil.argon2Derive(passphrase, salt, 65536, 3, 4);
-            packet = CryptoUtil.aesGcmEncrypt(keyBytes, json, AAD_LABEL);
+            backupKey = CryptoUtil.argon2Derive(passphrase, salt, 65536, 3, 4);
+            packet = CryptoUtil.aesGcmEncrypt(backupKey, binary, AAD_LABEL);
             byte[] ciphertext = packet.ciphertext;
             CborWriter writer = new CborWriter(4194432, 0);
             try {
@@ -437,9 +436,8 @@ public abstract class VaultBackupCodec {
             }
             // Padding is omitted because parseBackup rejects '='.
             armored = Base64.getEncoder().withoutPadding().encode(encrypted);
-            char[] text = toArmoredChars(armored);
             // The returned characters are not wiped here, so the caller owns them.
-            return text;
+            return toArmoredChars(armored);
         } catch (VaultException ex) {
             throw ex;
         } catch (GeneralSecurityException | IllegalArgumentException ex) {
@@ -447,9 +445,9 @@ public abstract class VaultBackupCodec {
         } finally {
             // The decrypted bag is wiped on success as well as on failure.
             if (backup != null) backup.wipeAll();
-            CryptoUtil.wipe(json);
+            CryptoUtil.wipe(binary);
             CryptoUtil.wipe(salt);
-            CryptoUtil.wipe(keyBytes);
+            CryptoUtil.wipe(backupKey);
             if (packet != null) packet.wipe();
             CryptoUtil.wipe(encrypted);
             CryptoUtil.wipe(armored);

@@ -3,8 +3,8 @@ package unnamed;
 public final class VaultException extends Exception {
     public final int code;
 
-    public VaultException(int errorCode, String errorName, Exception nested) {
-        super(errorName, nested);
+    public VaultException(int errorCode, String message, Exception cause) {
+        super(message, cause);
         // Code 0 is stored as 1, so code is never 0.
         this.code = errorCode == 0 ? 1 : errorCode;
     }
@@ -12,7 +12,7 @@ public final class VaultException extends Exception {
     /**
      * Message-only errors always carry code 1.
      */
-    public VaultException(String format) {
-        this(1, format, (Exception) null);
+    public VaultException(String message) {
+        this(1, message, null);
     }
 }

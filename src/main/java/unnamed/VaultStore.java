@@ -391,10 +391,7 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
       if (vault.version != 1) {
         failInvalid();
       }
-      String salt = vault.salt;
-      java.util.ArrayList<CommandEntry> entries = vault.entries;
-      java.util.ArrayList<String> acceptedDeviations = vault.acceptedPolicyDeviations;
-      byte[] saltBytes = CryptoUtil.base64Decode(salt);
+      byte[] saltBytes = CryptoUtil.base64Decode(vault.salt);
       if (saltBytes.length < 16 || saltBytes.length > 64) {
         failInvalid();
       }
@@ -422,17 +419,17 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
             48);
       }
       // Accepted policy deviations are only allowed when biometrics are set up.
-      if (vault.biometricIv == null && !acceptedDeviations.isEmpty()) {
+      if (vault.biometricIv == null && !vault.acceptedPolicyDeviations.isEmpty()) {
         failInvalid();
       }
-      if (!VaultBiometrics.isValidRequestList(acceptedDeviations)) {
+      if (!VaultBiometrics.isValidRequestList(vault.acceptedPolicyDeviations)) {
         failInvalid();
       }
-      if (entries.size() > 200) {
+      if (vault.entries.size() > 200) {
         failInvalid();
       }
       java.util.HashSet<String> ids = new java.util.HashSet<>();
-      for (CommandEntry entry : entries) {
+      for (CommandEntry entry : vault.entries) {
         if (entry.id == null || entry.id.length() != 36) {
           failInvalid();
         }
@@ -446,8 +443,7 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
         if (VaultBiometrics.isBlank(entry.title) || entry.title.length() > 80) {
           failInvalid();
         }
-        String icon = entry.icon;
-        if (!IconMap.ICONS.containsKey(icon)) {
+        if (!IconMap.ICONS.containsKey(entry.icon)) {
           failInvalid();
         }
         validateCipherParams(
@@ -461,8 +457,7 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
             16,
             262160);
       }
-      java.util.ArrayList<String> fingerprints = vault.trustedCertificates;
-      for (String fingerprint : fingerprints) {
+      for (String fingerprint : vault.trustedCertificates) {
         // Exactly 64 uppercase hex characters; lowercase is rejected.
         if (fingerprint == null || !fingerprint.matches("[0-9A-F]{64}")) {
           failInvalid();
@@ -643,9 +638,9 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
       java.util.LinkedHashMap<String, Long> timestamps = new java.util.LinkedHashMap<>();
       boolean changed = false;
       if (all != null) {
-        for (Map.Entry<String, ?> value : all.entrySet()) {
-          String qualified = value.getKey();
-          Object timestampValue = value.getValue();
+        for (Map.Entry<String, ?> entry : all.entrySet()) {
+          String qualified = entry.getKey();
+          Object timestampValue = entry.getValue();
           if (qualified == null
               || !qualified.startsWith("entry:")
               || !(timestampValue instanceof Long)) {
