@@ -17,8 +17,6 @@ public final class CompletionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final CancelableSession
-		guard = this.guard;
 		// The guard is marked finished before the checks, so this happens even when no callback
 		// runs.
 		guard.reset();

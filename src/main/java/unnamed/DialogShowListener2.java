@@ -22,11 +22,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public void onShow(DialogInterface actualDialog) {
-        int value = MainActivity.UNSET;
-        MainActivity activity;
-
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            .setOnClickListener(new ClickAction(activity = this.activity, text, settings, 3));
+            .setOnClickListener(new ClickAction(activity, text, settings, 3));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // Screen width less 32dp, capped at 560dp: a 360dp screen gives 328dp.
         int maximumWidth = metrics.widthPixels - UiStyles.dp(activity, 32);

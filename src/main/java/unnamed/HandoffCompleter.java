@@ -23,12 +23,12 @@ public final class HandoffCompleter {
      * Runs at most once: the completed flag is shared with HandoffTimeoutRunnable.
      */
     public final void complete(String message, boolean terminal) {
-        if (completed.compareAndSet(false, true)) { final Context context = activity; final BiometricPolicyTask req = request;
+        if (completed.compareAndSet(false, true)) {
             // Only a 16-character hex request id is removed; commit runs synchronously under
             // requestLock.
-            if (req != null && VaultBiometrics.isHexOfLength(16, (String) req.first)) {
+            if (request != null && VaultBiometrics.isHexOfLength(16, (String) request.first)) {
                 synchronized (VaultBiometrics.requestLock) {
-                    context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE).edit().remove((String) req.first).commit();
+                    activity.getSharedPreferences("completion-requests", Context.MODE_PRIVATE).edit().remove((String) request.first).commit();
                 }
             }
             final RunEntryActivity activity = handoffState.activity;

@@ -16,9 +16,9 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
     @Override public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes entries directly, so the list must show entries in the same order,
         // with no header rows.
-        CommandEntry e = (CommandEntry) activity.entries.get(position);
+        CommandEntry entry = activity.entries.get(position);
         String[] labels = { "Run", "Edit", "Delete", "Tasker ID" };
-        UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle(VaultBiometrics.sanitizeCommandTitle(e.title)).setItems(labels, new MainDialogClickListener(activity, e, 0)));
+        UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle(VaultBiometrics.sanitizeCommandTitle(entry.title)).setItems(labels, new MainDialogClickListener(activity, entry, 0)));
         // Returning true consumes the long press, so no ordinary item click follows.
         return true;
     }

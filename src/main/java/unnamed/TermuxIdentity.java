@@ -35,10 +35,10 @@ public final class TermuxIdentity {
     public static TermuxIdentity load(Context context) throws PackageManager.NameNotFoundException, VaultException {
         PackageInfo info;
         PackageManager manager = context.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             info = PackageInfoHelper.getTermuxPackageInfo(manager, PackageInfoHelper.defaultPackageInfoFlags());
         } else {
-            info = manager.getPackageInfo("com.termux", 134217728);
+            info = manager.getPackageInfo("com.termux", PackageManager.GET_SIGNING_CERTIFICATES);
         }
         SigningInfo signingInfo = info.signingInfo;
         if (signingInfo == null) {

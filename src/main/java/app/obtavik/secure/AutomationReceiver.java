@@ -32,21 +32,21 @@ public final class AutomationReceiver extends BroadcastReceiver {
         try {
             // Only the action built from this package's name is handled.
             if (intent == null || !VaultBiometrics.runEntryAction(context.getPackageName()).equals(intent.getAction())) return;
-            String tag = intent.getStringExtra("entry_id");
+            String requestedId = intent.getStringExtra("entry_id");
             String id = null;
-            if (tag != null) {
+            if (requestedId != null) {
                 try {
                     // The round trip rejects non-canonical ids: uppercase hex, or "1-1-1-1-1",
                     // which prints back as "00000001-0001-0001-0001-000000000001".
-                    String parsed = UUID.fromString(tag).toString();
-                    if (parsed.equals(tag)) id = parsed;
+                    String parsed = UUID.fromString(requestedId).toString();
+                    if (parsed.equals(requestedId)) id = parsed;
                 } catch (IllegalArgumentException ignored) {
                     // Do not launch the prompt for a malformed identifier.
                 }
             }
             // Without notification permission on API 33+ the prompt could not appear, so the
             // receiver stops before reading the vault or spending a throttle slot.
-            if (id == null || (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+            if (id == null || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                     "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)) return;
             CommandEntry entry;
             try { entry = new VaultStore(context).readVault().findEntry(id); }

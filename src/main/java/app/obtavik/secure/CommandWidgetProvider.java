@@ -93,11 +93,11 @@ public final class CommandWidgetProvider extends AppWidgetProvider {
         PendingIntent pending = PendingIntent.getActivity(c, id, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Bundle options = m.getAppWidgetOptions(id);
             ArrayMap<SizeF, RemoteViews> views = new ArrayMap<>();
             // The "appWidgetSizes" list is only read on API 31+; API 33+ goes through the helper.
-            ArrayList<SizeF> sizes = options == null ? null : Build.VERSION.SDK_INT >= 33 ? PackageInfoHelper.getAppWidgetSizes(options) : options.getParcelableArrayList("appWidgetSizes");
+            ArrayList<SizeF> sizes = options == null ? null : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PackageInfoHelper.getAppWidgetSizes(options) : options.getParcelableArrayList("appWidgetSizes");
             if (sizes != null) {
                 for (int i = 0; i < sizes.size(); i++) addWidgetSize(c, views, sizes.get(i), entry, pending);
             }
@@ -131,7 +131,7 @@ public final class CommandWidgetProvider extends AppWidgetProvider {
                                      SizeF size,
                                      CommandEntry entry,
                                      PendingIntent pending) {
-        if (Build.VERSION.SDK_INT < 31 || size == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || size == null) return;
         float width = size.getWidth(); float height = size.getHeight();
         // Non-finite, non-positive and already-mapped sizes are skipped, so the first layout added
         // for a size wins.
@@ -176,7 +176,7 @@ public final class CommandWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.widget_icon, "×"); views.setTextViewText(R.id.widget_title, "Choose command");
             views.setContentDescription(R.id.widget_root, "Choose a protected command");
         }
-        if (Build.VERSION.SDK_INT >= 31 && compactIconSize != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && compactIconSize != null) {
             float width = compactIconSize;
             float height = compactIconSize;
             // Size the compact layout to the computed box.

@@ -57,17 +57,17 @@ public final class CompletionReceiver extends BroadcastReceiver {
             // requestLock makes lookup and removal one step, so two broadcasts with the same id
             // cannot both consume the request.
             synchronized (VaultBiometrics.requestLock) {
-                SharedPreferences p = context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE);
+                SharedPreferences requests = context.getSharedPreferences("completion-requests", Context.MODE_PRIVATE);
                 final String saved;
-                try { saved = p.getString(id, null); }
-                catch (ClassCastException malformed) { p.edit().remove(id).commit(); return; }
+                try { saved = requests.getString(id, null); }
+                catch (ClassCastException malformed) { requests.edit().remove(id).commit(); return; }
                 if (saved != null) {
                     EntryRecord bound = VaultBiometrics.parseRequestRecord(saved);
                     // An unparsable record is removed so it cannot be matched later.
-                    if (bound == null) p.edit().remove(id).commit();
+                    if (bound == null) requests.edit().remove(id).commit();
                     else try {
                         // Consume a request at most once.
-                        if (VaultBiometrics.matchesHashedSecret(bound.text, secret) && p.edit().remove(id).commit())
+                        if (VaultBiometrics.matchesHashedSecret(bound.text, secret) && requests.edit().remove(id).commit())
                             pending = new VaultStore(bound.label, 4);
                     } finally { bound.text = null; }
                 }

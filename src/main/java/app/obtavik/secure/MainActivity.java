@@ -295,9 +295,8 @@ public final class MainActivity extends SelectionBaseActivity {
                     getWindow().getDecorView().post(this::requestRequiredPermissions);
                     return;
                 }
-                boolean notifyDialogShown = true;
                 // Saved before the request, so a dismissed or failed dialog is not offered again.
-                getPreferences(MODE_PRIVATE).edit().putBoolean("asked_notifications", notifyDialogShown).apply();
+                getPreferences(MODE_PRIVATE).edit().putBoolean("asked_notifications", true).apply();
                 String[] notificationPermissions = new String[] {Manifest.permission.POST_NOTIFICATIONS};
                 pendingPermissionRequest = 2402;
                 try {
@@ -498,7 +497,7 @@ public final class MainActivity extends SelectionBaseActivity {
      */
     public final int indexOfEntry(String entryId) {
         for (int i = 0; i < entries.size(); i++) {
-            if (entryId.equals(((CommandEntry) entries.get(i)).id)) {
+            if (entryId.equals(entries.get(i).id)) {
                 return i;
             }
         }

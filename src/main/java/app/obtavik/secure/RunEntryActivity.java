@@ -107,7 +107,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         LinearLayout root = UiStyles.createFormLayout(this);
         root.setGravity(Gravity.CENTER);
         statusView = UiStyles.createTextView(this, "Preparing protected command…",
-                Gravity.CENTER, UiStyles.COLOR_TEXT_MUTED);
+                17, UiStyles.COLOR_TEXT_MUTED);
         statusView.setGravity(Gravity.CENTER);
         root.addView(statusView, UiStyles.matchWidthLayoutParams());
         setContentView(root);
