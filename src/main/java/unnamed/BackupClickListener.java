@@ -24,7 +24,6 @@ public final class BackupClickListener implements View.OnClickListener {
 
     @Override public final void onClick(View v) {
         EditText input = passphraseHolder.passphraseInput;
-        BackupActivity activity = this.activity;
         // While an export is running, further taps are ignored.
         if (activity.exporting) return; final char[] current = UiStyles.getSensitiveChars(input);
         // The field is wiped at once, so the passphrase remains only in current.
@@ -33,8 +32,8 @@ public final class BackupClickListener implements View.OnClickListener {
         if (current.length == 0) { Arrays.fill(current, '\0'); statusView.setText("Vault passphrase is incorrect."); return; }
         // The flag and the disabled button guard against a second export; current goes to the
         // worker and is not wiped here.
-        activity.exporting = true; Button b = exportButton; b.setEnabled(false); final TextView status = statusView;
-        status.setText("Creating readable backup…");
-        new Thread(new TaskRunnable(activity, current, b, status, 0), "vault-readable-export").start();
+        activity.exporting = true; exportButton.setEnabled(false);
+        statusView.setText("Creating readable backup…");
+        new Thread(new TaskRunnable(activity, current, exportButton, statusView, 0), "vault-readable-export").start();
     }
 }

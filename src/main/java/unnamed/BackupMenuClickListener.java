@@ -15,9 +15,8 @@ public final class BackupMenuClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int currentMode = this.mode;
         BackupActivity backupActivity = this.activity;
-        switch (currentMode) {
+        switch (mode) {
             case 0:
                 SecretBag backupData = backupActivity.pendingTask;
                 // With no pending backup, or an export already running, the click is ignored,
@@ -41,11 +40,9 @@ public final class BackupMenuClickListener implements DialogInterface.OnClickLis
                 VaultBiometrics.runBiometricUnlock(backupActivity, new EntryResolver(prompt, 3), secretStore);
                 return;
             case 1:
-                int modeNone = BackupActivity.MODE_NONE;
                 backupActivity.cancelPendingTask();
                 return;
             default:
-                int none = BackupActivity.MODE_NONE;
                 backupActivity.finish();
                 return;
         }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import app.obtavik.secure.BackupActivity;
 
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -25,10 +24,10 @@ public final class BackupResultRunnable implements Runnable {
     public final Button button;
     public final TextView statusView;
 
-    public BackupResultRunnable(BackupActivity activity, char[] passphrase, VaultException error,
+    public BackupResultRunnable(BackupActivity activity, char[] backupText, VaultException error,
                          Button button, TextView statusView, boolean encrypted) {
         this.activity = activity;
-        this.passphrase = passphrase;
+        this.passphrase = backupText;
         this.error = error;
         this.button = button;
         this.statusView = statusView;
@@ -96,7 +95,6 @@ public final class BackupResultRunnable implements Runnable {
             CryptoUtil.wipe(passphrase);
             throw e;
         }
-        SecureRandom random = CryptoUtil.RANDOM;
         // The field now holds the text, so the source array is zeroed.
         Arrays.fill(passphrase, '\0');
         page.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

@@ -23,16 +23,16 @@ public final class BackupTask implements Runnable {
     public final TextView errorView;
     public final boolean clearInput;
 
-    public BackupTask(BackupActivity activityFinishMemo, SecretBag backupItemsContainer, Button exportBackupButtonFinishMemo, VaultException backupFailure, AlertDialog passphrasePromptFinishMemo, TextView passphrasePromptMessageFinishMemo, TextView storedCredentialErrorViewFinishMemo, boolean clearBackupFormFinishMemo) {
+    public BackupTask(BackupActivity activity, SecretBag decoded, Button button, VaultException failure, AlertDialog dialog, TextView statusView, TextView errorView, boolean clearInput) {
         this.mode = 0;
-        this.activity = activityFinishMemo;
-        this.data = backupItemsContainer;
-        this.button = exportBackupButtonFinishMemo;
-        this.payload = backupFailure;
-        this.dialog = passphrasePromptFinishMemo;
-        this.statusView = passphrasePromptMessageFinishMemo;
-        this.errorView = storedCredentialErrorViewFinishMemo;
-        this.clearInput = clearBackupFormFinishMemo;
+        this.activity = activity;
+        this.data = decoded;
+        this.button = button;
+        this.payload = failure;
+        this.dialog = dialog;
+        this.statusView = statusView;
+        this.errorView = errorView;
+        this.clearInput = clearInput;
     }
 
     /**
@@ -55,14 +55,12 @@ public final class BackupTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                BackupActivity b = activity;
                 SecretBag decoded = (SecretBag) data;
                 VaultException backupFailure = (VaultException) payload;
-                boolean r = clearInput;
                 // Exporting is reset first, even when the activity is gone.
-                b.exporting = false;
+                activity.exporting = false;
                 // If the activity is gone, decoded entries are wiped and nothing is shown.
-                if (b.isFinishing() || b.isDestroyed()) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     if (decoded != null) decoded.wipeAll();
                     break;
                 }
@@ -84,30 +82,29 @@ public final class BackupTask implements Runnable {
                         storedCredentialErrorView.setText(backupFailure.getMessage());
                     }
                 } else {
-                    if (r) UiStyles.clearSensitiveText(b.backupTextField);
+                    if (clearInput) UiStyles.clearSensitiveText(activity.backupTextField);
                     if (passphrasePrompt != null && passphrasePrompt.isShowing()) passphrasePrompt.dismiss();
                     storedCredentialErrorView.setText("");
-                    final SecretBag decodedItems = decoded;
                     // The decoded bag is stored before any dialog, because the import buttons act
                     // on pendingTask.
-                    b.pendingTask = decodedItems;
-                    if (decodedItems != null) {
+                    activity.pendingTask = decoded;
+                    if (decoded != null) {
                         // A closed bag counts as empty, so it is cancelled instead of being
                         // offered for import.
-                        int importCount = decodedItems.closed ? 0 : decodedItems.items.size();
+                        int importCount = decoded.closed ? 0 : decoded.items.size();
                         if (importCount == 0) {
-                            b.cancelPendingTask();
-                            UiStyles.showDialog(new AlertDialog.Builder(b)
+                            activity.cancelPendingTask();
+                            UiStyles.showDialog(new AlertDialog.Builder(activity)
                                     .setTitle("Backup is empty")
                                     .setMessage("The backup is valid and contains no entries. Nothing was changed.")
                                     .setPositiveButton("OK", null));
                         } else {
-                            UiStyles.showDialog(new AlertDialog.Builder(b)
+                            UiStyles.showDialog(new AlertDialog.Builder(activity)
                                     .setTitle("Import " + importCount + (importCount == 1 ? " entry?" : " entries?"))
                                     .setMessage("All entries will be appended in backup order. Duplicate titles and commands are allowed. Each imported entry receives a new internal ID; titles and command settings stay unchanged. Existing entries are untouched.")
-                                    .setPositiveButton("Authenticate and import", new BackupMenuClickListener(b, 0))
-                                    .setNegativeButton("Cancel", new BackupMenuClickListener(b, 1))
-                                    .setOnCancelListener(new DialogCancelListener(b, 0)));
+                                    .setPositiveButton("Authenticate and import", new BackupMenuClickListener(activity, 0))
+                                    .setNegativeButton("Cancel", new BackupMenuClickListener(activity, 1))
+                                    .setOnCancelListener(new DialogCancelListener(activity, 0)));
                         }
                     }
                 }

@@ -9,7 +9,6 @@ import app.obtavik.secure.AutomationReceiver;
 import app.obtavik.secure.CommandWidgetProvider;
 import app.obtavik.secure.SettingsActivity;
 
-import java.util.LinkedHashMap;
 
 /**
  * Runs one reset chosen by mode: 0 clears completion notifications, 1 clears widgets, 2 clears
@@ -102,7 +101,6 @@ public final class ClearStateTask {
             SharedPreferences preferences = context.getSharedPreferences("automation-throttle",
                     Context.MODE_PRIVATE);
             synchronized (AutomationReceiver.throttle.target) {
-                new LinkedHashMap<>();
                 if (!preferences.edit().clear().commit())
                     throw new IllegalStateException("Automation state could not be cleared");
             }

@@ -9,10 +9,10 @@ import android.util.SizeF;
 import java.util.ArrayList;
 
 public abstract class PackageInfoHelper {
-    public static PackageInfo getTermuxPackageInfo(PackageManager pm, PackageManager.PackageInfoFlags f)
+    public static PackageInfo getTermuxPackageInfo(PackageManager pm, PackageManager.PackageInfoFlags flags)
             throws PackageManager.NameNotFoundException {
         // Throws NameNotFoundException when no package with this name is installed.
-        return pm.getPackageInfo("com.termux", f);
+        return pm.getPackageInfo("com.termux", flags);
     }
 
     public static PackageManager.PackageInfoFlags defaultPackageInfoFlags() {
@@ -23,7 +23,6 @@ public abstract class PackageInfoHelper {
 
     public static ArrayList<SizeF> getAppWidgetSizes(Bundle options) {
         // This typed overload needs API 33 and returns null when the bundle holds no size list.
-        ArrayList<SizeF> sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, SizeF.class);
-        return sizes;
+        return options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, SizeF.class);
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import app.obtavik.secure.SettingsActivity;
 
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -48,17 +47,10 @@ public final class PassphraseWorker implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
         VaultException error = null;
         boolean biometricCleared = true;
         switch (mode) {
             case 0: {
-                SettingsActivity activity = this.activity;
-                char[] passphrase = this.passphrase;
-                AlertDialog dialog = this.dialog;
-                TextView statusView = this.statusView;
-                boolean reset = this.reset;
-                int none = SettingsActivity.NONE;
                 try {
                     VaultStore store = new VaultStore(activity);
                     // Read, change and save all happen under VaultStore.LOCK so no other writer
@@ -87,7 +79,6 @@ public final class PassphraseWorker implements Runnable {
                 } catch (VaultException e) {
                     error = e;
                 } finally {
-                    SecureRandom random = CryptoUtil.RANDOM;
                     // The passphrase is zeroed on every path, leaving the caller's array unusable.
                     Arrays.fill(passphrase, '\0');
                 }
@@ -95,12 +86,6 @@ public final class PassphraseWorker implements Runnable {
                 break;
             }
             default: {
-                SettingsActivity activity = this.activity;
-                boolean reset = this.reset;
-                char[] passphrase = this.passphrase;
-                AlertDialog dialog = this.dialog;
-                TextView statusView = this.statusView;
-                int none = SettingsActivity.NONE;
                 boolean vaultCleared = false;
                 int entriesDeleted = 0;
                 try {
@@ -116,7 +101,6 @@ public final class PassphraseWorker implements Runnable {
                 } catch (VaultException e) {
                     error = e;
                 } finally {
-                    SecureRandom random = CryptoUtil.RANDOM;
                     Arrays.fill(passphrase, '\0');
                 }
                 // Cleanup runs only after the vault change succeeded.

@@ -19,22 +19,20 @@ public final class ResetDialogOnShowListener implements DialogInterface.OnShowLi
     public final TextView statusView;
     public final boolean reset;
 
-    public ResetDialogOnShowListener(AlertDialog alertDialog, EditText editText, EditText editText2, TextView textView, SettingsActivity settingsActivity, String str, boolean z) {
-        this.activity = settingsActivity;
-        this.dialog = alertDialog;
-        this.passphraseInput = editText;
-        this.confirmInput = editText2;
-        this.expectedText = str;
-        this.statusView = textView;
-        this.reset = z;
+    public ResetDialogOnShowListener(AlertDialog dialog, EditText passphraseInput, EditText confirmInput, TextView statusView, SettingsActivity activity, String expectedText, boolean reset) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.passphraseInput = passphraseInput;
+        this.confirmInput = confirmInput;
+        this.expectedText = expectedText;
+        this.statusView = statusView;
+        this.reset = reset;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = SettingsActivity.NONE;
-        AlertDialog dialog = this.dialog;
         // The button exists only after the dialog is shown, so it is fetched here. A listener set
         // directly on the button also stops the dialog from dismissing itself on click.
-        dialog.getButton(-1).setOnClickListener(new ResetClickListener(dialog, this.passphraseInput, this.confirmInput, this.statusView, this.activity, this.expectedText, this.reset));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ResetClickListener(dialog, this.passphraseInput, this.confirmInput, this.statusView, this.activity, this.expectedText, this.reset));
     }
 }

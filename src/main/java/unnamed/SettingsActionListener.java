@@ -223,7 +223,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				activity.startActivity(
 					new Intent(activity, BackupActivity.class).putExtra(
 						"mode",
-						BiometricPolicyNames.getModeName(3)
+						BiometricPolicyNames.getModeName(BackupActivity.MODE_DANGEROUS_EXPORT)
 					)
 				);
 				return;
@@ -343,7 +343,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 				activity.startActivity(
 					new Intent(activity, BackupActivity.class).putExtra(
 						"mode",
-						BiometricPolicyNames.getModeName(1)
+						BiometricPolicyNames.getModeName(BackupActivity.MODE_EXPORT)
 					)
 				);
 				return;

@@ -15,18 +15,16 @@ public final class SettingsDialogShowListener implements DialogInterface.OnShowL
     public final SettingsActivity activity;
     public final boolean createMode;
 
-    public SettingsDialogShowListener(AlertDialog dialog, EditText passphraseField, TextView message, SettingsActivity activity, boolean createMode) {
+    public SettingsDialogShowListener(AlertDialog dialog, EditText passphraseField, TextView statusView, SettingsActivity activity, boolean reset) {
         this.activity = activity;
         this.dialog = dialog;
         this.passphraseField = passphraseField;
-        this.message = message;
-        this.createMode = createMode;
+        this.message = statusView;
+        this.createMode = reset;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int bitMask = SettingsActivity.NONE;
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        this.dialog.getButton(-1).setOnClickListener(new BiometricResetClickListener(this.dialog, this.passphraseField, this.message, this.activity, this.createMode));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BiometricResetClickListener(this.dialog, this.passphraseField, this.message, this.activity, this.createMode));
     }
 }

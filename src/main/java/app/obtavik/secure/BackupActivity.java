@@ -98,18 +98,18 @@ public final class BackupActivity extends SelectionBaseActivity {
             p.addView(newPassphraseField, UiStyles.matchWidthLayoutParams());
             p.addView(confirmPassphraseField, UiStyles.matchWidthLayoutParams());
             group.setOnCheckedChangeListener(new VisibilityToggleListener(choose, newPassphraseField, confirmPassphraseField));
-            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
+            TextView error = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(error, UiStyles.matchWidthLayoutParams());
             Button create = UiStyles.createButton(this, "Create encrypted backup");
-            create.setOnClickListener(new ClickHandler(this, passphraseField, choose, newPassphraseField, confirmPassphraseField, e, create));
+            create.setOnClickListener(new ClickHandler(this, passphraseField, choose, newPassphraseField, confirmPassphraseField, error, create));
             p.addView(create, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         } else if (mode == MODE_DANGEROUS_EXPORT) {
             LinearLayout p = showPage("Export unprotected readable backup");
             TextView warning = UiStyles.createTextView(this, "DANGER: This creates readable JSON containing every command and password. It is not encrypted or authenticated. Anyone who sees the screen or clipboard can read or change it. Clear the clipboard when finished.", 14, UiStyles.COLOR_ERROR); warning.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             p.addView(warning, UiStyles.matchWidthLayoutParams()); UiStyles.addSpacer(p, 12);
             passphraseField = createInputField("Vault passphrase"); p.addView(passphraseField, UiStyles.matchWidthLayoutParams());
-            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
+            TextView error = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(error, UiStyles.matchWidthLayoutParams());
             Button approve = UiStyles.createButton(this, "I understand — create readable backup");
-            approve.setOnClickListener(new BackupClickListener(this, passphraseField, e, approve));
+            approve.setOnClickListener(new BackupClickListener(this, passphraseField, error, approve));
             p.addView(approve, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         } else {
             LinearLayout p = showPage("Import backup");
@@ -123,8 +123,8 @@ public final class BackupActivity extends SelectionBaseActivity {
             // Pasted text is capped at 12582912 characters, which is 12 × 1024 × 1024.
             UiStyles.setHintText(backupTextField, "Paste backup text"); backupTextField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12582912)});
             p.addView(backupTextField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiStyles.dp(this, 280)));
-            TextView e = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(e, UiStyles.matchWidthLayoutParams());
-            Button review = UiStyles.createButton(this, "Review backup"); review.setOnClickListener(new ClickAction(this, review, e, 1));
+            TextView error = UiStyles.createTextView(this, "", 13, UiStyles.COLOR_ERROR); p.addView(error, UiStyles.matchWidthLayoutParams());
+            Button review = UiStyles.createButton(this, "Review backup"); review.setOnClickListener(new ClickAction(this, review, error, 1));
             p.addView(review, UiStyles.matchWidthLayoutParams()); addCloseButton(p);
         }
     }
