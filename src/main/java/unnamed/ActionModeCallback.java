@@ -21,10 +21,8 @@ public final class ActionModeCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
-        VaultStore tracker = owner.selectionTracker;
-        TextView view = this.textView;
-        if (VaultStore.hasSelection(view)) {
-            ((IdentityHashMap) tracker.target).put(view, actionMode);
+        if (VaultStore.hasSelection(textView)) {
+            ((IdentityHashMap) owner.selectionTracker.target).put(textView, actionMode);
         }
         // Returning true lets the mode start whether or not it was recorded.
         return true;
@@ -48,10 +46,9 @@ public final class ActionModeCallback implements ActionMode.Callback {
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
         IdentityHashMap modes = (IdentityHashMap) owner.selectionTracker.target;
-        TextView view = this.textView;
         // Only forget the mode if it is still the one registered for this view
-        if (modes.get(view) == actionMode) {
-            modes.remove(view);
+        if (modes.get(textView) == actionMode) {
+            modes.remove(textView);
         }
     }
 }

@@ -30,12 +30,12 @@ public final class AuthorizedAction implements VaultConsumer {
     public final void accept(VaultData vaultData) throws VaultException {
         switch (mode) {
             case 0: {
-                CancelableSession state = (CancelableSession) first;
+                CancelableSession session = (CancelableSession) first;
                 String ivString = (String) second;
                 String wrappedString = (String) third;
                 BiometricFindings policy = (BiometricFindings) fourth;
                 // A cancelled session leaves the biometric fields and acknowledgements untouched.
-                if (!state.isActive()) {
+                if (!session.isActive()) {
                     vaultData.biometricIv = ivString;
                     ArrayList deviations = vaultData.acceptedPolicyDeviations;
                     vaultData.biometricCiphertext = wrappedString;
@@ -53,7 +53,7 @@ public final class AuthorizedAction implements VaultConsumer {
                 BiometricPolicyTask pending = (BiometricPolicyTask) first;
                 TermuxIdentity termuxIdentity = (TermuxIdentity) second;
                 RunResult[] match = (RunResult[]) third;
-                byte[] action = (byte[]) fourth;
+                byte[] key = (byte[]) fourth;
                 RunEntryActivity runActivity = (RunEntryActivity) pending.second;
                 TermuxIdentity currentIdentity;
                 try {
@@ -70,7 +70,7 @@ public final class AuthorizedAction implements VaultConsumer {
                 if (currentCertificates.equals(termuxIdentity.certificates)) {
                     certificates.clear();
                     certificates.addAll(currentCertificates);
-                    match[0] = runActivity.decryptEntry(vaultData, action);
+                    match[0] = runActivity.decryptEntry(vaultData, key);
                 } else {
                     BiometricKeySource.fail("Termux identity changed during authorization");
                 }

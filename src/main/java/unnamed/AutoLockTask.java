@@ -14,7 +14,6 @@ public final class AutoLockTask implements Runnable{
 	@Override
 	public final void run() {
 		TrackedObjects store = this.app.store;
-		long generation = this.generation;
 		// A generation of -1 never locks.
 		if (generation == -1L)
 			return;

@@ -36,7 +36,7 @@ public final class CancelableSession {
         }
         CancellationSignal cancellationSignal = this.cancellationSignal;
         Dialog dialog = this.dialog;
-        Runnable cancelTask = onCancel;
+        Runnable onCancel = this.onCancel;
         if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
             cancellationSignal.cancel();
         }
@@ -48,8 +48,8 @@ public final class CancelableSession {
             CryptoUtil.wipe(secretA);
             CryptoUtil.wipe(secretB);
         }
-        if (cancelTask != null) {
-            cancelTask.run();
+        if (onCancel != null) {
+            onCancel.run();
         }
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -46,7 +45,6 @@ public final class DecryptRunnable implements Runnable {
         } catch (VaultException ex) {
             queryError = ex;
         } finally {
-            SecureRandom random = CryptoUtil.RANDOM;
             // The passphrase and secret are zeroed once queryVault returns, whether it succeeded
             // or threw VaultException.
             Arrays.fill(passphrase, (char) 0);

@@ -13,9 +13,9 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	public final int mode;
 	public final Object activity;
 
-	public EntryResolver(Object entryId, int mode) {
+	public EntryResolver(Object target, int mode) {
 		this.mode=mode;
-		this.activity =entryId;
+		this.activity =target;
 	}
 
 	@Override

@@ -18,15 +18,15 @@ public final class EntrySaver implements VaultConsumer {
     public final boolean syncable;
     public final boolean expires;
 
-    public EntrySaver(EntryActivity activity, String[] entryIds, String title, String detail, char[] passphrase, boolean locked, boolean syncable, boolean expires) {
+    public EntrySaver(EntryActivity activity, String[] entryIds, String title, String icon, char[] command, boolean pauseAfterRun, boolean notifyWhenFinished, boolean hideTerminalOutput) {
         this.activity = activity;
         this.entryIds = entryIds;
         this.title = title;
-        this.detail = detail;
-        this.passphrase = passphrase;
-        this.locked = locked;
-        this.syncable = syncable;
-        this.expires = expires;
+        this.detail = icon;
+        this.passphrase = command;
+        this.locked = pauseAfterRun;
+        this.syncable = notifyWhenFinished;
+        this.expires = hideTerminalOutput;
     }
 
     @Override

@@ -127,10 +127,9 @@ public abstract class SelectionBaseActivity extends Activity {
         int action = event.getActionMasked();
         boolean down = action == MotionEvent.ACTION_DOWN;
         SecretBag snapshot = null;
-        VaultStore st = selectionTracker;
         if (down) {
             View root = window.getDecorView();
-            IdentityHashMap modes = (IdentityHashMap) st.target;
+            IdentityHashMap modes = (IdentityHashMap) selectionTracker.target;
             Iterator it = modes.keySet().iterator();
             while (it.hasNext()) { TextView key = (TextView) it.next(); if (!key.isAttachedToWindow() || !VaultStore.hasSelection(key)) it.remove(); }
             ArrayList<TextView> views = new ArrayList<>(); VaultStore.collectSelectedTextViews(root, views);
@@ -197,7 +196,7 @@ public abstract class SelectionBaseActivity extends Activity {
                 }
             }
             int min = Math.min(view.getSelectionStart(), view.getSelectionEnd());
-            ActionMode mode = (ActionMode) ((IdentityHashMap) st.target).remove(view);
+            ActionMode mode = (ActionMode) ((IdentityHashMap) selectionTracker.target).remove(view);
             if (mode != null) mode.finish();
             VaultStore.setCursor(view, min);
         }
@@ -211,19 +210,18 @@ public abstract class SelectionBaseActivity extends Activity {
         View focus = getCurrentFocus();
         if (focus instanceof TextView) {
             TextView tv = (TextView) focus;
-            VaultStore st = selectionTracker;
-            if (VaultStore.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode);
+            if (VaultStore.hasSelection(tv)) ((IdentityHashMap) selectionTracker.target).put(tv, mode);
         }
     }
 
-    @Override public void onCreate(Bundle b) {
-        // Passes null instead of b, so no saved view state is restored when the activity is
-        // recreated.
+    @Override public void onCreate(Bundle savedInstanceState) {
+        // Passes null instead of savedInstanceState, so no saved view state is restored when the
+        // activity is recreated.
         super.onCreate(null);
-        Window w = getWindow();
+        Window window = getWindow();
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays.
-        w.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) LayoutHelper.hideOverlayWindows(w);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) LayoutHelper.hideOverlayWindows(window);
         // Keeps the current rotation, so turning the device does not rotate the activity.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     }
@@ -234,18 +232,18 @@ public abstract class SelectionBaseActivity extends Activity {
      */
     @Override public void onDestroy() { finishSelection(false); super.onDestroy(); }
 
-    @Override public void setContentView(View v) {
-        super.setContentView(v);
-        View c = findViewById(android.R.id.content);
+    @Override public void setContentView(View view) {
+        super.setContentView(view);
+        View content = findViewById(android.R.id.content);
         // The listener is installed once per content view, capturing its padding at that moment as
         // the base.
-        if (c != contentView) {
-            contentView = c;
-            final int l = c.getPaddingLeft(), t = c.getPaddingTop(), r = c.getPaddingRight(), bo = c.getPaddingBottom();
-            c.setOnApplyWindowInsetsListener(new PaddingInsetsListener(l,t,r,bo));
+        if (content != contentView) {
+            contentView = content;
+            final int left = content.getPaddingLeft(), top = content.getPaddingTop(), right = content.getPaddingRight(), bottom = content.getPaddingBottom();
+            content.setOnApplyWindowInsetsListener(new PaddingInsetsListener(left,top,right,bottom));
         }
         // Insets are requested every time, even when the listener is already in place, so new
         // content gets them.
-        c.requestApplyInsets();
+        content.requestApplyInsets();
     }
 }

@@ -55,7 +55,7 @@ public final class SelectionWindowCallback implements Window.Callback {
      * Forwards first, then records the mode against the focused TextView only if that view
      * currently has a selection; modes for other views are not tracked.
      */
-    @Override public final void onActionModeStarted(ActionMode mode) { callback.onActionModeStarted(mode); View focus = window.getCurrentFocus(); if (focus instanceof TextView) { TextView tv = (TextView) focus; VaultStore st = activity.selectionTracker; if (VaultStore.hasSelection(tv)) ((IdentityHashMap) st.target).put(tv, mode); } }
+    @Override public final void onActionModeStarted(ActionMode mode) { callback.onActionModeStarted(mode); View focus = window.getCurrentFocus(); if (focus instanceof TextView) { TextView tv = (TextView) focus; if (VaultStore.hasSelection(tv)) ((IdentityHashMap) activity.selectionTracker.target).put(tv, mode); } }
     @Override public final void onAttachedToWindow() { callback.onAttachedToWindow(); }
     @Override public final void onContentChanged() { callback.onContentChanged(); }
     @Override public final boolean onCreatePanelMenu(int id, Menu menu) { return callback.onCreatePanelMenu(id, menu); }

@@ -17,29 +17,21 @@ public final class SetupToggleCallback implements DialogCallback {
 
     @Override
     public void onConfirm() {
-        boolean keepValue = this.keepProtectedGlobally;
-        Object activityObject = this.activity;
-        SetupActivity setup = (SetupActivity) activityObject;
+        SetupActivity setup = (SetupActivity) activity;
         // The flag is read at click time, so a change made after construction takes effect.
-        if (keepValue) {
-            int seq = SetupActivity.DEFAULT_STATE;
+        if (keepProtectedGlobally) {
             setup.clearSecretsAndLaunch(true);
         } else {
-            int seq = SetupActivity.DEFAULT_STATE;
             setup.launchMainActivity(true);
         }
     }
 
     @Override
     public void onCancel() {
-        boolean keepValue = this.keepProtectedGlobally;
-        Object activityObject = this.activity;
-        SetupActivity setup = (SetupActivity) activityObject;
-        if (keepValue) {
-            int seq = SetupActivity.DEFAULT_STATE;
+        SetupActivity setup = (SetupActivity) activity;
+        if (keepProtectedGlobally) {
             setup.clearSecretsAndLaunch(false);
         } else {
-            int seq = SetupActivity.DEFAULT_STATE;
             setup.launchMainActivity(false);
         }
     }

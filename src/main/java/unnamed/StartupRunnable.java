@@ -1,8 +1,5 @@
 package unnamed;
 
-import app.obtavik.secure.MainActivity;
-import app.obtavik.secure.SettingsActivity;
-
 public final class StartupRunnable implements Runnable {
     public final int kind;
 
@@ -14,11 +11,9 @@ public final class StartupRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                int i = MainActivity.UNSET;
                 break;
             }
             default: {
-                int i = SettingsActivity.DEFAULT_STATE;
                 break;
             }
         }

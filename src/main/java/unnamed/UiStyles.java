@@ -121,7 +121,7 @@ public static AlertDialog createSecureDialog(AlertDialog.Builder builder) {
         dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         dialogWindow.getDecorView().setFilterTouchesWhenObscured(true);
         // Hiding overlay windows needs API 31 or later.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             LayoutHelper.hideOverlayWindowsCompat(dialogWindow);
         }
         SelectionBaseActivity selectionActivity = SelectionBaseActivity.from(dialog.getContext());

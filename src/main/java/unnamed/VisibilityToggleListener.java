@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import app.obtavik.secure.BackupActivity;
-
 /**
  * Shows or hides both passphrase panels based on a single radio button.
  */
@@ -22,7 +20,6 @@ public final class VisibilityToggleListener implements RadioGroup.OnCheckedChang
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        int modeNone = BackupActivity.MODE_NONE;
         // Only checkedButton's state matters; checkedId is ignored.
         int visibility = checkedButton.isChecked() ? View.VISIBLE : View.GONE;
         primaryPanel.setVisibility(visibility);

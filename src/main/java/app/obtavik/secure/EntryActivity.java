@@ -97,7 +97,7 @@ public final class EntryActivity extends SelectionBaseActivity {
         // Relies on the labels being in the same order as the keys of IconMap.ICONS. If the
         // entry's icon is not among the keys, the first label stays selected.
         if (entry != null) {
-            String[] keys = (String[]) IconMap.ICONS.keySet().toArray(new String[0]);
+            String[] keys = IconMap.ICONS.keySet().toArray(new String[0]);
             for (int i = 0; i < keys.length; i++) {
                 if (keys[i].equals(entry.icon)) {
                     categorySpinner.setSelection(i);
