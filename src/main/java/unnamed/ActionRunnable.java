@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.obtavik.secure.MainActivity;
@@ -75,7 +76,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 3: {
                 final MainActivity activity = (MainActivity) target;
-                final VaultException e2 = (VaultException) this.second;
+                final VaultException error = (VaultException) this.second;
                 // The activity may have finished before this posted task runs. In that case no
                 // views are touched.
                 if (activity.isFinishing() || activity.isDestroyed()) {
@@ -84,16 +85,16 @@ public final class ActionRunnable implements Runnable {
                 // Cleared before the error check, so a failed save does not leave the flag set.
                 activity.dragInProgress = false;
                 activity.refreshEntries();
-                if (e2 != null) {
+                if (error != null) {
                     UiStyles.showMessageDialog(activity, "Command order could not be saved.");
                     break;
                 }
                 break;
             }
             case 4: {
-                final RunEntryActivity activity2 = (RunEntryActivity) target;
-                final String entryId = activity2.entryId;
-                VaultBiometrics.runBiometricUnlock(activity2, new CommandDescriber(3, entryId), new BiometricPolicyTask(activity2, this.second, 5));
+                final RunEntryActivity activity = (RunEntryActivity) target;
+                final String entryId = activity.entryId;
+                VaultBiometrics.runBiometricUnlock(activity, new CommandDescriber(3, entryId), new BiometricPolicyTask(activity, this.second, 5));
                 break;
             }
             case 5: {
@@ -121,13 +122,13 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             case 6: {
-                final SetupActivity activity4 = (SetupActivity) target;
+                final SetupActivity activity = (SetupActivity) target;
                 final char[] passphrase = (char[]) this.second;
                 // Held as a char array rather than a String so it can be zeroed in the finally
                 // block.
                 final char[] script = { 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'H', 'e', 'l', 'l', 'o', ' ', 'w', 'o', 'r', 'l', 'd', ' ', 'f', 'r', 'o', 'm', ' ', 'T', 'e', 'r', 'm', 'u', 'x', ' ', 'V', 'a', 'u', 'l', 't', '!', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'A', 'u', 't', 'h', 'e', 'n', 't', 'i', 'c', 'a', 't', 'e', 'd', ' ', 'h', 'a', 'n', 'd', 'o', 'f', 'f', ' ', 't', 'o', ' ', 'T', 'e', 'r', 'm', 'u', 'x', ' ', 's', 'u', 'c', 'c', 'e', 'e', 'd', 'e', 'd', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'T', 'h', 'i', 's', ' ', 's', 'a', 'm', 'p', 'l', 'e', ' ', 'p', 'a', 'u', 's', 'e', 's', ' ', 'a', 'f', 't', 'e', 'r', ' ', 'a', ' ', 's', 'u', 'c', 'c', 'e', 's', 's', 'f', 'u', 'l', ' ', 'r', 'u', 'n', ' ', 'b', 'y', ' ', 'd', 'e', 'f', 'a', 'u', 'l', 't', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\\', 'n', '\'', ' ', '\'', 'I', 't', ' ', 'a', 'l', 's', 'o', ' ', 'e', 'n', 'a', 'b', 'l', 'e', 's', ' ', 'c', 'o', 'm', 'p', 'l', 'e', 't', 'i', 'o', 'n', ' ', 'n', 'o', 't', 'i', 'f', 'i', 'c', 'a', 't', 'i', 'o', 'n', 's', ' ', 'b', 'y', ' ', 'd', 'e', 'f', 'a', 'u', 'l', 't', '.', '\'', '\n', '\n', 'p', 'r', 'i', 'n', 't', 'f', ' ', '\'', '%', 's', '\\', 'n', '\'', ' ', '\'', 'T', 'h', 'e', 'y', ' ', 'a', 'p', 'p', 'e', 'a', 'r', ' ', 'o', 'n', 'l', 'y', ' ', 'w', 'h', 'e', 'n', ' ', 'A', 'n', 'd', 'r', 'o', 'i', 'd', ' ', 'a', 'l', 'l', 'o', 'w', 's', ' ', 'n', 'o', 't', 'i', 'f', 'i', 'c', 'a', 't', 'i', 'o', 'n', 's', '.', '\'' };
                 byte[] savedOnboardingState = null;
-                VaultException exception2 = null;
+                VaultException failure = null;
                 BiometricPolicyTask created = null;
                 try {
                     // Steps run in order: create the vault, add the sample entry, commit the
@@ -137,7 +138,7 @@ public final class ActionRunnable implements Runnable {
                     ((VaultData) created.first).entries.add(VaultCrypto.newEntry((byte[]) created.second, "Hello world", "terminal", script, true, true, false));
                     boolean savedState;
                     try {
-                        final SharedPreferences preferences = activity4.getApplicationContext().getSharedPreferences("termux-setup-onboarding", 0);
+                        final SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("termux-setup-onboarding", Context.MODE_PRIVATE);
                         synchronized (VaultBiometrics.onboardingLock) {
                             // commit() writes synchronously and reports failure as false, which
                             // the check below depends on.
@@ -149,11 +150,11 @@ public final class ActionRunnable implements Runnable {
                     if (!savedState) {
                         throw new VaultException("Vault onboarding state could not be saved");
                     }
-                    savedOnboardingState = new VaultStore(activity4).initializeVault((VaultData) created.first);
+                    savedOnboardingState = new VaultStore(activity).initializeVault((VaultData) created.first);
                     // Reached only after initializeVault returns without throwing.
                     VaultBiometrics.deleteBiometricKey();
-                } catch (VaultException e3) {
-                    exception2 = e3;
+                } catch (VaultException e) {
+                    failure = e;
                 } catch (GeneralSecurityException ignored3) {
                 } finally {
                     // Runs on every path. The caller's passphrase array is zeroed here, so the
@@ -163,7 +164,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 // created is null if createVault threw, and savedOnboardingState stays null unless
                 // initializeVault returned.
-                activity4.runOnUiThread(new TaskRunnable(activity4, created, savedOnboardingState, exception2, 2));
+                activity.runOnUiThread(new TaskRunnable(activity, created, savedOnboardingState, failure, 2));
                 break;
             }
             default: {

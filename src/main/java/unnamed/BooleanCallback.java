@@ -4,5 +4,5 @@ package unnamed;
  * Single-method interface, so a lambda can implement it.
  */
 public interface BooleanCallback {
-    void onResult(boolean z);
+    void onResult(boolean result);
 }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import app.obtavik.secure.BackupActivity;
 import app.obtavik.secure.SettingsActivity;
 
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -47,7 +46,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                     BackupActivity backupActivity = (BackupActivity) this.activity;
                     PassphraseField passphraseField = (PassphraseField) this.inputView;
                     Button button = (Button) this.thirdView;
-                    int modeNone = BackupActivity.MODE_NONE;
                     EditText passphraseInput = passphraseField.passphraseInput;
                     char[] passphrase = UiStyles.getSensitiveChars(passphraseInput);
                     // The field is cleared right after reading, so the passphrase is gone from the
@@ -55,7 +53,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                     UiStyles.clearSensitiveText(passphraseInput);
                     // An empty array is still zeroed, keeping every branch's wiping the same.
                     if (passphrase.length == 0) {
-                        SecureRandom random = CryptoUtil.RANDOM;
                         Arrays.fill(passphrase, '\0');
                         statusView.setText("Enter the backup passphrase.");
                     } else {
@@ -72,8 +69,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                             button.setEnabled(false);
                             secondView.setText("Decrypting encrypted backup\u2026");
                             dialog.setCancelable(false);
-                            dialog.getButton(-1).setEnabled(false);
-                            dialog.getButton(-2).setEnabled(false);
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
                             statusView.setText("Decrypting\u2026");
                             // Decryption runs on a named background thread, keeping the UI thread
                             // free.
@@ -89,7 +86,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                     EditText currentField = (EditText) this.inputView;
                     EditText newField = (EditText) this.secondView;
                     EditText confirmField = (EditText) this.thirdView;
-                    int none = SettingsActivity.NONE;
                     char[] current = UiStyles.getSensitiveChars(currentField);
                     char[] newPassphrase = UiStyles.getSensitiveChars(newField);
                     char[] confirmation = UiStyles.getSensitiveChars(confirmField);
@@ -103,7 +99,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                         SettingsActivity.wipeAll(current, newPassphrase, confirmation);
                         statusView.setText("Vault passphrase is incorrect.");
                     } else if (newPassphrase.length != 0 && Arrays.equals(newPassphrase, confirmation)) {
-                        SecureRandom random = CryptoUtil.RANDOM;
                         // The confirmation is no longer needed. The current and new arrays are
                         // passed on unwiped.
                         Arrays.fill(confirmation, '\0');

@@ -32,16 +32,11 @@ public final class ClickAction implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int mode = this.mode;
-        Object output = this.output;
-        Object input = this.input;
-        SelectionBaseActivity host = this.host;
         switch (mode) {
             case 0: {
                 Context context = (BackupActivity) host;
                 EditText text = (SecureEditText) input;
                 TextView status = (TextView) output;
-                int modeNone = BackupActivity.MODE_NONE;
                 try {
                     ClipboardManager clipboardManager = context.getSystemService(ClipboardManager.class);
                     // getSystemService can return null. Throwing here sends that case to the same
@@ -136,7 +131,6 @@ public final class ClickAction implements View.OnClickListener {
                 MainActivity activity = (MainActivity) host;
                 String field = (String) input;
                 String data = (String) output;
-                int unset = MainActivity.UNSET;
                 activity.copyToClipboard("Termux Vault Tasker ".concat(field), data, field.concat(" copied"));
                 break;
             }
@@ -146,7 +140,6 @@ public final class ClickAction implements View.OnClickListener {
                 MainActivity activity = (MainActivity) host;
                 String pkg = (String) input;
                 CommandEntry entry = (CommandEntry) output;
-                int unset = MainActivity.UNSET;
                 String id = entry.id;
                 String action = VaultBiometrics.runEntryAction(pkg);
                 String entryId = "entry_id:" + id;

@@ -30,16 +30,11 @@ public final class DeferredTask implements Runnable {
     @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
     public final void run() {
-        int mode = this.mode;
-        Object second = this.second;
-        Object first = this.first;
-        SelectionBaseActivity host = this.host;
         switch (mode) {
             case 0: {
                 SelectionBaseActivity activity = (BackupActivity) host;
                 PassphraseField field = (PassphraseField) first;
                 RadioButton button = (RadioButton) second;
-                int modeNone = BackupActivity.MODE_NONE;
                 EditText input = field.passphraseInput;
                 // A posted task can run after the UI has changed. It skips when the activity is
                 // inactive, the option is unchecked, or the field is hidden.
@@ -55,7 +50,6 @@ public final class DeferredTask implements Runnable {
                 SelectionBaseActivity activity = (SettingsActivity) host;
                 Dialog dialog = (AlertDialog) first;
                 EditText input = (EditText) second;
-                int none = SettingsActivity.NONE;
                 // Same guard for the settings dialog: it must still be showing and the input
                 // visible.
                 if (!activity.isActive() || !dialog.isShowing() || !input.isShown()) {
@@ -71,7 +65,6 @@ public final class DeferredTask implements Runnable {
                 SettingsActivity activity = (SettingsActivity) host;
                 byte[] vaultBytes = (byte[]) first;
                 List expectedIds = (List) second;
-                int none = SettingsActivity.NONE;
                 Exception error = null;
                 byte[] wrapKey = null;
                 try {

@@ -23,8 +23,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 0:
                 ((BackupActivity) target).cancelPendingTask();
@@ -40,7 +38,6 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
                 break;
             case 4:
                 Activity activity = (EntryActivity) target;
-                int i = MainActivity.UNSET;
                 activity.finish();
                 break;
             case 5:

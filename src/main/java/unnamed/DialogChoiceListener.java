@@ -13,9 +13,6 @@ public final class DialogChoiceListener implements android.content.DialogInterfa
     }
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        int choice = this.choice;
-        MainActivity activity = this.activity;
-        int unset = MainActivity.UNSET;
         switch (choice) {
             case 0: {
                 // Removing trust first goes through a biometric unlock labelled with the action

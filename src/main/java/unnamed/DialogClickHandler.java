@@ -11,14 +11,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     public final int kind;
     public final Object target;
 
-    public DialogClickHandler(Object obj, int i) {
+    public DialogClickHandler(Object target, int kind) {
         super();
-        this.kind = i;
-        this.target = obj;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0:
                 ((ActionRunnable) target).run();
@@ -30,10 +30,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             default: {
                 final SettingsActivity settingsActivity = (SettingsActivity) target;
-                // 268468224 is FLAG_ACTIVITY_NEW_TASK (0x10000000) | FLAG_ACTIVITY_CLEAR_TASK
-                // (0x8000): setup starts in a fresh task, and the existing back stack is dropped.
-                Intent addFlags = new Intent(settingsActivity, SetupActivity.class).addFlags(268468224);
-                settingsActivity.startActivity(addFlags);
+                // Setup starts in a fresh task, and the existing back stack is dropped.
+                Intent intent = new Intent(settingsActivity, SetupActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                settingsActivity.startActivity(intent);
                 settingsActivity.finish();
             }
             break;

@@ -9,23 +9,21 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final int action;
     public final DialogGuard host;
 
-    public DialogClickListener2(DialogGuard dialogGuard, int i) {
-        this.action = i;
-        this.host = dialogGuard;
+    public DialogClickListener2(DialogGuard host, int action) {
+        this.action = action;
+        this.host = host;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.action;
-        DialogGuard dialogGuard = this.host;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Action 0 calls finish(false, false), and every other value, including unknown ones,
         // calls finish(true, false).
-        switch (i2) {
+        switch (action) {
             case 0:
-                dialogGuard.finish(false, false);
+                host.finish(false, false);
                 return;
             default:
-                dialogGuard.finish(true, false);
+                host.finish(true, false);
                 return;
         }
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Dialog button handler sharing the done flag with the other outcome paths. Mode 0 continues a
- * biometric unlock; mode 1 falls back to passphrase entry for commandId.
+ * biometric unlock; mode 1 falls back to passphrase entry for operation.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     
@@ -28,13 +28,13 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
         this.callback = listener;
     }
 
-    public DialogConfirmListener(AtomicBoolean done, AuthSession authSession, byte[] data, SelectionBaseActivity activity, String commandId, byte[] key) {
+    public DialogConfirmListener(AtomicBoolean done, AuthSession authSession, byte[] data, SelectionBaseActivity activity, String operation, byte[] key) {
         this.mode = 1;
         this.done = done;
         this.target = authSession;
         this.data = data;
         this.context = activity;
-        this.callback = commandId;
+        this.callback = operation;
         this.key = key;
     }
 
@@ -60,7 +60,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 }
             default:
                 AuthSession authSession = (AuthSession) this.target;
-                String commandId = (String) this.callback;
+                String operation = (String) this.callback;
                 if (!this.done.compareAndSet(false, true)) {
                     return;
                 }
@@ -68,7 +68,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 // to it.
                 authSession.clearRefs();
                 CryptoUtil.wipe(this.data);
-                VaultBiometrics.showPassphraseFallback(this.context, commandId, 2, this.key, authSession);
+                VaultBiometrics.showPassphraseFallback(this.context, operation, 2, this.key, authSession);
                 return;
         }
     }

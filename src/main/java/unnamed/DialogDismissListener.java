@@ -3,8 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import app.obtavik.secure.SettingsActivity;
-
 /**
  * Modes 0 and 1 clear the field's text. Any other mode finishes the DialogGuard with (false,
  * false).
@@ -14,9 +12,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final int mode;
     public final Object target;
 
-    public DialogDismissListener(Object dialogGuard, int mode) {
+    public DialogDismissListener(Object target, int mode) {
         this.mode = mode;
-        this.target = dialogGuard;
+        this.target = target;
     }
 
     @Override
@@ -24,7 +22,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         switch (this.mode) {
             case 0:
                 EditText editText = (EditText) this.target;
-                int bitMask = SettingsActivity.NONE;
                 // Clearing on dismiss also covers back or outside-touch dismissal, where no button
                 // handler runs.
                 UiStyles.clearSensitiveText(editText);

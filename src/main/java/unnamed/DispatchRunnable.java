@@ -18,15 +18,12 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 ((CancelableSession) target).cancel();
                 break;
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                int unset = MainActivity.UNSET;
                 activity.requestRequiredPermissions();
                 break;
             }
@@ -36,7 +33,6 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 3: {
                 RunEntryActivity launcher = (RunEntryActivity) target;
-                int defaultResponse = RunEntryActivity.defaultFlags;
                 launcher.abortLaunch();
                 break;
             }

@@ -14,13 +14,13 @@ public final class OnceAction implements AuthCallback {
     public final String label;
     public final byte[] data;
 
-    public OnceAction(AtomicBoolean atomicBoolean, AuthSession authSession, byte[] bArr, SelectionBaseActivity selectionBaseActivity, String str, byte[] bArr2) {
-        this.done = atomicBoolean;
-        this.callback = authSession;
-        this.secret = bArr;
-        this.store = selectionBaseActivity;
-        this.label = str;
-        this.data = bArr2;
+    public OnceAction(AtomicBoolean done, AuthSession session, byte[] secret, SelectionBaseActivity activity, String operation, byte[] expectedFileHash) {
+        this.done = done;
+        this.callback = session;
+        this.secret = secret;
+        this.store = activity;
+        this.label = operation;
+        this.data = expectedFileHash;
     }
 
     @Override // unnamed.AuthCallback

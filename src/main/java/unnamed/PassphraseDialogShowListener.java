@@ -23,7 +23,7 @@ public final class PassphraseDialogShowListener implements DialogInterface.OnSho
 	public final TextView actionButton;
 	public final TextView statusText;
 
-	public PassphraseDialogShowListener(PassphraseField passphrase, AlertDialog dialog, Button export, TextView status, TextView oldPassphrase,
+	public PassphraseDialogShowListener(PassphraseField passphrase, AlertDialog dialog, Button export, TextView status, TextView backupStatus,
 						   BackupActivity activity) {
 		this.mode=0;
 		this.host=activity;
@@ -31,7 +31,7 @@ public final class PassphraseDialogShowListener implements DialogInterface.OnSho
 		this.inputForm=passphrase;
 		this.statusText=status;
 		this.actionButton=export;
-		this.textField=oldPassphrase;
+		this.textField=backupStatus;
 	}
 
 	@Override
@@ -50,11 +50,11 @@ public final class PassphraseDialogShowListener implements DialogInterface.OnSho
 			}
 			default: {
 				SettingsActivity settings = (SettingsActivity) host;
-				EditText passwordInput = (EditText) inputForm;
-				EditText oldPasswordInput = (EditText) textField;
-				EditText actionInput = (EditText) actionButton;
-				this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(this.dialog, passwordInput,
-						oldPasswordInput, actionInput, statusText, settings));
+				EditText currentInput = (EditText) inputForm;
+				EditText newInput = (EditText) textField;
+				EditText confirmInput = (EditText) actionButton;
+				this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(this.dialog, currentInput,
+						newInput, confirmInput, statusText, settings));
 				break;
 			}
 		}

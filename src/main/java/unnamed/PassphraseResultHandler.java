@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,18 +28,11 @@ public final class PassphraseResultHandler implements BooleanCallback {
 
     @Override
     public final void onResult(boolean meetsPolicy) {
-        int none = SettingsActivity.NONE;
-        SettingsActivity activity = this.activity;
-        char[] passphrase = this.passphrase;
-        char[] confirmation = this.confirmation;
-        TextView statusView = this.statusView;
-        AlertDialog dialog = this.dialog;
         if (!meetsPolicy) {
             // On rejection both arrays are zeroed here. On acceptance they are handed on unwiped.
             SettingsActivity.wipeAll(passphrase, confirmation);
             if (activity.isActive()) {
                 statusView.setText("Choose a stronger vault passphrase.");
-                View input = this.input;
                 // Focus is posted so it runs after the status update. DeferredTask mode 1
                 // re-checks that the dialog is still showing.
                 input.post(new DeferredTask(activity, dialog, input, 1));

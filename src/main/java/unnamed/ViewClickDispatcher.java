@@ -43,7 +43,7 @@ public final class ViewClickDispatcher implements View.OnClickListener{
 				// is rejected and nothing is saved.
 				String title=activity.titleField.getText().toString().trim();if(title.isEmpty()||title.length()>80){UiStyles.showMessageDialog(activity,"Use a title of 1 to 80 characters.");return;}
 				final char[]command=UiStyles.getSensitiveChars(activity.commandField);
-				final String[]categories=(String[])IconMap.ICONS.keySet().toArray(new String[0]);
+				final String[]categories=IconMap.ICONS.keySet().toArray(new String[0]);
 				// Clamp the spinner position to the available categories
 				final String category=categories[Math.max(0,Math.min(activity.categorySpinner.getSelectedItemPosition(),categories.length-1))];
 				final boolean pauseAfterRun=activity.pauseAfterRunBox.isChecked();
