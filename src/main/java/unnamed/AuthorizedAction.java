@@ -35,7 +35,7 @@ public final class AuthorizedAction implements VaultConsumer {
                 String wrappedString = (String) third;
                 BiometricFindings policy = (BiometricFindings) fourth;
                 // A cancelled session leaves the biometric fields and acknowledgements untouched.
-                if (!session.isActive()) {
+                if (!session.isCancelled()) {
                     vaultData.biometricIv = ivString;
                     ArrayList deviations = vaultData.acceptedPolicyDeviations;
                     vaultData.biometricCiphertext = wrappedString;

@@ -50,7 +50,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                 if (finished.compareAndSet(false, true)) {
                     // The error is handled only while the session is inactive and the store is
                     // active. Otherwise the attempt is aborted.
-                    if (!cancelableSession.isActive() && store.isActive()) {
+                    if (!cancelableSession.isCancelled() && store.isActive()) {
                         // 5 and 10 are the platform's canceled and user-canceled codes, and they
                         // go to completeUnlock rather than failUnlock.
                         if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
@@ -124,11 +124,11 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                         cancelableSession.dialog = null;
                         cancelableSession.onCancel = null;
                         boolean proceed = false;
-                        // proceed is true only when isActive() is false both before and after
+                        // proceed is true only when isCancelled() is false both before and after
                         // state becomes 4. Failing either check aborts the unlock.
-                        if (!cancelableSession.isActive()) {
+                        if (!cancelableSession.isCancelled()) {
                             cancelableSession.state = 4;
-                            proceed = !cancelableSession.isActive();
+                            proceed = !cancelableSession.isCancelled();
                         }
                         if (!proceed) {
                             BiometricUnlock.abortUnlock(wrappedKey, payload, cancelableSession);

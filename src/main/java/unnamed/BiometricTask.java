@@ -67,7 +67,7 @@ public final class BiometricTask implements Runnable {
                 try {
                     // Cancellation is checked before encrypting and again before writing, so a
                     // cancelled session never reaches the vault.
-                    if (state.isActive()) {
+                    if (state.isCancelled()) {
                         throw new GeneralSecurityException("Cancelled");
                     }
                     // The ciphertext is bound to BIOMETRIC_INFO, so decryption must supply the
@@ -84,7 +84,7 @@ public final class BiometricTask implements Runnable {
 
                     String ivString = CryptoUtil.base64Encode(iv);
                     String wrappedString = CryptoUtil.base64Encode(wrapped);
-                    if (state.isActive()) {
+                    if (state.isCancelled()) {
                         throw new GeneralSecurityException("Cancelled");
                     }
                     VaultStore dataWrapper = new VaultStore(activity.getApplicationContext());
@@ -117,7 +117,7 @@ public final class BiometricTask implements Runnable {
                 ResultListener listener = (ResultListener) sixthArg;
                 // A cancelled session or inactive activity aborts. A null cipher or null findings
                 // means key preparation failed in SecureTask.
-                if (!session.isActive() && activity.isActive()) {
+                if (!session.isCancelled() && activity.isActive()) {
                     if (cipher != null && findings != null) {
                         if (findings.hasFindings()) {
                             // The flag is shared by the confirm task and the cancel runnable, so
@@ -134,7 +134,7 @@ public final class BiometricTask implements Runnable {
                             session.cancellationSignal = null;
                             session.dialog = dialog;
                             session.onCancel = once;
-                            if (session.isActive()) {
+                            if (session.isCancelled()) {
                                 session.cancel();
                             }
                             // The dialog is skipped if the cancel path above already completed the

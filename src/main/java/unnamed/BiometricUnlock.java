@@ -164,23 +164,23 @@ public abstract class BiometricUnlock {
                     .build();
             OnceRunnable cancel = new OnceRunnable(finished, vaultKey, authorizationSnapshot,
                     session, 1);
-            // The cancel hook is installed before the prompt. If the session is already active it
+            // The cancel hook is installed before the prompt. If the session is already cancelled it
             // is cancelled at once, and if that sets finished the prompt is never shown.
             session.state = 3;
             session.cancellationSignal = cancellation;
             session.dialog = null;
             session.onCancel = cancel;
-            if (session.isActive())
+            if (session.isCancelled())
                 session.cancel();
             if (finished.get())
                 return;
             prompt.authenticate(new BiometricPrompt.CryptoObject(cipher), cancellation,
                     host.getMainExecutor(), new BiometricAuthCallback(finished, session,vaultKey, authorizationSnapshot, listener, host, biometrics));
         } catch (Exception ignored) {
-            // Cleans up only if no other path finished first. If the session is active or the host
+            // Cleans up only if no other path finished first. If the session is cancelled or the host
             // is not, it aborts silently; otherwise it reports PROMPT.
             if (finished.compareAndSet(false, true)) {
-                if (session.isActive() || !host.isActive())
+                if (session.isCancelled() || !host.isActive())
                     abortUnlock(vaultKey, authorizationSnapshot, session);
                 else
                     failUnlock(vaultKey, authorizationSnapshot, session, listener, UnlockError.PROMPT);

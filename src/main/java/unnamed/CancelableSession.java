@@ -64,7 +64,7 @@ public final class CancelableSession {
         host.deferredRunnables.remove(cancelTask);
     }
 
-    public final boolean isActive() {
+    public final boolean isCancelled() {
         return cancelled.get() || !host.isActive();
     }
 }

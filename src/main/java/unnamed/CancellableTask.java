@@ -51,9 +51,9 @@ public final class CancellableTask implements AuthCallback {
         }
         this.state.dialog = null;
         this.state.onCancel = null;
-        // On rejection, the prompt is shown again with the same cipher, unless session.isActive()
+        // On rejection, the prompt is shown again with the same cipher, unless state.isCancelled()
         // is true or the activity is no longer active; then the unlock is aborted.
-        if (this.state.isActive() || !this.context.isActive()) {
+        if (this.state.isCancelled() || !this.context.isActive()) {
             BiometricUnlock.abortUnlock(this.data, this.key, this.state);
         } else {
             BiometricUnlock.promptUser(

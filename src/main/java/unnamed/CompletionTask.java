@@ -21,7 +21,7 @@ public final class CompletionTask implements Runnable {
 		// runs.
 		guard.reset();
 
-		if (!guard.isActive() && host.isActive()) {
+		if (!guard.isCancelled() && host.isActive()) {
 
 			if (succeeded) {
 				callback.stop();

@@ -49,9 +49,9 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 if (!this.done.compareAndSet(false, true)) {
                     return;
                 }
-                // If session.isActive() is true or the activity is no longer active, the unlock is
+                // If session.isCancelled() is true or the activity is no longer active, the unlock is
                 // aborted instead of completed.
-                if (session.isActive() || !this.context.isActive()) {
+                if (session.isCancelled() || !this.context.isActive()) {
                     BiometricUnlock.abortUnlock(this.data, this.key, session);
                     return;
                 } else {
