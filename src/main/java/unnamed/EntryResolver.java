@@ -72,7 +72,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 				} else {
 					CommandEntry entry = file.findEntry(entryId);
 					if (entry != null)
-						result = new EntryWithKey(entry, VaultCrypto.decryptCommand(entry, entryActivity.secretBytesA));
+						result = new EntryWithKey(entry, VaultCrypto.decryptCommand(entry, entryActivity.vaultKey));
 					else
 						BiometricKeySource.fail("Entry no longer exists");
 				}

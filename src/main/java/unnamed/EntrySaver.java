@@ -12,21 +12,21 @@ public final class EntrySaver implements VaultConsumer {
     public final EntryActivity activity;
     public final String[] entryIds;
     public final String title;
-    public final String detail;
-    public final char[] passphrase;
-    public final boolean locked;
-    public final boolean syncable;
-    public final boolean expires;
+    public final String icon;
+    public final char[] command;
+    public final boolean pauseAfterRun;
+    public final boolean notifyWhenFinished;
+    public final boolean hideTerminalOutput;
 
     public EntrySaver(EntryActivity activity, String[] entryIds, String title, String icon, char[] command, boolean pauseAfterRun, boolean notifyWhenFinished, boolean hideTerminalOutput) {
         this.activity = activity;
         this.entryIds = entryIds;
         this.title = title;
-        this.detail = icon;
-        this.passphrase = command;
-        this.locked = pauseAfterRun;
-        this.syncable = notifyWhenFinished;
-        this.expires = hideTerminalOutput;
+        this.icon = icon;
+        this.command = command;
+        this.pauseAfterRun = pauseAfterRun;
+        this.notifyWhenFinished = notifyWhenFinished;
+        this.hideTerminalOutput = hideTerminalOutput;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class EntrySaver implements VaultConsumer {
                 BiometricKeySource.fail("The vault is full");
                 return;
             }
-            final CommandEntry entry = VaultCrypto.newEntry(activity.secretBytesA, title, detail, passphrase, locked, syncable, expires);
+            final CommandEntry entry = VaultCrypto.newEntry(activity.vaultKey, title, icon, command, pauseAfterRun, notifyWhenFinished, hideTerminalOutput);
             entries.add(entry);
             // Written back so the caller can read the new id after accept returns.
             entryIds[0] = entry.id;
@@ -51,13 +51,13 @@ public final class EntrySaver implements VaultConsumer {
             return;
         }
         existing.title = title;
-        existing.icon = detail;
-        existing.pauseAfterRun = locked;
-        existing.notifyWhenFinished = syncable;
-        existing.hideTerminalOutput = expires;
+        existing.icon = icon;
+        existing.pauseAfterRun = pauseAfterRun;
+        existing.notifyWhenFinished = notifyWhenFinished;
+        existing.hideTerminalOutput = hideTerminalOutput;
         // Wall-clock milliseconds, set only on the update path.
         existing.modifiedAt = System.currentTimeMillis();
         // The command is re-encrypted on every update, even when only the flags changed.
-        VaultCrypto.encryptCommand(activity.secretBytesA, existing, passphrase);
+        VaultCrypto.encryptCommand(activity.vaultKey, existing, command);
     }
 }

@@ -537,21 +537,21 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
       case 5: {
         EntryActivity activity = (EntryActivity) target;
         // The activity owns the key and digest from here. On failure they are wiped and nulled.
-        activity.secretBytesA = vaultKey;
-        activity.secretBytesB = vaultDigest;
+        activity.vaultKey = vaultKey;
+        activity.vaultDigest = vaultDigest;
         byte[] plaintext = null;
         char[] command = null;
         try {
           EntryWithKey result = (EntryWithKey) new VaultStore(activity)
-              .queryVault(activity.secretBytesB, new EntryResolver(activity, 0));
+              .queryVault(activity.vaultDigest, new EntryResolver(activity, 0));
           plaintext = result.key;
           command = plaintext != null ? CryptoUtil.decodeUtf8(plaintext) : null;
           activity.buildEditorForm(result.entry, command);
         } catch (VaultException | CharacterCodingException error) {
-          CryptoUtil.wipe(activity.secretBytesA);
-          activity.secretBytesA = null;
-          CryptoUtil.wipe(activity.secretBytesB);
-          activity.secretBytesB = null;
+          CryptoUtil.wipe(activity.vaultKey);
+          activity.vaultKey = null;
+          CryptoUtil.wipe(activity.vaultDigest);
+          activity.vaultDigest = null;
           UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle("Command unavailable")
               .setMessage("The protected command could not be opened.")
               .setPositiveButton("Close", new DialogClickHandler(activity, 1))

@@ -53,7 +53,7 @@ public final class ViewClickDispatcher implements View.OnClickListener{
 					// A one-element array lets EntrySaver pass back the entry id. It is copied to
 					// activity.entryId only if modifyVault returns without throwing.
 					final String[]saved={activity.entryId};
-					new VaultStore(activity).modifyVault(activity.secretBytesB,new EntrySaver(
+					new VaultStore(activity).modifyVault(activity.vaultDigest,new EntrySaver(
 						activity,
 						saved,
 						title,
@@ -66,10 +66,10 @@ public final class ViewClickDispatcher implements View.OnClickListener{
 					CommandWidgetProvider.updateAllWidgets(activity);
 					// Both secret buffers are wiped and nulled only on success. On VaultException
 					// they stay on the activity.
-					CryptoUtil.wipe(activity.secretBytesA);
-					activity.secretBytesA=null;
-					CryptoUtil.wipe(activity.secretBytesB);
-					activity.secretBytesB=null;
+					CryptoUtil.wipe(activity.vaultKey);
+					activity.vaultKey=null;
+					CryptoUtil.wipe(activity.vaultDigest);
+					activity.vaultDigest=null;
 					SecureEditText commandField=activity.commandField;
 					if(commandField!=null)UiStyles.clearSensitiveText(commandField);
 					activity.finish();

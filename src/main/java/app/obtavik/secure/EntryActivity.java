@@ -30,8 +30,8 @@ import unnamed.ViewClickDispatcher;
 
 public final class EntryActivity extends SelectionBaseActivity {
     public String entryId;
-    public byte[] secretBytesA;
-    public byte[] secretBytesB;
+    public byte[] vaultKey;
+    public byte[] vaultDigest;
 
     // UI.
 
@@ -194,10 +194,10 @@ public final class EntryActivity extends SelectionBaseActivity {
      */
     @Override
     public final void onSelectionReset() {
-        CryptoUtil.wipe(secretBytesA);
-        secretBytesA = null;
-        CryptoUtil.wipe(secretBytesB);
-        secretBytesB = null;
+        CryptoUtil.wipe(vaultKey);
+        vaultKey = null;
+        CryptoUtil.wipe(vaultDigest);
+        vaultDigest = null;
         if (commandField != null) {
             UiStyles.clearSensitiveText(commandField);
         }
@@ -210,10 +210,10 @@ public final class EntryActivity extends SelectionBaseActivity {
      */
     @Override
     public final void onDestroy() {
-        CryptoUtil.wipe(secretBytesA);
-        secretBytesA = null;
-        CryptoUtil.wipe(secretBytesB);
-        secretBytesB = null;
+        CryptoUtil.wipe(vaultKey);
+        vaultKey = null;
+        CryptoUtil.wipe(vaultDigest);
+        vaultDigest = null;
         if (commandField != null) {
             UiStyles.clearSensitiveText(commandField);
         }

@@ -152,7 +152,7 @@ public class EditorJobsTest {
         EntryActivity second = openEditor(main, () -> tap(main, "+"));
         press(dialog(), BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
-        assertNull(second.secretBytesA);
+        assertNull(second.vaultKey);
         assertEquals(before, vault().toJson().toString());
     }
 

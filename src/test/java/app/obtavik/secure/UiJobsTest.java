@@ -211,13 +211,13 @@ public class UiJobsTest {
         press(unlock, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> entry.commandField != null);
         entry.commandField.setText("echo secret");
-        byte[] key = entry.secretBytesA;
+        byte[] key = entry.vaultKey;
         assertNotNull(key);
 
         leaveApp();
-        assertNull(entry.secretBytesA);
+        assertNull(entry.vaultKey);
         assertEquals(0, key[0] | key[7] | key[31]);
-        assertNull(entry.secretBytesB);
+        assertNull(entry.vaultDigest);
         assertEquals("", entry.commandField.getText().toString());
         assertTrue(entry.isFinishing());
         assertFalse(main.isFinishing());
