@@ -48,18 +48,18 @@ public final class AuthSession {
     }
 
     // Hands the keys over once while the session is live; otherwise wipes them.
-    public final void complete(byte[] vaultKey, byte[] searchKey) {
+    public final void complete(byte[] vaultKey, byte[] vaultDigest) {
         // Keys arriving after cancellation, or while the host is inactive, are zeroed. If the host
         // went inactive first, finish still runs so the callback hears onCancelled.
         if (!isActive() || !finished.compareAndSet(false, true)) {
             CryptoUtil.wipe(vaultKey);
-            CryptoUtil.wipe(searchKey);
+            CryptoUtil.wipe(vaultDigest);
             if (!finished.get()) finish();
             return;
         }
         // On success the callback owns the keys, and onCancelled is never called.
         host.deferredRunnables.remove(cancelTask);
         clearRefs();
-        callback.storeKeys(vaultKey, searchKey);
+        callback.storeKeys(vaultKey, vaultDigest);
     }
 }

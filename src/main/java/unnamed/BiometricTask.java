@@ -186,19 +186,19 @@ public final class BiometricTask implements Runnable {
                         CryptoUtil.wipe(encryptedTermuxKeyHex);
                         resultDialog.dismiss();
                         byte[] verifier = verificationKey.keyBytes;
-                        byte[] iv = verificationKey.ivBytes;
+                        byte[] vaultDigest = verificationKey.vaultDigest;
                         verificationKey.keyBytes = null;
-                        verificationKey.ivBytes = null;
-                        request.complete(verifier, iv);
+                        verificationKey.vaultDigest = null;
+                        request.complete(verifier, vaultDigest);
                     }
                 } else {
                     // On a stale or abandoned request the key material is wiped rather than
                     // delivered.
                     if (verificationKey != null) {
                         CryptoUtil.wipe(verificationKey.keyBytes);
-                        CryptoUtil.wipe(verificationKey.ivBytes);
+                        CryptoUtil.wipe(verificationKey.vaultDigest);
                         verificationKey.keyBytes = null;
-                        verificationKey.ivBytes = null;
+                        verificationKey.vaultDigest = null;
                     }
                     request.finish();
                 }

@@ -51,7 +51,7 @@ public final class CryptoWorker implements VaultKeySource, BooleanCallback, Vaul
             digestCopy = vaultDigest.clone();
             VaultKeyPair pair = new VaultKeyPair();
             pair.keyBytes = key;
-            pair.ivBytes = digestCopy;
+            pair.vaultDigest = digestCopy;
             return pair;
         } catch (Throwable failure) {
             CryptoUtil.wipe(key);

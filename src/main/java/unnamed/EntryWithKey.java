@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Pairs an entry with key bytes. The array is stored as given.
+ * Pairs an entry with its decrypted command bytes. The array is stored as given.
  */
 public final class EntryWithKey {
     public final CommandEntry entry;
-    public final byte[] key;
+    public final byte[] commandBytes;
 
-    public EntryWithKey(CommandEntry entryRecord, byte[] keyBytes) {
+    public EntryWithKey(CommandEntry entryRecord, byte[] commandPlaintext) {
         entry = entryRecord;
-        key = keyBytes;
+        commandBytes = commandPlaintext;
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Mutable holder pairing key bytes with their IV. Both fields start null.
+ * Mutable holder pairing the vault key with the vault digest. Both fields start null.
  */
 public final class VaultKeyPair {
     public byte[] keyBytes;
-    public byte[] ivBytes;
+    public byte[] vaultDigest;
 }

@@ -544,7 +544,7 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
         try {
           EntryWithKey result = (EntryWithKey) new VaultStore(activity)
               .queryVault(activity.vaultDigest, new EntryResolver(activity, 0));
-          plaintext = result.key;
+          plaintext = result.commandBytes;
           command = plaintext != null ? CryptoUtil.decodeUtf8(plaintext) : null;
           activity.buildEditorForm(result.entry, command);
         } catch (VaultException | CharacterCodingException error) {
