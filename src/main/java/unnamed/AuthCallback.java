@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives one of three outcomes: accept, reject or cancel.
+ * Receives one of three outcomes: confirm, decline or cancel.
  */
 public interface AuthCallback {
-	void onAccept();
-	void onReject();
+	void onDecline();
+	void onConfirm();
 	void onCancel();
 }

@@ -86,12 +86,12 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 	@Override public void onCancel(){}
 
 	@Override
-	public void onAccept(){
+	public void onDecline(){
 		SettingsActivity activity=(SettingsActivity)second;
 		activity.showBiometricPassphraseDialog("Enter the vault passphrase. After biometric unlock is disabled, protected commands require the vault passphrase.",false);
 	}
 	@Override
-	public void onReject(){
+	public void onConfirm(){
 		SettingsActivity activity=(SettingsActivity)second;List removable=((BiometricFindings)((TextParser)first).data).sortedIds();
 		// busy stays set until the prompt completes or onCancelled clears it.
 		activity.busy=true;activity.refreshBiometricStatus();

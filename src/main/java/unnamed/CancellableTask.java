@@ -34,7 +34,7 @@ public final class CancellableTask implements AuthCallback {
     }
 
     @Override
-    public final void onAccept() {
+    public final void onDecline() {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
@@ -45,13 +45,13 @@ public final class CancellableTask implements AuthCallback {
     }
 
     @Override
-    public final void onReject() {
+    public final void onConfirm() {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
         this.state.dialog = null;
         this.state.onCancel = null;
-        // On rejection, the prompt is shown again with the same cipher, unless state.isCancelled()
+        // On confirmation, the prompt is shown with the same cipher, unless state.isCancelled()
         // is true or the activity is no longer active; then the unlock is aborted.
         if (this.state.isCancelled() || !this.context.isActive()) {
             BiometricUnlock.abortUnlock(this.data, this.key, this.state);

@@ -13,10 +13,11 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Mode 0 rejects and every other mode accepts; the button index is ignored.
+        // Mode 0 (the positive button) confirms and every other mode declines; the button index
+        // is ignored.
         switch (mode) {
-            case 0: owner.onReject(); break;
-            default: owner.onAccept();
+            case 0: owner.onConfirm(); break;
+            default: owner.onDecline();
         }
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Reports an auth outcome at most once. The shared flag lets only the first of accept, reject or
+ * Reports an auth outcome at most once. The shared flag lets only the first of confirm, decline or
  * cancel act, and later calls return at once.
  */
 public final class OnceAction implements AuthCallback {
@@ -24,7 +24,7 @@ public final class OnceAction implements AuthCallback {
     }
 
     @Override // unnamed.AuthCallback
-    public final void onAccept() {
+    public final void onDecline() {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
@@ -32,12 +32,12 @@ public final class OnceAction implements AuthCallback {
     }
 
     @Override // unnamed.AuthCallback
-    public final void onReject() {
+    public final void onConfirm() {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
         AuthSession authSession = this.callback;
-        // On reject, the references are cleared and the secret is wiped before the passphrase
+        // On confirm, the references are cleared and the secret is wiped before the passphrase
         // fallback gets data and the session.
         authSession.clearRefs();
         CryptoUtil.wipe(this.secret);
@@ -46,7 +46,7 @@ public final class OnceAction implements AuthCallback {
 
     @Override // unnamed.AuthCallback
     public final void onCancel() {
-        // Cancel behaves exactly like accept: the session finishes and no fallback is shown.
-        onAccept();
+        // Cancel behaves exactly like decline: the session finishes and no fallback is shown.
+        onDecline();
     }
 }
