@@ -52,7 +52,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                     // active. Otherwise the attempt is aborted.
                     if (!cancelableSession.isCancelled() && store.isActive()) {
                         // 5 and 10 are the platform's canceled and user-canceled codes, and they
-                        // go to completeUnlock rather than failUnlock.
+                        // go to cancelUnlock rather than failUnlock.
                         if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
                             // 1 (hardware unavailable) maps to HARDWARE_TEMPORARY, 7 and 9
                             // (lockout, permanent lockout) map to SENSOR_LOCKED, and any other
@@ -68,7 +68,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                 break;
                             }
                         } else {
-                            BiometricUnlock.completeUnlock(wrappedKey, payload, cancelableSession, resultListener);
+                            BiometricUnlock.cancelUnlock(wrappedKey, payload, cancelableSession, resultListener);
                             break;
                         }
                     } else {

@@ -19,9 +19,9 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     }
 
     @Override
-    public void attach(UnlockError error)
+    public void onFailure(UnlockError error)
     {
-        // Busy is cleared on every outcome path: attach, onCancelled and stop.
+        // Busy is cleared on every outcome path: onFailure, onCancelled and onSuccess.
         settings.busy = false;
         settings.refreshBiometricStatus();
         // A true result means the status was already handled, so no failure dialog is shown.
@@ -69,7 +69,7 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     }
 
     @Override
-    public void stop()
+    public void onSuccess()
     {
         settings.busy = false;
         settings.refreshBiometricStatus();

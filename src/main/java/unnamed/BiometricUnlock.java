@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
  */
 public abstract class BiometricUnlock {
     /**
-     * Set by startUnlock and cleared by completeUnlock, abortUnlock and failUnlock.
+     * Set by startUnlock and cleared by cancelUnlock, abortUnlock and failUnlock.
      */
     public static final AtomicBoolean requestActive = new AtomicBoolean(false);
 
@@ -26,14 +26,14 @@ public abstract class BiometricUnlock {
         if (vaultKey == null || vaultKey.length != 32) {
             CryptoUtil.wipe(vaultKey);
             CryptoUtil.wipe(authorizationSnapshot);
-            listener.attach(UnlockError.INVALID_VAULT_KEY);
+            listener.onFailure(UnlockError.INVALID_VAULT_KEY);
             return;
         }
         if (authorizationSnapshot == null
                 || authorizationSnapshot.length != 32) {
             Arrays.fill(vaultKey, (byte) 0);
             CryptoUtil.wipe(authorizationSnapshot);
-            listener.attach(UnlockError.INVALID_AUTHORIZATION);
+            listener.onFailure(UnlockError.INVALID_AUTHORIZATION);
             return;
         }
         int availability = VaultBiometrics.getBiometricAvailability(host);
@@ -73,7 +73,7 @@ public abstract class BiometricUnlock {
                 default:
                     throw new IncompatibleClassChangeError();
             }
-            listener.attach(error);
+            listener.onFailure(error);
             return;
         }
         // compareAndSet claims the single request slot atomically. A losing caller gets
@@ -81,7 +81,7 @@ public abstract class BiometricUnlock {
         if (!requestActive.compareAndSet(false, true)) {
             Arrays.fill(vaultKey, (byte) 0);
             Arrays.fill(authorizationSnapshot, (byte) 0);
-            listener.attach(UnlockError.REQUEST_BUSY);
+            listener.onFailure(UnlockError.REQUEST_BUSY);
             return;
         }
         CancelableSession session = new CancelableSession(host, vaultKey, authorizationSnapshot);
@@ -102,7 +102,7 @@ public abstract class BiometricUnlock {
      * Deletes the biometric key, wipes the arrays, releases the slot, resets the session, then
      * reports onCancelled. A failed key deletion is ignored so the rest still runs.
      */
-    public static void completeUnlock(byte[] vaultKey, byte[] authorizationSnapshot,
+    public static void cancelUnlock(byte[] vaultKey, byte[] authorizationSnapshot,
             CancelableSession session, ResultListener listener) {
         try {
             VaultBiometrics.deleteBiometricKey();
@@ -116,7 +116,7 @@ public abstract class BiometricUnlock {
     }
 
     /**
-     * Same cleanup as completeUnlock, but no listener is notified.
+     * Same cleanup as cancelUnlock, but no listener is notified.
      */
     public static void abortUnlock(byte[] vaultKey, byte[] authorizationSnapshot,
             CancelableSession session) {
@@ -143,7 +143,7 @@ public abstract class BiometricUnlock {
         CryptoUtil.wipe(authorizationSnapshot);
         requestActive.set(false);
         session.reset();
-        listener.attach(error);
+        listener.onFailure(error);
     }
 
     public static void promptUser(CancelableSession session, SelectionBaseActivity host,

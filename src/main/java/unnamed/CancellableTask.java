@@ -41,7 +41,7 @@ public final class CancellableTask implements AuthCallback {
         // The dialog and cancel references are dropped before continuing, on every outcome.
         this.state.dialog = null;
         this.state.onCancel = null;
-        BiometricUnlock.completeUnlock(this.data, this.key, this.state, this.listener);
+        BiometricUnlock.cancelUnlock(this.data, this.key, this.state, this.listener);
     }
 
     @Override

@@ -24,12 +24,12 @@ public final class CompletionTask implements Runnable {
 		if (!guard.isCancelled() && host.isActive()) {
 
 			if (succeeded) {
-				callback.stop();
+				callback.onSuccess();
 				return;
 			}
 
 			// Every failure reported here uses the WRAP_STORAGE stage.
-			callback.attach(UnlockError.WRAP_STORAGE);
+			callback.onFailure(UnlockError.WRAP_STORAGE);
 		}
 	}
 }

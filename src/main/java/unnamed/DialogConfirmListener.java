@@ -50,12 +50,12 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                     return;
                 }
                 // If session.isCancelled() is true or the activity is no longer active, the unlock is
-                // aborted instead of completed.
+                // aborted silently instead of reported as cancelled.
                 if (session.isCancelled() || !this.context.isActive()) {
                     BiometricUnlock.abortUnlock(this.data, this.key, session);
                     return;
                 } else {
-                    BiometricUnlock.completeUnlock(this.data, this.key, session, listener);
+                    BiometricUnlock.cancelUnlock(this.data, this.key, session, listener);
                     return;
                 }
             default:

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Callback for work that can end cancelled, stopped, or with an UnlockError.
+ * Callback for work that can end cancelled, successfully, or with an UnlockError.
  */
 public interface ResultListener {
     void onCancelled();
 
-    void stop();
+    void onSuccess();
 
-    void attach(UnlockError error);
+    void onFailure(UnlockError error);
 }

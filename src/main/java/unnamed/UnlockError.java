@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Failure reasons passed to ResultListener.attach during biometric unlock; message holds the text
+ * Failure reasons passed to ResultListener.onFailure during biometric unlock; message holds the text
  * shown for each.
  */
 public enum UnlockError {

@@ -497,14 +497,14 @@ public final class VaultStore implements KeyOperationCallback, ResultListener {
   }
 
   @Override
-  public void stop() {
+  public void onSuccess() {
     // Assumes a SetupActivity target whatever the mode.
     SetupActivity activity = (SetupActivity) target;
     activity.launchMainActivity(false);
   }
 
   @Override
-  public void attach(UnlockError failure) {
+  public void onFailure(UnlockError failure) {
     SetupActivity activity = (SetupActivity) target;
     // Nothing is shown once the activity is finishing or destroyed, or after handleFailure has
     // dealt with the failure.
