@@ -34,7 +34,7 @@ public final class BiometricKeySource implements KeyResolver, VaultKeySource {
     }
 
     @Override
-    public String parse(VaultData vault) {
+    public String describeOperation(VaultData vault) {
         switch (mode) {
             case 1:
                 return "Create a protected command";

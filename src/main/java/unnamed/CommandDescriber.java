@@ -12,7 +12,7 @@ public final class CommandDescriber implements KeyResolver {
     }
 
     @Override
-    public final String parse(VaultData vaultFile) throws VaultException {
+    public final String describeOperation(VaultData vaultFile) throws VaultException {
         // The entry is looked up again on each call. If it was removed meanwhile, fail reports it,
         // and null is returned only if fail returns.
         CommandEntry entry = vaultFile.findEntry(this.command);

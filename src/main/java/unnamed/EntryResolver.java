@@ -55,7 +55,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 	}
 
 	@Override
-	public String parse(VaultData file) {
+	public String describeOperation(VaultData file) {
 		return (String) activity;
 	}
 

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Derives a string from a vault file. Failure is reported as VaultException.
+ * Describes, from the vault file, the operation to authorize. Failure is reported as
+ * VaultException.
  */
 public interface KeyResolver {
-    String parse(VaultData file) throws VaultException;
+    String describeOperation(VaultData file) throws VaultException;
 }

@@ -1551,7 +1551,7 @@ public abstract class VaultBiometrics {
                 file = store.readVault();
                 expectedFileHash = VaultStore.computeDigest(file);
                 operation = safeOperationLabel(
-                        actionProvider.parse(file));
+                        actionProvider.describeOperation(file));
             }
         } catch (VaultException e) {
             if (session.isActive()) UiStyles.showMessageDialog(activity, e.getMessage());
