@@ -56,7 +56,7 @@ public final class BiometricPolicyTask implements KeyOperationCallback,AuthCallb
 				RunEntryActivity activity=(RunEntryActivity)second;
 				// If the run screen is inactive or closing, both buffers are wiped and the vault
 				// is not touched.
-				if(!activity.active2||activity.isFinishing()||activity.isDestroyed()){CryptoUtil.wipe(key);CryptoUtil.wipe(verifiedDigest);return;}
+				if(!activity.holdsEntryLock||activity.isFinishing()||activity.isDestroyed()){CryptoUtil.wipe(key);CryptoUtil.wipe(verifiedDigest);return;}
 				RunResult[]result={null};
 				try{
 					VaultStore store=new VaultStore(activity);

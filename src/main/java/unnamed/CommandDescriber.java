@@ -3,11 +3,11 @@ package unnamed;
 // Builds the confirmation prompt text for an action on a protected command.
 public final class CommandDescriber implements KeyResolver {
     
-    public final String command;
+    public final String entryId;
     public final int action;
 
-    public CommandDescriber(int action, String commandId) {
-        this.command = commandId;
+    public CommandDescriber(int action, String entryId) {
+        this.entryId = entryId;
         this.action = action;
     }
 
@@ -15,7 +15,7 @@ public final class CommandDescriber implements KeyResolver {
     public final String describeOperation(VaultData vaultFile) throws VaultException {
         // The entry is looked up again on each call. If it was removed meanwhile, fail reports it,
         // and null is returned only if fail returns.
-        CommandEntry entry = vaultFile.findEntry(this.command);
+        CommandEntry entry = vaultFile.findEntry(this.entryId);
         if (entry == null) {
             BiometricKeySource.fail("Entry no longer exists");
             return null;

@@ -10,20 +10,20 @@ import app.obtavik.secure.MainActivity;
 public final class DialogShowListener2 implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
-    public final String text;
-    public final CommandEntry settings;
+    public final String packageName;
+    public final CommandEntry entry;
 
-    public DialogShowListener2(MainActivity activity, AlertDialog dialog, String text, CommandEntry settings) {
+    public DialogShowListener2(MainActivity activity, AlertDialog dialog, String packageName, CommandEntry entry) {
         this.activity = activity;
         this.dialog = dialog;
-        this.text = text;
-        this.settings = settings;
+        this.packageName = packageName;
+        this.entry = entry;
     }
 
     @Override
     public void onShow(DialogInterface actualDialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            .setOnClickListener(new ClickAction(activity, text, settings, 3));
+            .setOnClickListener(new ClickAction(activity, packageName, entry, 3));
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // Screen width less 32dp, capped at 560dp: a 360dp screen gives 328dp.
         int maximumWidth = metrics.widthPixels - UiStyles.dp(activity, 32);

@@ -4,10 +4,10 @@ import android.content.ClipData;
 import android.view.View;
 
 public final class DragStartListener implements View.OnLongClickListener {
-	public final String dragText;
+	public final String entryId;
 
-	public DragStartListener(String dragText) {
-		this.dragText = dragText;
+	public DragStartListener(String entryId) {
+		this.entryId = entryId;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ public final class DragStartListener implements View.OnLongClickListener {
 
 		final ClipData
 		dragClip = ClipData.newPlainText(clipLabel, clipText);
-		// dragText goes as the drag's local state. The clip carries only an empty label and empty
+		// entryId goes as the drag's local state. The clip carries only an empty label and empty
 		// text.
 		return view.startDragAndDrop(
 			dragClip,
 			new View.DragShadowBuilder(view),
-			dragText,
+			entryId,
 			0
 		);
 	}

@@ -20,7 +20,7 @@ public final class RunEntryCallback implements KeyOperationCallback {
     public void storeKeys(byte[] dataEncryptionKey, byte[] digestBytes) {
         // A late callback after the activity has stopped or is closing wipes both keys and runs
         // nothing.
-        if (!activity.active2 || activity.isFinishing() || activity.isDestroyed()) {
+        if (!activity.holdsEntryLock || activity.isFinishing() || activity.isDestroyed()) {
             CryptoUtil.wipe(dataEncryptionKey);
             CryptoUtil.wipe(digestBytes);
             return;

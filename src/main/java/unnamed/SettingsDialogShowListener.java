@@ -9,22 +9,22 @@ import app.obtavik.secure.SettingsActivity;
 
 public final class SettingsDialogShowListener implements DialogInterface.OnShowListener {
     
-    public final EditText passphraseField;
-    public final TextView message;
+    public final EditText passphraseInput;
+    public final TextView statusView;
     public final AlertDialog dialog;
     public final SettingsActivity activity;
-    public final boolean createMode;
+    public final boolean reset;
 
-    public SettingsDialogShowListener(AlertDialog dialog, EditText passphraseField, TextView statusView, SettingsActivity activity, boolean reset) {
+    public SettingsDialogShowListener(AlertDialog dialog, EditText passphraseInput, TextView statusView, SettingsActivity activity, boolean reset) {
         this.activity = activity;
         this.dialog = dialog;
-        this.passphraseField = passphraseField;
-        this.message = statusView;
-        this.createMode = reset;
+        this.passphraseInput = passphraseInput;
+        this.statusView = statusView;
+        this.reset = reset;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BiometricResetClickListener(this.dialog, this.passphraseField, this.message, this.activity, this.createMode));
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BiometricResetClickListener(this.dialog, this.passphraseInput, this.statusView, this.activity, this.reset));
     }
 }

@@ -57,7 +57,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     public String entryId;
     public TextView statusView;
     public boolean launching;
-    public boolean active2;
+    public boolean holdsEntryLock;
     public boolean handedOff;
     public boolean permissionDialogShown;
     public final SetupToggleCallback resumeState = new SetupToggleCallback();
@@ -102,7 +102,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         // This is set only after the lock is taken. releaseEntryLock checks it, so an instance
         // that lost the race and finishes never removes the winner's entry, and a lock is never
         // removed twice.
-        active2 = true;
+        holdsEntryLock = true;
 
         LinearLayout root = UiStyles.createFormLayout(this);
         root.setGravity(Gravity.CENTER);
@@ -210,8 +210,8 @@ public final class RunEntryActivity extends SelectionBaseActivity {
 
     public final void startCommandIfPermitted() {
         // launching stops a second start, for example from a permission result, once the vault has
-        // been read. A false active2 means the lock was already given up.
-        if (launching || !active2) {
+        // been read. A false holdsEntryLock means the lock was already given up.
+        if (launching || !holdsEntryLock) {
             return;
         }
         if (checkSelfPermission("com.termux.permission.RUN_COMMAND")
@@ -272,10 +272,10 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     }
 
     public final void releaseEntryLock() {
-        if (!active2) {
+        if (!holdsEntryLock) {
             return;
         }
-        active2 = false;
+        holdsEntryLock = false;
         if (entryId == null) {
             return;
         }
@@ -286,7 +286,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
     }
 
     public final void showPermissionDialog() {
-        if (permissionDialogShown || !active2 || isFinishing() || isDestroyed()) {
+        if (permissionDialogShown || !holdsEntryLock || isFinishing() || isDestroyed()) {
             return;
         }
         permissionDialogShown = true;
@@ -316,7 +316,7 @@ public final class RunEntryActivity extends SelectionBaseActivity {
         String title = authorized.title;
         // If the activity has gone away during authorization, the decrypted bytes are wiped and
         // nothing is dispatched.
-        if (!active2 || isFinishing() || isDestroyed()) {
+        if (!holdsEntryLock || isFinishing() || isDestroyed()) {
             CryptoUtil.wipe(authorized.commandBytes);
             authorized.commandBytes = null;
             return;
