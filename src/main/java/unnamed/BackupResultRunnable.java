@@ -19,7 +19,7 @@ import java.util.Arrays;
 public final class BackupResultRunnable implements Runnable {
     public final BackupActivity activity;
     public final VaultException error;
-    public final char[] passphrase;
+    public final char[] backupText;
     public final boolean encrypted;
     public final Button button;
     public final TextView statusView;
@@ -27,7 +27,7 @@ public final class BackupResultRunnable implements Runnable {
     public BackupResultRunnable(BackupActivity activity, char[] backupText, VaultException error,
                          Button button, TextView statusView, boolean encrypted) {
         this.activity = activity;
-        this.passphrase = backupText;
+        this.backupText = backupText;
         this.error = error;
         this.button = button;
         this.statusView = statusView;
@@ -40,11 +40,11 @@ public final class BackupResultRunnable implements Runnable {
         // leaves further exports blocked.
         activity.exporting = false;
         if (activity.isFinishing() || activity.isDestroyed()) {
-            CryptoUtil.wipe(passphrase);
+            CryptoUtil.wipe(backupText);
             return;
         }
         if (error != null) {
-            CryptoUtil.wipe(passphrase);
+            CryptoUtil.wipe(backupText);
             button.setEnabled(true);
             // Error code 2 means a wrong vault passphrase. Every other code gets the generic
             // message.
@@ -90,13 +90,13 @@ public final class BackupResultRunnable implements Runnable {
         activity.hiddenInput = output;
         try {
             // If setText throws, the array is still wiped before the exception propagates.
-            output.setText(passphrase, 0, passphrase.length);
+            output.setText(backupText, 0, backupText.length);
         } catch (Throwable e) {
-            CryptoUtil.wipe(passphrase);
+            CryptoUtil.wipe(backupText);
             throw e;
         }
         // The field now holds the text, so the source array is zeroed.
-        Arrays.fill(passphrase, '\0');
+        Arrays.fill(backupText, '\0');
         page.addView(output, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 UiStyles.dp(activity, 320)));
         UiStyles.addSpacer(page, 8);

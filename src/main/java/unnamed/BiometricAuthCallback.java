@@ -21,7 +21,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
     public final byte[] wrappedKey;
     public final byte[] payload;
     public final Object session;
-    public final SelectionBaseActivity store;
+    public final SelectionBaseActivity activity;
     public final Object alias;
 
     /**
@@ -36,7 +36,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         this.wrappedKey = vaultKey;
         this.payload = authorizationSnapshot;
         this.session = resultListener;
-        this.store = selectionBaseActivity;
+        this.activity = selectionBaseActivity;
         this.alias = biometricFindings;
     }
 
@@ -48,9 +48,9 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                 CancelableSession cancelableSession = (CancelableSession) callback;
                 // Errors that arrive after a success or an earlier error are ignored.
                 if (finished.compareAndSet(false, true)) {
-                    // The error is handled only while the session is inactive and the store is
-                    // active. Otherwise the attempt is aborted.
-                    if (!cancelableSession.isCancelled() && store.isActive()) {
+                    // The error is handled only while the session is not cancelled and the
+                    // activity is active. Otherwise the attempt is aborted.
+                    if (!cancelableSession.isCancelled() && activity.isActive()) {
                         // 5 and 10 are the platform's canceled and user-canceled codes, and they
                         // go to cancelUnlock rather than failUnlock.
                         if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
@@ -90,10 +90,10 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                         // 11 and 12 (no biometrics enrolled, no hardware) and 21 use fallback code
                         // 5, and all other errors use 3.
                         if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS && errorCode != BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT && errorCode != 21) {
-                            VaultBiometrics.showPassphraseFallback(store, operation, 3, payload, authSession);
+                            VaultBiometrics.showPassphraseFallback(activity, operation, 3, payload, authSession);
                             break;
                         } else {
-                            VaultBiometrics.showPassphraseFallback(store, operation, 5, payload, authSession);
+                            VaultBiometrics.showPassphraseFallback(activity, operation, 5, payload, authSession);
                             break;
                         }
                     } else {
@@ -149,7 +149,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                 BiometricFindings biometricFindings = (BiometricFindings) this.alias;
                                 // The cipher work runs on its own named thread rather than on this
                                 // callback's thread.
-                                new Thread(new BiometricTask(cancelableSession, cipher, wrappedKey, store, payload, biometricFindings, (ResultListener) this.session), "vault-biometric-wrap").start();
+                                new Thread(new BiometricTask(cancelableSession, cipher, wrappedKey, activity, payload, biometricFindings, (ResultListener) this.session), "vault-biometric-wrap").start();
                                 break;
                             }
                         }
@@ -195,7 +195,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                     try {
                                         // Vault errors are wrapped so the outer catch can tell a
                                         // failed vault check from a key or cipher failure.
-                                        new VaultStore(store).queryVault(payload, new EntryResolver((VaultData) this.session, 4));
+                                        new VaultStore(activity).queryVault(payload, new EntryResolver((VaultData) this.session, 4));
                                     } catch (VaultException e) {
                                         throw new WrappedException(e);
                                     }
@@ -240,11 +240,11 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
                                     } else {
                                         fallbackReason = 5;
                                     }
-                                    VaultBiometrics.showPassphraseFallback(store, operation, fallbackReason, payload, authSession);
+                                    VaultBiometrics.showPassphraseFallback(activity, operation, fallbackReason, payload, authSession);
                                 } else {
                                     CryptoUtil.wipe(payload);
                                     if (authSession.isActive()) {
-                                        UiStyles.showMessageDialog(store, "The vault changed or could not be verified after biometric authorization. Review the current state and try again.");
+                                        UiStyles.showMessageDialog(activity, "The vault changed or could not be verified after biometric authorization. Review the current state and try again.");
                                     }
                                     authSession.finish();
                                 }
@@ -270,7 +270,7 @@ public final class BiometricAuthCallback extends BiometricPrompt.AuthenticationC
         this.wrappedKey = biometricWrappedKey;
         this.payload = expectedFileHash;
         this.session = vaultFile;
-        this.store = selectionBaseActivity;
+        this.activity = selectionBaseActivity;
         this.alias = operation;
     }
 

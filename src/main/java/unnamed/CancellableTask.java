@@ -12,24 +12,24 @@ public final class CancellableTask implements AuthCallback {
      */
     public final AtomicBoolean done;
     public final Cipher cipher;
-    public final CancelableSession state;
-    public final BiometricFindings callback;
+    public final CancelableSession session;
+    public final BiometricFindings findings;
     public final SelectionBaseActivity context;
     public final ResultListener listener;
     
     public final byte[] data;
     public final byte[] key;
 
-    public CancellableTask(AtomicBoolean done, CancelableSession state, SelectionBaseActivity context,
-            byte[] data, byte[] key, Cipher cipher, BiometricFindings callback,
+    public CancellableTask(AtomicBoolean done, CancelableSession session, SelectionBaseActivity context,
+            byte[] data, byte[] key, Cipher cipher, BiometricFindings findings,
             ResultListener listener) {
         this.done = done;
-        this.state = state;
+        this.session = session;
         this.context = context;
         this.data = data;
         this.key = key;
         this.cipher = cipher;
-        this.callback = callback;
+        this.findings = findings;
         this.listener = listener;
     }
 
@@ -39,9 +39,9 @@ public final class CancellableTask implements AuthCallback {
             return;
         }
         // The dialog and cancel references are dropped before continuing, on every outcome.
-        this.state.dialog = null;
-        this.state.onCancel = null;
-        BiometricUnlock.cancelUnlock(this.data, this.key, this.state, this.listener);
+        this.session.dialog = null;
+        this.session.onCancel = null;
+        BiometricUnlock.cancelUnlock(this.data, this.key, this.session, this.listener);
     }
 
     @Override
@@ -49,15 +49,15 @@ public final class CancellableTask implements AuthCallback {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
-        this.state.dialog = null;
-        this.state.onCancel = null;
-        // On confirmation, the prompt is shown with the same cipher, unless state.isCancelled()
+        this.session.dialog = null;
+        this.session.onCancel = null;
+        // On confirmation, the prompt is shown with the same cipher, unless session.isCancelled()
         // is true or the activity is no longer active; then the unlock is aborted.
-        if (this.state.isCancelled() || !this.context.isActive()) {
-            BiometricUnlock.abortUnlock(this.data, this.key, this.state);
+        if (this.session.isCancelled() || !this.context.isActive()) {
+            BiometricUnlock.abortUnlock(this.data, this.key, this.session);
         } else {
             BiometricUnlock.promptUser(
-                        this.state, this.context, this.data, this.key, this.cipher, this.callback,
+                        this.session, this.context, this.data, this.key, this.cipher, this.findings,
                         this.listener);
         }
     }
@@ -67,9 +67,9 @@ public final class CancellableTask implements AuthCallback {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
-        this.state.dialog = null;
-        this.state.onCancel = null;
+        this.session.dialog = null;
+        this.session.onCancel = null;
         // Cancellation always aborts, passing data and key to abortUnlock.
-        BiometricUnlock.abortUnlock(this.data, this.key, this.state);
+        BiometricUnlock.abortUnlock(this.data, this.key, this.session);
     }
 }

@@ -11,7 +11,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
     public final SelectionBaseActivity context;
      public final TextView statusView;
     public final EditText passphraseField;
-     public final AuthSession callback;
+     public final AuthSession session;
      public final AtomicBoolean done;
      public final AlertDialog dialog;
      public final byte[] data;
@@ -22,7 +22,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
          this.statusView = textView;
          this.data = payload;
          this.context = activity;
-         this.callback = authSession;
+         this.session = authSession;
          this.done = doneFlag;
      }
 
@@ -31,6 +31,6 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
          // The positive button is reachable only after show. Its own listener replaces
          // AlertDialog's automatic dismiss, so the dialog can stay open and report through
          // statusView.
-         this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickHandler(this.context, this.callback, this.dialog, this.passphraseField, this.statusView, this.done, this.data));
+         this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickHandler(this.context, this.session, this.dialog, this.passphraseField, this.statusView, this.done, this.data));
      }
  }

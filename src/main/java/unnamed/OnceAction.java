@@ -8,19 +8,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class OnceAction implements AuthCallback {
     public final AtomicBoolean done;
-    public final AuthSession callback;
+    public final AuthSession session;
     public final byte[] secret;
-    public final SelectionBaseActivity store;
-    public final String label;
-    public final byte[] data;
+    public final SelectionBaseActivity activity;
+    public final String operation;
+    public final byte[] expectedFileHash;
 
     public OnceAction(AtomicBoolean done, AuthSession session, byte[] secret, SelectionBaseActivity activity, String operation, byte[] expectedFileHash) {
         this.done = done;
-        this.callback = session;
+        this.session = session;
         this.secret = secret;
-        this.store = activity;
-        this.label = operation;
-        this.data = expectedFileHash;
+        this.activity = activity;
+        this.operation = operation;
+        this.expectedFileHash = expectedFileHash;
     }
 
     @Override // unnamed.AuthCallback
@@ -28,7 +28,7 @@ public final class OnceAction implements AuthCallback {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
-        this.callback.finish();
+        this.session.finish();
     }
 
     @Override // unnamed.AuthCallback
@@ -36,12 +36,12 @@ public final class OnceAction implements AuthCallback {
         if (!this.done.compareAndSet(false, true)) {
             return;
         }
-        AuthSession authSession = this.callback;
+        AuthSession authSession = this.session;
         // On confirm, the references are cleared and the secret is wiped before the passphrase
-        // fallback gets data and the session.
+        // fallback gets expectedFileHash and the session.
         authSession.clearRefs();
         CryptoUtil.wipe(this.secret);
-        VaultBiometrics.showPassphraseFallback(this.store, this.label, 2, this.data, authSession);
+        VaultBiometrics.showPassphraseFallback(this.activity, this.operation, 2, this.expectedFileHash, authSession);
     }
 
     @Override // unnamed.AuthCallback

@@ -12,35 +12,30 @@ public final class OnceRunnable implements Runnable {
     public final AtomicBoolean done;
     public final byte[] data;
     public final byte[] key;
-    public final CancelableSession callback;
+    public final CancelableSession session;
 
-    public OnceRunnable(AtomicBoolean done, byte[] data, byte[] key, CancelableSession callback, int mode) {
+    public OnceRunnable(AtomicBoolean done, byte[] data, byte[] key, CancelableSession session, int mode) {
         this.mode = mode;
         this.done = done;
         this.data = data;
         this.key = key;
-        this.callback = callback;
+        this.session = session;
     }
 
     @Override
     public final void run() {
-        int currentMode = this.mode;
-        CancelableSession session = this.callback;
-        byte[] keyBytes = this.key;
-        byte[] dataBytes = this.data;
-        AtomicBoolean doneFlag = this.done;
-        switch (currentMode) {
+        switch (mode) {
             case 0:
                 // compareAndSet lets only the first outcome act. A later call finds done already
                 // true and does nothing.
-                if (doneFlag.compareAndSet(false, true)) {
-                    BiometricUnlock.abortUnlock(dataBytes, keyBytes, session);
+                if (done.compareAndSet(false, true)) {
+                    BiometricUnlock.abortUnlock(data, key, session);
                     return;
                 }
                 return;
             default:
-                if (doneFlag.compareAndSet(false, true)) {
-                    BiometricUnlock.abortUnlock(dataBytes, keyBytes, session);
+                if (done.compareAndSet(false, true)) {
+                    BiometricUnlock.abortUnlock(data, key, session);
                     return;
                 }
                 return;

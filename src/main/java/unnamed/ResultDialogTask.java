@@ -16,9 +16,9 @@ public final class ResultDialogTask implements Runnable {
     public final TextView messageView;
     public final boolean biometricReset;
     public final AlertDialog dialog;
-    public final boolean keystoreKnown;
+    public final boolean keyDeletionConfirmed;
 
-    public ResultDialogTask(SettingsActivity activity, VaultException exception, boolean resetBiometricUnlock, AlertDialog dialog, TextView messageView, boolean keystoreKnown) {
+    public ResultDialogTask(SettingsActivity activity, VaultException exception, boolean resetBiometricUnlock, AlertDialog dialog, TextView messageView, boolean keyDeletionConfirmed) {
         super();
         this.mode = 0;
         this.activity = activity;
@@ -26,18 +26,13 @@ public final class ResultDialogTask implements Runnable {
         this.biometricReset = resetBiometricUnlock;
         this.dialog = dialog;
         this.messageView = messageView;
-        this.keystoreKnown = keystoreKnown;
+        this.keyDeletionConfirmed = keyDeletionConfirmed;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0: {
-                final SettingsActivity activity = this.activity;
-                final boolean biometricReset = this.biometricReset;
-                final TextView messageView = this.messageView;
-                final AlertDialog dialog = this.dialog;
-                final boolean keystoreKnown = this.keystoreKnown;
                 // Cleared before the liveness check, so it resets even if the activity is
                 // finishing.
                 activity.busy = false;
@@ -67,8 +62,8 @@ public final class ResultDialogTask implements Runnable {
                     } else {
                         biometricAction = "Biometric unlock is disabled. Protected commands now require the vault passphrase.";
                     }
-                    if (!keystoreKnown) {
-                        // keystoreKnown false adds a note that deleting the Keystore key could not
+                    if (!keyDeletionConfirmed) {
+                        // An unconfirmed deletion adds a note that deleting the Keystore key could not
                         // be confirmed.
                         biometricAction += " The unusable vault wrapper was removed, but deletion of the obsolete Android Keystore key could not be confirmed; without the wrapper it cannot unlock the vault.";
                     }
@@ -80,11 +75,6 @@ public final class ResultDialogTask implements Runnable {
                 break;
             }
             default: {
-                final SettingsActivity activity = this.activity;
-                final boolean biometricReset = this.biometricReset;
-                final TextView messageView = this.messageView;
-                final AlertDialog dialog = this.dialog;
-                final boolean keystoreKnown = this.keystoreKnown;
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     break;
                 }
@@ -99,7 +89,7 @@ public final class ResultDialogTask implements Runnable {
                 String message = "Commands are now protected by a new vault key. The previous passphrase cannot decrypt this vault.";
                 if (biometricReset) {
                     message += " Biometric unlock was disabled because it wrapped the previous key. You can enable it again from Settings.";
-                    if (!keystoreKnown) {
+                    if (!keyDeletionConfirmed) {
                         message += " The Android Keystore key could not be confirmed deleted; without the wrapper it cannot unlock the vault.";
                     }
                 }
@@ -113,16 +103,17 @@ public final class ResultDialogTask implements Runnable {
     }
 
     /**
-     * Mode 1 constructor: had becomes biometricReset and deleted becomes keystoreKnown.
+     * Mode 1 constructor: biometricDisabled becomes biometricReset and keyDeleted becomes
+     * keyDeletionConfirmed.
      */
-    public ResultDialogTask(SettingsActivity activity, VaultException error, AlertDialog dialog, TextView messageView, boolean had, boolean deleted) {
+    public ResultDialogTask(SettingsActivity activity, VaultException error, AlertDialog dialog, TextView messageView, boolean biometricDisabled, boolean keyDeleted) {
         super();
         this.mode = 1;
         this.activity = activity;
         this.error = error;
         this.dialog = dialog;
         this.messageView = messageView;
-        this.biometricReset = had;
-        this.keystoreKnown = deleted;
+        this.biometricReset = biometricDisabled;
+        this.keyDeletionConfirmed = keyDeleted;
     }
 }
