@@ -73,11 +73,11 @@ public final class BiometricEnrollCallback implements KeyOperationCallback, Resu
     {
         settings.busy = false;
         settings.refreshBiometricStatus();
-        // State 3 selects the message that mentions the reviewed protection findings.
-        boolean classThree = (settings.biometricState == 3);
+        // The warning state selects the message that mentions the reviewed protection findings.
+        boolean findingsReviewed = (settings.biometricState == SettingsActivity.BIO_STATUS_WARNING);
         AlertDialog.Builder dialog = new AlertDialog.Builder(settings)
                 .setTitle("Biometric unlock enabled")
-                .setMessage(classThree
+                .setMessage(findingsReviewed
                         ? "A Class 3 biometric can now unlock protected commands with the device-specific protection findings you reviewed."
                         : "A Class 3 biometric can now unlock protected commands.")
                 .setPositiveButton("OK", null);

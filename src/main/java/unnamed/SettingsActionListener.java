@@ -38,8 +38,8 @@ public final class SettingsActionListener implements View.OnClickListener {
 
 				else switch (activity.biometricState) {
 
-					case 2:
-					case 3:
+					case SettingsActivity.BIO_STATUS_ENABLED:
+					case SettingsActivity.BIO_STATUS_WARNING:
 						activity.showBiometricPassphraseDialog(
 							"Enter the vault passphrase. After biometric unlock is disabled,"
 							+ " protected commands require the vault passphrase.",
@@ -47,7 +47,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 						);
 						return;
 
-					case 4:
+					case SettingsActivity.BIO_STATUS_NEEDS_REVIEW:
 						try {
 							final VaultData
 							vault = new VaultStore(activity).readVault();
@@ -131,7 +131,7 @@ public final class SettingsActionListener implements View.OnClickListener {
 						}
 						return;
 
-					case 5: {
+					case SettingsActivity.BIO_STATUS_DISABLED: {
 						final int
 						availability = VaultBiometrics.getBiometricAvailability(activity);
 
@@ -170,12 +170,12 @@ public final class SettingsActionListener implements View.OnClickListener {
 						return;
 					}
 
-					case 6:
-					case 7: {
+					case SettingsActivity.BIO_STATUS_RESET_CHANGED:
+					case SettingsActivity.BIO_STATUS_RESET_INVALID: {
 						final StringBuilder
 						message0 = new StringBuilder();
 
-						if (activity.biometricState == 6)
+						if (activity.biometricState == SettingsActivity.BIO_STATUS_RESET_CHANGED)
 							message0.append(
 								"Android invalidated biometric unlock because enrolled biometrics changed. ");
 

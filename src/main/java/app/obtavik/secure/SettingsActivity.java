@@ -44,14 +44,14 @@ public final class SettingsActivity extends SelectionBaseActivity {
      * Values for biometricState, set only by refreshBiometricStatus. LOADING stays until the first
      * refresh runs.
      */
-    private static final int BIO_STATUS_LOADING = 1;
-    private static final int BIO_STATUS_ENABLED = 2;
-    private static final int BIO_STATUS_WARNING = 3;
-    private static final int BIO_STATUS_NEEDS_REVIEW = 4;
-    private static final int BIO_STATUS_DISABLED = 5;
-    private static final int BIO_STATUS_RESET_CHANGED = 6;
-    private static final int BIO_STATUS_RESET_INVALID = 7;
-    private static final int BIO_STATUS_ERROR = 8;
+    public static final int BIO_STATUS_LOADING = 1;
+    public static final int BIO_STATUS_ENABLED = 2;
+    public static final int BIO_STATUS_WARNING = 3;
+    public static final int BIO_STATUS_NEEDS_REVIEW = 4;
+    public static final int BIO_STATUS_DISABLED = 5;
+    public static final int BIO_STATUS_RESET_CHANGED = 6;
+    public static final int BIO_STATUS_RESET_INVALID = 7;
+    public static final int BIO_STATUS_ERROR = 8;
 
     /**
      * Local results of the Termux check in onResume. Any value other than the first three is shown
