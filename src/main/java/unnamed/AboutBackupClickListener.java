@@ -15,7 +15,7 @@ import app.obtavik.secure.BackupActivity;
 
 /**
  * The payload type depends on the action: 0 is a link string, 1 is the FAQ layout, 2 is the
- * passphrase field, and the default is the details dialog.
+ * backup output field, and the default is the details dialog.
  */
 public final class AboutBackupClickListener  implements View.OnClickListener{
 
@@ -57,9 +57,9 @@ public final class AboutBackupClickListener  implements View.OnClickListener{
 			}
 			case 2:{
 				final BackupActivity activity=(BackupActivity)target;
-				final SecureEditText passphrase=(SecureEditText)payload;
-				// The passphrase field is cleared before the screen finishes.
-				UiStyles.clearSensitiveText(passphrase);activity.finish();				break;
+				final SecureEditText output=(SecureEditText)payload;
+				// The output field is cleared before the screen finishes.
+				UiStyles.clearSensitiveText(output);activity.finish();				break;
 			}
 			default:{
 				TextView details=(TextView)target;

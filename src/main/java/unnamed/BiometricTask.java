@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.crypto.Cipher;
 
 /**
- * Each constructor fixes the mode. Mode 0 wraps the passphrase with the biometric cipher and
+ * Each constructor fixes the mode. Mode 0 wraps the vault key with the biometric cipher and
  * stores it. Mode 1 decides on the UI thread whether to confirm first. Mode 2 applies an
  * authorization result.
  */
@@ -27,7 +27,7 @@ public final class BiometricTask implements Runnable {
      * Only the parameter order separates this constructor from the mode 1 one, so swapping
      * arguments silently picks the other mode.
      */
-    public BiometricTask(CancelableSession session, Cipher cipher, byte[] key, SelectionBaseActivity activity, byte[] authorization, BiometricFindings policyAcknowledged, ResultListener onSuccess) {
+    public BiometricTask(CancelableSession session, Cipher cipher, byte[] key, SelectionBaseActivity activity, byte[] authorization, BiometricFindings policyAcknowledged, ResultListener listener) {
         this.mode = 0;
         this.firstArg = session;
         this.fourthArg = cipher;
@@ -35,7 +35,7 @@ public final class BiometricTask implements Runnable {
         this.secondArg = activity;
         this.thirdArg = authorization;
         this.fifthArg = policyAcknowledged;
-        this.sixthArg = onSuccess;
+        this.sixthArg = listener;
     }
 
     public BiometricTask(CancelableSession session, SelectionBaseActivity activity, byte[] secret, byte[] authorization, Cipher cipher, BiometricFindings findings, ResultListener listener) {
@@ -59,11 +59,11 @@ public final class BiometricTask implements Runnable {
 
                 CancelableSession state = (CancelableSession) firstArg;
                 Cipher cipher = (Cipher) fourthArg;
-                byte[] passphrase = bytes;
+                byte[] vaultKey = bytes;
                 SelectionBaseActivity activity = (SelectionBaseActivity) secondArg;
                 byte[] confirmed = (byte[]) thirdArg;
                 BiometricFindings policy = (BiometricFindings) fifthArg;
-                ResultListener onSuccess = (ResultListener) sixthArg;
+                ResultListener listener = (ResultListener) sixthArg;
                 try {
                     // Cancellation is checked before encrypting and again before writing, so a
                     // cancelled session never reaches the vault.
@@ -73,11 +73,11 @@ public final class BiometricTask implements Runnable {
                     // The ciphertext is bound to BIOMETRIC_INFO, so decryption must supply the
                     // same AAD.
                     cipher.updateAAD(VaultCrypto.BIOMETRIC_INFO);
-                    wrapped = cipher.doFinal(passphrase);
+                    wrapped = cipher.doFinal(vaultKey);
 
                     iv = cipher.getIV();
                     // GCM output is the input length plus the tag. A 48-byte result therefore
-                    // means a 32-byte passphrase with a 16-byte tag, alongside a 12-byte IV.
+                    // means a 32-byte vault key with a 16-byte tag, alongside a 12-byte IV.
                     if (iv == null || iv.length != 12 || wrapped.length != 48) {
                         throw new GeneralSecurityException("Invalid biometric wrapping result");
                     }
@@ -100,11 +100,11 @@ public final class BiometricTask implements Runnable {
                     // the prompting flag so a later prompt can start.
                     CryptoUtil.wipe(iv);
                     CryptoUtil.wipe(wrapped);
-                    CryptoUtil.wipe(passphrase);
+                    CryptoUtil.wipe(vaultKey);
                     CryptoUtil.wipe(confirmed);
                     BiometricUnlock.requestActive.set(false);
                 }
-                activity.runOnUiThread(new CompletionTask(state, activity, success, onSuccess));
+                activity.runOnUiThread(new CompletionTask(state, activity, success, listener));
                 break;
             }
             case 1: {

@@ -3,11 +3,11 @@ package unnamed;
 import android.content.DialogInterface;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int action;
     public final DialogCallback owner;
 
-    public DialogClickListener(DialogCallback owner, int which) {
-        this.which = which;
+    public DialogClickListener(DialogCallback owner, int action) {
+        this.action = action;
         this.owner = owner;
     }
 
@@ -16,7 +16,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * confirms, anything else cancels.
      */
     @Override public final void onClick(DialogInterface dialog, int which) {
-        if (this.which == 0) owner.onConfirm();
+        if (action == 0) owner.onConfirm();
         else owner.onCancel();
     }
 }

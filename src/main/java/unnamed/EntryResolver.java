@@ -11,18 +11,18 @@ import java.util.ArrayList;
  */
 public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyResolver {
 	public final int mode;
-	public final Object activity;
+	public final Object target;
 
 	public EntryResolver(Object target, int mode) {
 		this.mode=mode;
-		this.activity =target;
+		this.target =target;
 	}
 
 	@Override
 	public void accept(VaultData file) throws VaultException {
 		switch (mode) {
 			case 1: {
-				ArrayList<?> identifierOrder = (ArrayList<?>) activity;
+				ArrayList<?> identifierOrder = (ArrayList<?>) target;
 				ArrayList<CommandEntry> entries = file.entries;
 				// A reorder is applied only if the sizes match and every id resolves to a distinct
 				// entry. For example, ids [a, a] over entries [a, b] fail on the second a.
@@ -44,7 +44,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 				return;
 			}
 			default: {
-				CommandEntry current = file.findEntry(((CommandEntry) activity).id);
+				CommandEntry current = file.findEntry(((CommandEntry) target).id);
 				if (current != null)
 					file.entries.remove(current);
 				else
@@ -56,7 +56,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 
 	@Override
 	public String describeOperation(VaultData file) {
-		return (String) activity;
+		return (String) target;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 		EntryWithKey result = null;
 		switch (mode) {
 			case 0: {
-				EntryActivity entryActivity = (EntryActivity) activity;
+				EntryActivity entryActivity = (EntryActivity) target;
 				String entryId = entryActivity.entryId;
 				if (entryId == null) {
 					// A null entryId gives an empty pair instead of a failure.
@@ -79,7 +79,7 @@ public final class EntryResolver implements VaultKeySource, VaultConsumer, KeyRe
 				return result;
 			}
 			default: {
-				VaultData expected = (VaultData) activity;
+				VaultData expected = (VaultData) target;
 				String biometricIv = expected.biometricIv;
 				// Passes only if both IV and ciphertext equal the expected values. A null expected
 				// value counts as changed.
