@@ -98,24 +98,24 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             case 5: {
-                final SettingsActivity activity3 = (SettingsActivity) target;
+                final SettingsActivity activity = (SettingsActivity) target;
                 exception = (VaultException) this.second;
                 // Cleared before the liveness check, so the flag resets even when the activity is
                 // already gone.
-                activity3.busy = false;
-                if (activity3.isActive()) {
-                    activity3.refreshBiometricStatus();
+                activity.busy = false;
+                if (activity.isActive()) {
+                    activity.refreshBiometricStatus();
                     if (exception != null) {
                         // This case is matched on the exact message text. If that text changes,
                         // the case falls through to the generic dialog below.
                         if ("Biometric protection findings changed".equals(exception.getMessage())) {
-                            UiStyles.showMessageDialog(activity3, "Biometric protection findings changed after the warning was displayed. Open Review biometric protection again to see the current findings.");
+                            UiStyles.showMessageDialog(activity, "Biometric protection findings changed after the warning was displayed. Open Review biometric protection again to see the current findings.");
                             break;
                         }
-                        UiStyles.showMessageDialog(activity3, exception.code == 3 ? "The vault changed during biometric review. Review the current state and try again." : "The biometric protection choice could not be saved. The vault is unchanged and remains available with its passphrase.");
+                        UiStyles.showMessageDialog(activity, exception.code == 3 ? "The vault changed during biometric review. Review the current state and try again." : "The biometric protection choice could not be saved. The vault is unchanged and remains available with its passphrase.");
                         break;
                     } else {
-                        UiStyles.showDialog(new AlertDialog.Builder(activity3).setTitle("Biometric protection reviewed").setMessage("Biometric unlock remains enabled with the exact device-specific findings you reviewed.").setPositiveButton("OK", null));
+                        UiStyles.showDialog(new AlertDialog.Builder(activity).setTitle("Biometric protection reviewed").setMessage("Biometric unlock remains enabled with the exact device-specific findings you reviewed.").setPositiveButton("OK", null));
                         break;
                     }
                 }

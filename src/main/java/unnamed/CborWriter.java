@@ -103,18 +103,10 @@ public final class CborWriter {
         }
         ensureCapacity(Integer.BYTES);
         byte[] bytes = (byte[]) buffer;
-        int i1 = position;
-        position = i1 + 1;
-        bytes[i1] = (byte) (value >>> 24);
-        int iPosition = position;
-        position = iPosition + 1;
-        bytes[iPosition] = (byte) (value >>> 16);
-        int i2 = position;
-        position = i2 + 1;
-        bytes[i2] = (byte) (value >>> 8);
-        i2 = position;
-        position = i2 + 1;
-        bytes[i2] = (byte) value;
+        bytes[position++] = (byte) (value >>> 24);
+        bytes[position++] = (byte) (value >>> 16);
+        bytes[position++] = (byte) (value >>> 8);
+        bytes[position++] = (byte) value;
     }
 
     public void writeQuoted(String text, char[] chars) throws VaultException {
