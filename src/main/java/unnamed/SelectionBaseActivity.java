@@ -29,7 +29,6 @@ import java.util.Set;
  * sensitive fields and deferred tasks are all torn down together by finishSelection.
  */
 public abstract class SelectionBaseActivity extends Activity {
-    public static final int DEFAULT_STATE = 0;
     /**
      * Its target maps each selected TextView to its action mode, keyed by identity.
      */

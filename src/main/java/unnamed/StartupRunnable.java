@@ -9,13 +9,6 @@ public final class StartupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.kind) {
-            case 0: {
-                break;
-            }
-            default: {
-                break;
-            }
-        }
+        // The action for a dialog outcome that needs nothing more; both kinds do nothing.
     }
 }

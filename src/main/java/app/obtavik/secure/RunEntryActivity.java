@@ -52,8 +52,6 @@ import unnamed.VaultCrypto;
 
 public final class RunEntryActivity extends SelectionBaseActivity {
 
-    public static final int defaultFlags = 0;
-
     public String entryId;
     public TextView statusView;
     public boolean launching;

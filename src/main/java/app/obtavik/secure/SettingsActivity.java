@@ -70,8 +70,6 @@ public final class SettingsActivity extends SelectionBaseActivity {
     public Button completionChannelButton;
     public Button requestChannelButton;
     public int biometricState = BIO_STATUS_LOADING;
-    /** Constant read by this screen's listeners and workers. */
-    public static final int NONE = 0;
     public boolean busy;
 
     /** Locks the dialog while background work runs. */
